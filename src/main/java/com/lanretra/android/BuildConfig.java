@@ -1,0 +1,5 @@
+package com.lanretra.android;
+
+public final class BuildConfig {
+    public static boolean DEBUG;
+}

@@ -1,0 +1,46 @@
+package com.lanretra.application.fragment_manager;
+
+/**
+ * One constant per screen the fragment manager can show; nothing shown here depends on declaration
+ * order, but ordinal-based uses elsewhere would shift if constants were reordered.
+ */
+public enum LanretraFragmentType {
+    HOME,
+    MESSAGE_PREVIEW,
+    MESSAGE,
+    MESSAGE_USER_LIST,
+    FEED_USER,
+    FEED_COLLECTION,
+    COLLECTION_FOLLOWERS,
+    INTEREST_FRAME,
+    INTEREST_HISTORY,
+    SEARCH,
+    CARD_SHOW,
+    EXPLORE,
+    FIND_FRIENDS,
+    INVITE_FRIENDS,
+    SETTINGS,
+    SETTINGS_LANGUAGE,
+    SETTINGS_NOTI,
+    SETTINGS_SOCIAL,
+    DISCOVER_INTERESTS,
+    DISCOVER_COLLECTIONS, 
+    WEB_VIEW, CLIP,
+    SIDE_MAIN,
+    BEST_COLLECTIONS, 
+    NULL,
+    NOTIFICATION,
+    FEED_BACK,
+    FEATURE,
+    ADD_CARD,
+    EDIT_CARD,
+    LANRETRA_IT,
+    IMAGE_BUCKET, 
+    IMAGE_SELECT,
+    ADD_VIDEO,
+    ADD_LINK,
+    PUBLISH_LANGUAGE,
+    PUBLISH_COLLECTIONS,
+    PUBLISH_INTERESTS,
+    CHANGE_SERVER, 
+}

@@ -1,0 +1,45 @@
+package com.lanretra.application.helper.sns;
+
+import android.content.Context;
+
+import com.android.volley.Request;
+import com.lanretra.application.common.network.APIURLBuilder;
+import com.lanretra.application.data_provider.LanretraInstanceData;
+import com.lanretra.application.data_provider.LanretraPreference;
+import com.lanretra.framework.network.APIResponseHandler;
+import com.lanretra.framework.network.LanretraAPISimpleRequest;
+
+/**
+ * POST request that links a Google+ account, sending the uid, token and name read from
+ * preferences.
+ */
+public class ConnectToGooglePlusRequest extends LanretraAPISimpleRequest {
+
+    private ConnectToGooglePlusRequest(String url, APIResponseHandler listener) {
+        super(Request.Method.POST, url, listener);
+    }
+
+    public static ConnectToGooglePlusRequest newRequest(Context context, APIResponseHandler listener) {
+        if (listener == null) {
+            listener = new APIResponseHandler(context, null);
+        }
+        // The returned token is discarded here.
+        LanretraInstanceData.getCurrentUserAuthToken(context);
+
+        String gp_uid = LanretraPreference.getGpUID(context);
+        String gp_token = LanretraPreference.getGpToken(context);
+        String gp_name = LanretraPreference.getGpUserName(context);
+
+        // No path is set on this builder, unlike the Facebook and Twitter requests; only the
+        // authentication parameters are appended.
+        APIURLBuilder builder = new APIURLBuilder(context);
+        builder.appendParam("authentication[uid]", gp_uid);
+        builder.appendParam("authentication[token]", gp_token);
+        builder.appendParam("authentication[name]", gp_name);
+        // The provider value is "google_oauth2", which differs from the "google_plus" type the
+        // helper reports.
+        builder.appendParam("authentication[provider]", "google_oauth2");
+
+        return new ConnectToGooglePlusRequest(builder.toString(), listener);
+    }
+}
