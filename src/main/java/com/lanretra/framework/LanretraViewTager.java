@@ -24,7 +24,7 @@ public class LanretraViewTager {
 
     }
 
-    public static View findViewByIdInTag(View parent, int resId) {
+    public static <T extends View> T findViewByIdInTag(View parent, int resId) {
         if (parent == null) {
             return null;
         }
@@ -39,7 +39,7 @@ public class LanretraViewTager {
 
         parent.setTag(resId, view);
 
-        return view;
+        return (T) view;
     }
 
     public static int getCardIdTag(View view) {

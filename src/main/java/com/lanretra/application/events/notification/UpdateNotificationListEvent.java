@@ -1,0 +1,7 @@
+package com.lanretra.application.events.notification;
+
+/**
+ * Asks the notification list to reload.
+ */
+public class UpdateNotificationListEvent {
+}
