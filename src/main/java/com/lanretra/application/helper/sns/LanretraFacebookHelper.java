@@ -47,8 +47,8 @@ public class LanretraFacebookHelper extends LanretraSNSHelper implements OnUserD
         mFacebookWrapper.setOnUserDataReceiveListener(this);
     }
 
-    public static void clearToken(Activity activity) {
-        FacebookWrapper.clearToken(activity);
+    public static void clearToken(Context context) {
+        FacebookWrapper.clearToken(context);
     }
 
     /**
