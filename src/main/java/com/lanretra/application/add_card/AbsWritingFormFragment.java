@@ -1050,7 +1050,7 @@ public abstract class AbsWritingFormFragment extends LanretraFragment implements
 
         @Subscribe
         public void onImageSelected(ImageSelectFinishEvent imageSelectFinishEvent) {
-            ArrayList<String> selectedImagePaths = imageSelectFinishEvent.selectedImagePaths;
+            ArrayList<Resource> selectedImagePaths = imageSelectFinishEvent.selectedImagePaths;
             // A null path list keeps the current resources, while an empty list replaces them with
             // none. The grid is made visible even in that case.
             if (selectedImagePaths != null) {

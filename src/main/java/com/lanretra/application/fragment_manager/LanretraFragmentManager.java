@@ -298,6 +298,16 @@ public class LanretraFragmentManager extends FragmentManager {
 	}
 	
 	@Override
+	public boolean isDestroyed() {
+		FragmentManager fragManager = getFragmentManager();
+		if(fragManager != null){
+			return fragManager.isDestroyed();
+		}else{
+			return true;
+		}
+	}
+
+	@Override
 	public Fragment findFragmentById(int id) {
 		FragmentManager fragManager = getFragmentManager();
 		if(fragManager != null){

@@ -119,7 +119,7 @@ public class NotificationsFragment extends LanretraFragment implements AdapterVi
         }
 
         // Items the user has opened are marked read again, overriding the unread marking above.
-        List<NotificationJson> readNotifications = LanretraInstanceData.getReadNotifications();
+        NotificationJson[] readNotifications = LanretraInstanceData.getReadNotifications();
         for(NotificationJson notification : readNotifications) {
             if(mAdapter.getPosition(notification) >= 0) {
                 mAdapter.setRead(notification.id, true);

@@ -54,12 +54,13 @@ public class LanretraDialogFragment extends DialogFragment {
          * The argument bundle is set before onBuild runs, so subclass hooks get a fully configured
          * fragment. Listeners handed over in onBuild are kept only in fields, never in the bundle.
          */
-        public final LanretraDialogFragment build() {
+        @SuppressWarnings("unchecked")
+        public final <T extends LanretraDialogFragment> T build() {
             final LanretraDialogFragment dialogFragment = createLanretraDialogFragment();
             final Bundle bundle = createBundle();
             dialogFragment.setArguments(bundle);
             onBuild(dialogFragment);
-            return dialogFragment;
+            return (T) dialogFragment;
         }
 
         protected Bundle createBundle() {

@@ -24,7 +24,7 @@ public class SingleChoiceDialogFragment extends LanretraDialogFragment implement
      * The title and the top rule are added only when the title is non-empty. Without one the
      * dialog shows just the list.
      */
-    public static LanretraDialogFragment newInstance(String title, String[] items,
+    public static SingleChoiceDialogFragment newInstance(String title, String[] items,
             OnItemSelectListener listener) {
         Builder builder = new Builder();
         if (!TextUtils.isEmpty(title)) {
@@ -108,7 +108,7 @@ public class SingleChoiceDialogFragment extends LanretraDialogFragment implement
             return this;
         }
 
-        public Builder items(String[] items) {
+        public Builder items(String... items) {
             mItems = items;
             return this;
         }
