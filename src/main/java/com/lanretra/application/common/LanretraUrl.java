@@ -66,7 +66,7 @@ public class LanretraUrl {
         }
     }
 
-    private static final Pattern PATTERN_HOST_LANRETRA = Pattern.compile("^((m|www).)?(vingle|balmbees|fantagram).net$");
+    private static final Pattern PATTERN_HOST_LANRETRA = Pattern.compile("^((m|www).)?(vingle|balmbees|fantagram|lanretra).net$");
 
     private static final Pattern PATTERN_TYPE_POPULAR = Pattern.compile("^(popular|explore|keywords?)$");
     private static final Pattern PATTERN_TYPE_INTEREST = Pattern.compile("^(party|parties|interests?)$");
