@@ -35,7 +35,7 @@ public class LanretraLinkify {
          */
         public static final Pattern USER_MENTION = Pattern.compile("(?<![\\w.])@(\\w+)");
         /**
-         * Play Store app links, which Patterns.WEB_URL does not match.
+         * Play Store app links, of which Patterns.WEB_URL only matches the package name.
          */
         public static final Pattern PLAY_STORE = Pattern.compile("market://details\\?id=[\\w.]+");
     }
@@ -98,7 +98,8 @@ public class LanretraLinkify {
 
     /**
      * Links every match of the pattern, prefixing the scheme unless the match already starts with
-     * it. Matches overlapping an earlier link are left alone.
+     * it. A match that covers earlier links whole takes their place; one that overlaps a link only
+     * in part is left alone.
      */
     public static void addLinks(TextView textView, Pattern pattern, String scheme, TextStyle style) {
         Spannable text = SpannableString.valueOf(textView.getText());
@@ -115,8 +116,14 @@ public class LanretraLinkify {
     }
 
     private static boolean applyLink(Spannable text, String url, TextStyle style, int start, int end) {
-        if (text.getSpans(start, end, ClickableSpan.class).length > 0) {
-            return false;
+        ClickableSpan[] earlier = text.getSpans(start, end, ClickableSpan.class);
+        for (ClickableSpan span : earlier) {
+            if (text.getSpanStart(span) < start || text.getSpanEnd(span) > end) {
+                return false;
+            }
+        }
+        for (ClickableSpan span : earlier) {
+            text.removeSpan(span);
         }
         text.setSpan(new LinkSpan(url, style), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return true;

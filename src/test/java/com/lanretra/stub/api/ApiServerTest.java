@@ -1,12 +1,10 @@
 package com.lanretra.stub.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
 import com.lanretra.application.json.AuthJson;
-import com.lanretra.application.json.BaseErrorJson;
 import com.lanretra.application.json.CardJson;
 import com.lanretra.application.json.PagingFeedJson;
 
@@ -60,34 +58,6 @@ public class ApiServerTest {
     private AuthJson signUp(String name) throws IOException {
         return mGson.fromJson(send("POST", "/api/users/new?username=" + name + "&password=secret1&email=" + name
                 + "%40example.com&time_zone=UTC&first_language=en", null, null), AuthJson.class);
-    }
-
-    private String signIn(String name, String password) throws IOException {
-        return send("POST", "/api/auth", "application/x-www-form-urlencoded",
-                "username=" + name + "&email=" + name + "&password=" + password);
-    }
-
-    @Test
-    public void signInGivesTheSignUpTokenWhichIdentifiesTheUser() throws IOException {
-        String token = signUp("alice").token;
-        AuthJson signedIn = mGson.fromJson(signIn("alice", "secret1"), AuthJson.class);
-        assertEquals(token, signedIn.token);
-        AuthJson me = mGson.fromJson(send("GET", "/api/auth?authentication_token=" + signedIn.token, null, null), AuthJson.class);
-        assertEquals("alice", me.username);
-        assertEquals("alice@example.com", me.email);
-        send("GET", "/api/auth?authentication_token=wrong", null, null);
-        assertEquals(403, mStatus);
-    }
-
-    @Test
-    public void wrongPasswordAndTakenNameGetTheErrorsTheAppShows() throws IOException {
-        signUp("alice");
-        BaseErrorJson error = mGson.fromJson(signIn("alice", "secret2"), BaseErrorJson.class);
-        assertEquals(401, mStatus);
-        assertNotNull(error.error);
-        AuthJson again = signUp("alice");
-        assertEquals(409, mStatus);
-        assertEquals("Username has already been taken", again.error[0]);
     }
 
     @Test

@@ -1,0 +1,212 @@
+package com.lanretra.framework.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.lanretra.application.card.CardRequest;
+import com.lanretra.application.card.comment.AddCommentRequest;
+import com.lanretra.application.card.comment.CommentsRequest;
+import com.lanretra.application.common.network.APIURLBuilder;
+import com.lanretra.application.common.network.LanretraErrorResponse;
+import com.lanretra.application.common.network.LikeCardRequest;
+import com.lanretra.application.data_provider.LanretraProvider;
+import com.lanretra.application.events.activity_events.HideErrorDialogEvent;
+import com.lanretra.application.events.activity_events.ShowErrorDialogEvent;
+import com.lanretra.application.json.AuthJson;
+import com.lanretra.application.json.CardJson;
+import com.lanretra.application.json.CommentJson;
+import com.lanretra.application.service.LanretraService;
+import com.lanretra.framework.LanretraEventBus;
+import com.lanretra.stub.api.ApiServer;
+import com.lanretra.test.TestSupport;
+import com.lanretra.test.TestSupport.Answer;
+import com.squareup.otto.Subscribe;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * The app's requests, sent as the app sends them, against the API stand-in: answers parsed into
+ * the json classes, error answers, the retry policy of changes, and requests made offline.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkTest {
+    private final Context mContext = RuntimeEnvironment.getApplication();
+    private ApiServer mServer;
+    private AuthJson mAlice;
+    private int mCardId;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = TestSupport.startServer();
+        mAlice = TestSupport.signUp("alice");
+        // No app request posts a card yet (PostCardRequest is being written), so it goes over plain HTTP.
+        mCardId = new Gson().fromJson(send("POST", "/api/cards",
+                "{\"post\":{\"title\":\"Hello\",\"content\":\"A cat\",\"language_code\":\"en\"}}"), CardJson.class).id;
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.stopServer();
+    }
+
+    private String send(String method, String path, String json) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(APIURLBuilder.LOCAL_API_PATH + path
+                + (path.contains("?") ? "&" : "?") + "authentication_token=" + mAlice.token).openConnection();
+        connection.setRequestMethod(method);
+        if (json != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static <T> Answer<T> request(DefaultAPIRequest<T> request, Answer<T> answer) throws Exception {
+        LanretraService.getLanretraService().request(request);
+        return answer.await();
+    }
+
+    private CardJson loadCard() throws Exception {
+        Answer<CardJson[]> answer = new Answer<CardJson[]>();
+        return request(CardRequest.newRequest(mContext, mCardId, answer), answer).response[0];
+    }
+
+    private List<Integer> commentRows() {
+        List<Integer> ids = new ArrayList<Integer>();
+        try (Cursor cursor = mContext.getContentResolver().query(LanretraProvider.getCommentListUri(mCardId),
+                null, null, null, null)) {
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getInt(0));
+            }
+        }
+        return ids;
+    }
+
+    @Test
+    public void cardAndCommentsComeBackAsJsonClassesAndFillTheProvidersCommentRows() throws Exception {
+        List<Integer> posted = new ArrayList<Integer>();
+        for (int i = 1; i <= 7; i++) {
+            posted.add(new Gson().fromJson(send("POST", "/api/cards/" + mCardId + "/comments/new?content=c" + i, null),
+                    CommentJson.class).id);
+        }
+
+        CardJson card = loadCard();
+        assertEquals("Hello", card.title);
+        assertEquals(7, card.comments_count);
+        assertEquals("c7", card.comments[0].content);
+        // The card brings the newest five, listed oldest first.
+        assertEquals(posted.subList(2, 7), commentRows());
+
+        Answer<CommentJson[]> older = new Answer<CommentJson[]>();
+        request(CommentsRequest.newRequest(mContext, mCardId, commentRows().get(0), older), older);
+        assertEquals(2, older.response.length);
+        assertEquals(posted, commentRows());
+    }
+
+    @Test
+    public void errorAnswerReachesTheHandlerWithTheServersMessageAndUndoesTheLike() throws Exception {
+        loadCard();
+        send("DELETE", "/api/cards/" + mCardId, null);
+
+        Answer<CardJson> like = new Answer<CardJson>();
+        request(LikeCardRequest.newRequest(mContext, mCardId, like), like);
+        assertEquals(404, like.error.networkResponse.statusCode);
+        LanretraErrorResponse error = LanretraErrorResponse.parse(like.error.networkResponse);
+        assertEquals("Not found", error.getTitle());
+        assertEquals("The card was not found.", error.getMessage());
+        assertFalse(LanretraProvider.getCard(mCardId).liked);
+    }
+
+    @Test
+    public void commentWaitsForASlowServerAndIsPostedOnce() throws Exception {
+        loadCard();
+        // The server holds its store for 3 s: longer than a request's default timeout.
+        CountDownLatch held = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (mServer.store()) {
+                held.countDown();
+                try {
+                    Thread.sleep(3000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }).start();
+        held.await();
+
+        Answer<CommentJson> answer = new Answer<CommentJson>();
+        request(AddCommentRequest.newRequest(mContext, mCardId, "Hi", answer), answer);
+        assertEquals("Hi", answer.response.content);
+        synchronized (mServer.store()) {
+            assertEquals(1, mServer.store().comments.size());
+        }
+        List<CommentJson> shown = LanretraProvider.getRecentCommentList(mCardId);
+        assertEquals(1, shown.size());
+        assertEquals(answer.response.id, shown.get(0).id);
+    }
+
+    @Test
+    public void requestsMadeOfflineWaitAndGoOutWhenTheNetworkIsBack() throws Exception {
+        final List<Object> dialogEvents = new ArrayList<Object>();
+        Object dialogs = new Object() {
+            @Subscribe
+            public void onShow(ShowErrorDialogEvent event) {
+                dialogEvents.add(event);
+            }
+
+            @Subscribe
+            public void onHide(HideErrorDialogEvent event) {
+                dialogEvents.add(event);
+            }
+        };
+        LanretraEventBus.getInstance().register(dialogs);
+        ConnectivityManager connectivity = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        try {
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+            Answer<CardJson[]> answer = new Answer<CardJson[]>();
+            LanretraService.getLanretraService().request(CardRequest.newRequest(mContext, mCardId, answer));
+            assertTrue(dialogEvents.get(0) instanceof ShowErrorDialogEvent);
+            Thread.sleep(1200);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(answer.response);
+
+            shadowOf(connectivity).setActiveNetworkInfo(online);
+            answer.await();
+            assertEquals("Hello", answer.response[0].title);
+            TestSupport.waitUntil(() -> dialogEvents.get(dialogEvents.size() - 1) instanceof HideErrorDialogEvent);
+        } finally {
+            LanretraEventBus.getInstance().unregister(dialogs);
+            shadowOf(connectivity).setActiveNetworkInfo(online);
+        }
+    }
+}
