@@ -2,6 +2,7 @@ package com.lanretra.application.sign;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
@@ -84,7 +85,7 @@ public class SignTest {
         assertEquals(signedUp.token, LanretraInstanceData.getCurrentUserAuthToken(mContext));
 
         // The start's AuthRequest carries authentication_token and gets the user back.
-        assertEquals(null, start());
+        assertNull(start());
         assertEquals("alice@example.com", LanretraInstanceData.getCurrentUserEmail(mContext));
     }
 

@@ -1,5 +1,6 @@
 package com.lanretra.application.user;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Blocking another user from the card menu, a comment and the profile, against the API stand-in.
@@ -83,5 +85,6 @@ public class BlockUserTest {
         confirm(HideUserDialogFragmentTwoButton.newInstance(mActivity, mBob.id, true));
         assertTrue(LanretraInstanceData.isUserBlocked(BlockTarget.feed, mBob.id));
         TestSupport.waitUntil(() -> !LanretraInstanceData.isUserBlocked(BlockTarget.feed, mBob.id));
+        assertEquals(mActivity.getString(R.string.fail_to_connect_a_server), ShadowToast.getTextOfLatestToast());
     }
 }
