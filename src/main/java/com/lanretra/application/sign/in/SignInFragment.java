@@ -381,9 +381,9 @@ public class SignInFragment extends LanretraSignFragment implements SnsConnectLi
         public void onErrorResponse(VolleyError error) {
             super.onErrorResponse(error);
             try {
-                // A NullPointerException here stands for "no usable server response", for example
-                // when there was no network response, and falls back to a generic
-                // connection-failed message.
+                // No network response (for example no connection at all) falls back to a generic
+                // connection-failed message; LanretraErrorResponse.parse would not throw for it.
+                if (error.networkResponse == null) throw new NullPointerException();
                 LanretraErrorResponse errorResponse = LanretraErrorResponse.parse(error.networkResponse);
                 raiseOnSignInError(errorResponse.getTitle(), errorResponse.getMessage());
             } catch (NullPointerException e) {
