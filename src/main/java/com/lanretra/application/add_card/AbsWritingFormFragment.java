@@ -436,8 +436,7 @@ public abstract class AbsWritingFormFragment extends LanretraFragment implements
     private void showRemoveLinkDialog() {
         if (null == mRemoveLinkDialog) {
             TwoButtonMessageDialogFragment.Builder builder = new TwoButtonMessageDialogFragment.Builder();
-            mRemoveLinkDialog = builder.title(getString(R.string.remove_link_title))
-                    .message(getString(R.string.remove_link_message))
+            mRemoveLinkDialog = builder.message(getString(R.string.remove_link_message))
                     .negativeString(getStringWithoutException(R.string.cancel))
                     .positive(getStringWithoutException(R.string.ok),
                             new LanretraDialogFragment.OnClickListener() {
@@ -447,6 +446,7 @@ public abstract class AbsWritingFormFragment extends LanretraFragment implements
                                     removeLinkAndRelatedImages();
                                 }
                             })
+                    .title(getString(R.string.remove_link_title))
                     .build();
         }
         mRemoveLinkDialog.show(getFragmentManager(), "remove_link");
