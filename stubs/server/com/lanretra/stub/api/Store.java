@@ -39,6 +39,7 @@ public class Store {
     public final List<Notification> notifications = new ArrayList<Notification>();
     public final List<Report> reports = new ArrayList<Report>();
     public final Map<String, Image> images = new HashMap<String, Image>();
+    public final Map<Integer, Conversation> conversations = new LinkedHashMap<Integer, Conversation>();
     public Data data;
     private int mNextId = 1;
 
@@ -119,6 +120,22 @@ public class Store {
         public int id;
         public String languageCode;
         public long at;
+    }
+
+    /** A message room; its id is the app's message preview id. */
+    public static class Conversation {
+        public int id;
+        /** Everyone ever in the room, and who is in it now, in joining order. */
+        public final List<Integer> everyone = new ArrayList<Integer>(), members = new ArrayList<Integer>();
+        public final List<Message> messages = new ArrayList<Message>();
+        /** By user: the last message id read, and the last one deleted from that user's view. */
+        public final Map<Integer, Integer> readUpTo = new HashMap<Integer, Integer>(), clearedUpTo = new HashMap<Integer, Integer>();
+    }
+
+    public static class Message {
+        public int id, userId;
+        public long createdAt;
+        public String content;
     }
 
     public static class Keyword {
