@@ -129,6 +129,16 @@ public class MessageFragment extends LanretraFragment implements View.OnClickLis
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Closes the cursor; a new view gets a new adapter.
+        if (mAdapter != null) {
+            mAdapter.changeCursor(null);
+            mAdapter = null;
+        }
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         LanretraEventBus.getInstance().register(this);
