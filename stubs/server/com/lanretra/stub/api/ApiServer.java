@@ -64,6 +64,8 @@ public class ApiServer {
         InterestRoutes.register(this);
         CloudinaryRoutes.register(this);
         SiteInfoRoutes.register(this);
+        MessageRoutes.register(this);
+        ExploreRoutes.register(this);
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         mServer.createContext("/", this::dispatch);
     }
