@@ -63,6 +63,7 @@ public class ApiServer {
         CollectionRoutes.register(this);
         InterestRoutes.register(this);
         CloudinaryRoutes.register(this);
+        SignUpRoutes.register(this);
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         mServer.createContext("/", this::dispatch);
     }

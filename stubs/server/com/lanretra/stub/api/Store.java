@@ -45,6 +45,8 @@ public class Store {
     public static class User {
         public int id;
         public String username, email, password, token, timeZone, firstLanguage, imageId, mobileKey;
+        /** The guided sign-up step this user finished ("done" at the end), or null. */
+        public String signUpStep;
         public long createdAt;
         public boolean facebookOpenGraph;
         /** Linked social accounts by provider (facebook, twitter, google_oauth2). */

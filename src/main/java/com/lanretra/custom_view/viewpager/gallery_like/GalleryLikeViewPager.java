@@ -16,7 +16,8 @@ import com.lanretra.custom_view.viewpager.gallery_like.infinite.InfiniteViewPage
  * Pager shown like a gallery: the current page in the middle, narrower than the view, with the
  * edges of its neighbours in the strips on both sides (for them to show, this view must not clip
  * its children). The pages wrap around (InfiniteViewPager). Without an exact height the view is
- * as tall as its tallest page, and the OnHeightChangeListener hears when that height changes.
+ * as tall as its tallest page, and the OnHeightChangeListener hears when that height changes
+ * after the first layout.
  */
 public class GalleryLikeViewPager extends FrameLayout {
     private static final int SIDE_WIDTH_DIP = 24;
@@ -98,7 +99,8 @@ public class GalleryLikeViewPager extends FrameLayout {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        if (h != oldh && mOnHeightChangeListener != null) {
+        // The first size (from 0) is no change: the listener hears later ones only.
+        if (oldh != 0 && h != oldh && mOnHeightChangeListener != null) {
             mOnHeightChangeListener.onHeightChanged(h);
         }
     }

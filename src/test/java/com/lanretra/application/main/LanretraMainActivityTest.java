@@ -1,0 +1,230 @@
+package com.lanretra.application.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.widget.ListView;
+
+import com.lanretra.android.R;
+import com.lanretra.application.common.LanretraInitializer;
+import com.lanretra.application.data_provider.LanretraInstanceData;
+import com.lanretra.application.data_provider.LanretraPreference;
+import com.lanretra.application.events.activity_events.SignoutEvent;
+import com.lanretra.application.fragment_manager.LanretraFragmentManager;
+import com.lanretra.application.fragment_manager.LanretraFragmentType;
+import com.lanretra.application.json.AuthJson;
+import com.lanretra.application.main.side_menu.item.SideItem;
+import com.lanretra.application.rating.RateDialogFragment;
+import com.lanretra.application.sign.LanretraSignStartActivity;
+import com.lanretra.framework.LanretraEventBus;
+import com.lanretra.stub.api.ApiServer;
+import com.lanretra.stub.api.Store;
+import com.lanretra.test.TestSupport;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+
+/**
+ * The launcher: where a start lands, the home screen and side menu it shows, and the screens that
+ * links, notifications and sign-out lead to.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LanretraMainActivityTest {
+    private Application mApp;
+    private ApiServer mServer;
+    private ActivityController<LanretraMainActivity> mController;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        mServer = TestSupport.startServer();
+        LanretraPreference.clearAuth(mApp);
+        LanretraInstanceData.clearInstanceData();
+        LanretraInitializer.releaseLanretra();
+    }
+
+    @After
+    public void tearDown() {
+        // Stopped, the activity leaves the app-wide event bus to the next test.
+        mController.pause().stop().destroy();
+        TestSupport.stopServer();
+    }
+
+    /** A user of the stand-in whose session the app has saved. */
+    private Store.User signedInUser(String name) {
+        Store.User user = new Store.User();
+        synchronized (mServer.store()) {
+            user.id = mServer.store().nextId();
+            user.username = name;
+            user.email = name + "@mail.example";
+            user.password = "secret1";
+            user.token = Store.newToken();
+            mServer.store().users.put(user.id, user);
+        }
+        AuthJson auth = new AuthJson();
+        auth.id = user.id;
+        auth.username = name;
+        auth.token = user.token;
+        LanretraInstanceData.setAuth(auth);
+        return user;
+    }
+
+    private LanretraMainActivity start(Intent intent) {
+        mController = Robolectric.buildActivity(LanretraMainActivity.class, intent).setup();
+        return mController.get();
+    }
+
+    private Intent launcherIntent() {
+        return mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
+    }
+
+    private void assertSignStartIsNext(final LanretraMainActivity activity) throws Exception {
+        TestSupport.waitUntil(() -> activity.isFinishing());
+        Intent next = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(LanretraSignStartActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    private void waitForContent(final LanretraMainActivity activity, final LanretraFragmentType type) throws Exception {
+        TestSupport.waitUntil(() -> activity.getLanretraFragmentManager().getContentFragmentType() == type);
+    }
+
+    @Test
+    public void signedOutStartLandsOnSignStart() throws Exception {
+        assertEquals(LanretraMainActivity.class.getName(), launcherIntent().getComponent().getClassName());
+        assertSignStartIsNext(start(launcherIntent()));
+    }
+
+    @Test
+    public void signedInStartShowsHomeAndSideMenu() throws Exception {
+        signedInUser("dana");
+        final LanretraMainActivity activity = start(launcherIntent());
+        waitForContent(activity, LanretraFragmentType.HOME);
+
+        ListView sideMenu = (ListView) activity.findViewById(R.id.side_menu);
+        assertEquals("dana", ((SideItem) sideMenu.getAdapter().getItem(0)).getTitle());
+        int settings = -1;
+        for (int i = 0; i < sideMenu.getAdapter().getCount(); i++) {
+            if (activity.getString(R.string.setting).equals(((SideItem) sideMenu.getAdapter().getItem(i)).getTitle())) {
+                settings = i;
+            }
+        }
+        activity.getDrawerLayout().openDrawer(android.view.Gravity.LEFT);
+        sideMenu.performItemClick(null, settings, settings);
+        waitForContent(activity, LanretraFragmentType.SETTINGS);
+    }
+
+    @Test
+    public void refusedSessionGoesToSignStart() throws Exception {
+        signedInUser("erin").token = "revoked";
+        assertSignStartIsNext(start(launcherIntent()));
+        assertEquals(null, LanretraInstanceData.getCurrentUser(mApp));
+    }
+
+    @Test
+    public void signOutGoesToSignStart() throws Exception {
+        signedInUser("fred");
+        LanretraMainActivity activity = start(launcherIntent());
+        waitForContent(activity, LanretraFragmentType.HOME);
+
+        LanretraEventBus.getInstance().post(new SignoutEvent());
+        assertSignStartIsNext(activity);
+        assertEquals(null, LanretraInstanceData.getCurrentUser(mApp));
+    }
+
+    @Test
+    public void notificationOpensItsCollection() throws Exception {
+        Store.User user = signedInUser("gail");
+        Store.Collection collection = new Store.Collection();
+        synchronized (mServer.store()) {
+            collection.id = mServer.store().nextId();
+            collection.userId = user.id;
+            collection.title = "Tea";
+            mServer.store().collections.put(collection.id, collection);
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("lanretra://collections/" + collection.id));
+        intent.putExtra("notification_type", "collection_follow");
+        LanretraMainActivity activity = start(intent);
+        waitForContent(activity, LanretraFragmentType.FEED_COLLECTION);
+        assertEquals(collection.id, activity.getLanretraFragmentManager().getContentFragment().getArguments().getInt("collection_id"));
+    }
+
+    @Test
+    public void webviewLinkOpensTheWebView() throws Exception {
+        signedInUser("hank");
+        LanretraMainActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("webview:http://video.example/v/1")));
+        waitForContent(activity, LanretraFragmentType.WEB_VIEW);
+        // The web view is given the link through the app's redirect address (ActivityEventDispatcher.onShowWebView).
+        String shown = activity.getLanretraFragmentManager().getContentFragment().getArguments().getString("url");
+        assertEquals("http://video.example/v/1", Uri.parse(shown).getQueryParameter("url"));
+    }
+
+    @Test
+    public void sharedContentOpensLanretraIt() throws Exception {
+        signedInUser("iris");
+        Intent share = new Intent(Intent.ACTION_SEND);
+        share.setType("text/plain");
+        share.putExtra(Intent.EXTRA_TEXT, "http://tea.example/green");
+        LanretraMainActivity activity = start(share);
+        waitForContent(activity, LanretraFragmentType.LANRETRA_IT);
+        assertEquals("http://tea.example/green", activity.getLanretraFragmentManager().getContentFragment().getArguments()
+                .getString(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void newerVersionOffersTheUpdate() throws Exception {
+        Field checked = LanretraInstanceData.class.getDeclaredField("mAppUpdateChecked");
+        checked.setAccessible(true);
+        checked.setBoolean(null, false);
+        synchronized (mServer.store()) {
+            mServer.store().data.app_update.current_version = 2;
+        }
+        signedInUser("jack");
+        final LanretraMainActivity activity = start(launcherIntent());
+        TestSupport.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("app_update") != null);
+        assertEquals("market://details?id=com.lanretra.android",
+                activity.getSupportFragmentManager().findFragmentByTag("app_update").getArguments().getString("url"));
+    }
+
+    @Test
+    public void tenthRunAfterAWeekAsksForARating() throws Exception {
+        Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=dummy"));
+        ResolveInfo store = new ResolveInfo();
+        store.activityInfo = new ActivityInfo();
+        store.activityInfo.packageName = "com.android.vending";
+        store.activityInfo.name = "Store";
+        shadowOf(mApp.getPackageManager()).addResolveInfoForIntent(market, store);
+        LanretraPreference.setInstalledDate(mApp, System.currentTimeMillis() - 8 * 24 * 60 * 60 * 1000L);
+        while (LanretraPreference.getRunCount(mApp) % 10 != 8) {
+            LanretraPreference.incRunCount(mApp);
+        }
+        signedInUser("lena");
+        final LanretraMainActivity activity = start(launcherIntent());
+        TestSupport.waitUntil(() -> activity.getSupportFragmentManager()
+                .findFragmentByTag(RateDialogFragment.class.getSimpleName()) != null);
+    }
+
+    @Test
+    public void backOnTheHomeScreenAsksBeforeLeaving() throws Exception {
+        signedInUser("kate");
+        LanretraMainActivity activity = start(launcherIntent());
+        waitForContent(activity, LanretraFragmentType.HOME);
+        activity.onBackPressed();
+        assertTrue(!activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+}
