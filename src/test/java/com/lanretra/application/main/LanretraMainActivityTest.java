@@ -22,6 +22,7 @@ import com.lanretra.application.json.AuthJson;
 import com.lanretra.application.main.side_menu.item.SideItem;
 import com.lanretra.application.rating.RateDialogFragment;
 import com.lanretra.application.sign.LanretraSignStartActivity;
+import com.lanretra.application.sign.up.process.LanretraSignUpProcessActivity;
 import com.lanretra.framework.LanretraEventBus;
 import com.lanretra.stub.api.ApiServer;
 import com.lanretra.stub.api.Store;
@@ -135,6 +136,16 @@ public class LanretraMainActivityTest {
     }
 
     @Test
+    public void signUpLeftHalfwayGoesOn() throws Exception {
+        signedInUser("mona");
+        LanretraPreference.setIsSignUpProcessing(mApp, true);
+        final LanretraMainActivity activity = start(launcherIntent());
+        TestSupport.waitUntil(() -> activity.isFinishing());
+        assertEquals(LanretraSignUpProcessActivity.class.getName(),
+                shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void signOutGoesToSignStart() throws Exception {
         signedInUser("fred");
         LanretraMainActivity activity = start(launcherIntent());
@@ -177,10 +188,10 @@ public class LanretraMainActivityTest {
         signedInUser("iris");
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
-        share.putExtra(Intent.EXTRA_TEXT, "http://tea.example/green");
+        share.putExtra(Intent.EXTRA_TEXT, "Green tea, cold");
         LanretraMainActivity activity = start(share);
         waitForContent(activity, LanretraFragmentType.LANRETRA_IT);
-        assertEquals("http://tea.example/green", activity.getLanretraFragmentManager().getContentFragment().getArguments()
+        assertEquals("Green tea, cold", activity.getLanretraFragmentManager().getContentFragment().getArguments()
                 .getString(Intent.EXTRA_TEXT));
     }
 
