@@ -66,6 +66,7 @@ public class ApiServer {
         SiteInfoRoutes.register(this);
         MessageRoutes.register(this);
         ExploreRoutes.register(this);
+        SignUpRoutes.register(this);
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         mServer.createContext("/", this::dispatch);
     }
