@@ -1,5 +1,19 @@
 package com.lanretra.test;
 
+import android.app.Application;
+import android.content.Intent;
+import android.view.Gravity;
+import android.widget.ListView;
+
+import com.lanretra.android.R;
+import com.lanretra.application.common.LanretraInitializer;
+import com.lanretra.application.fragment_manager.LanretraFragmentType;
+import com.lanretra.application.main.LanretraMainActivity;
+import com.lanretra.application.main.side_menu.item.SideItem;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +43,7 @@ public final class TestSupport {
     /** The password of the users that {@link #signUp} makes. */
     public static final String PASSWORD = "secret1";
     private static ApiServer sServer;
+    private static ActivityController<LanretraMainActivity> sMain;
 
     private TestSupport() {
     }
@@ -84,6 +99,46 @@ public final class TestSupport {
         Answer<AuthJson> answer = new Answer<AuthJson>();
         LanretraService.getLanretraService().request(SignUpRequest.newRequest(context, param, answer));
         return answer.await().response;
+    }
+
+    /**
+     * Signs a new user up and starts the app from its launcher, as a user who opens it again does,
+     * and waits for the home screen. {@link #finishMain} ends it.
+     */
+    public static LanretraMainActivity startSignedIn(String username) throws Exception {
+        signUp(username);
+        LanretraInitializer.releaseLanretra();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        sMain = Robolectric.buildActivity(LanretraMainActivity.class, launcher).setup();
+        waitForContent(sMain.get(), LanretraFragmentType.HOME);
+        return sMain.get();
+    }
+
+    /** Stops the main activity that {@link #startSignedIn} started, so it leaves the app's event bus. */
+    public static void finishMain() {
+        if (sMain != null) {
+            sMain.pause().stop().destroy();
+            sMain = null;
+        }
+    }
+
+    /** Runs the main looper until the main activity shows a screen of that type. */
+    public static void waitForContent(LanretraMainActivity activity, LanretraFragmentType type) throws Exception {
+        waitUntil(() -> activity.getLanretraFragmentManager().getContentFragmentType() == type);
+    }
+
+    /** Taps the side menu's row with that title, as a user does with the drawer open. */
+    public static void tapSideMenu(LanretraMainActivity activity, String title) {
+        activity.getDrawerLayout().openDrawer(Gravity.LEFT);
+        ListView sideMenu = (ListView) activity.findViewById(R.id.side_menu);
+        for (int i = 0; i < sideMenu.getAdapter().getCount(); i++) {
+            if (title.equals(((SideItem) sideMenu.getAdapter().getItem(i)).getTitle())) {
+                sideMenu.performItemClick(null, i, i);
+                return;
+            }
+        }
+        fail("no side menu row " + title);
     }
 
     /** The handler a test gives a request: keeps the answer or the error the app hands on. */
