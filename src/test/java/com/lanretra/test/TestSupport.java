@@ -33,6 +33,7 @@ import com.lanretra.stub.api.ApiServer;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -73,11 +74,14 @@ public final class TestSupport {
         }
     }
 
-    /** Runs the main looper until the condition holds, failing after ten seconds. */
+    /**
+     * Runs the main looper until the condition holds, failing after ten seconds; the app's clock
+     * moves on with the time waited, so its animations and delayed posts run.
+     */
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (Boolean.TRUE.equals(condition.call())) {
                 return;
             }
@@ -115,9 +119,15 @@ public final class TestSupport {
         return sMain.get();
     }
 
-    /** Stops the main activity that {@link #startSignedIn} started, so it leaves the app's event bus. */
+    /**
+     * Stops the main activity that {@link #startSignedIn} started, so it leaves the app's event bus.
+     * A second of the app's time runs first: work it delayed (such as the end of a tapped button's
+     * lockout in ClickableHelper's statics) would otherwise be dropped with the looper and stay
+     * for the next test.
+     */
     public static void finishMain() {
         if (sMain != null) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             sMain.pause().stop().destroy();
             sMain = null;
         }

@@ -38,17 +38,17 @@ class CollectionRoutes {
         });
         server.on("DELETE", "/api/collections/(\\d+)", call -> {
             Collection collection = own(call);
+            // The owner's cards that no other collection of theirs holds go with it.
+            for (Card card : onlyIn(call, collection)) {
+                call.store.removeCard(card);
+            }
             call.store.collections.remove(collection.id);
             return Views.obj("id", collection.id);
         });
         server.on("GET", "/api/collections/(\\d+)/delete_info", call -> {
             Collection collection = own(call);
-            User owner = call.me();
-            long only = collection.clips.keySet().stream().filter(id -> !owner.coverPage.contains(id)
-                    && call.store.collections.values().stream()
-                    .noneMatch(c -> c != collection && c.userId == owner.id && c.clips.containsKey(id))).count();
             // No collection is a default one here: the cover page is kept apart from collections.
-            return Views.obj("is_default", false, "only_in_this_collection", only);
+            return Views.obj("is_default", false, "only_in_this_collection", onlyIn(call, collection).size());
         });
         server.on("PUT", "/api/collections/(\\d+)/title", call -> {
             Collection collection = own(call);
@@ -144,6 +144,14 @@ class CollectionRoutes {
             throw ApiError.forbidden("This collection belongs to another user.");
         }
         return collection;
+    }
+
+    /** The owner's own cards in the collection that no other collection of theirs holds. */
+    private static List<Card> onlyIn(Call call, Collection collection) {
+        return collection.clips.keySet().stream().map(call.store.cards::get)
+                .filter(card -> card.userId == collection.userId && call.store.collections.values().stream()
+                        .noneMatch(c -> c != collection && c.userId == collection.userId && c.clips.containsKey(card.id)))
+                .collect(Collectors.toList());
     }
 
     private static void follow(Call call, Collection collection) {

@@ -4,18 +4,19 @@ import android.content.Context;
 
 import com.lanretra.application.common.network.APIURLBuilder;
 import com.lanretra.application.data_provider.LanretraInstanceData;
+import com.lanretra.application.json.CollectionJson;
 import com.lanretra.framework.network.APIResponseHandler;
-import com.lanretra.framework.network.LanretraAPISimpleRequest;
+import com.lanretra.framework.network.DefaultAPIRequest;
 
 /**
  * DELETE request for one collection; the caller's handler is wrapped in
  * DeleteCollectionResponseHandler, which updates the local list around the call.
  */
-public class DeleteCollectionRequest extends LanretraAPISimpleRequest {
+public class DeleteCollectionRequest extends DefaultAPIRequest<CollectionJson> {
 
     private DeleteCollectionRequest(String url,
                                         APIResponseHandler responseHandler) {
-        super(com.android.volley.Request.Method.DELETE, url, responseHandler);
+        super(com.android.volley.Request.Method.DELETE, url, CollectionJson.class, responseHandler);
     }
 
     public static DeleteCollectionRequest newRequest(Context context, int collectionId,

@@ -1,0 +1,617 @@
+package com.lanretra.application.collection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.database.Cursor;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.actionbarsherlock.view.Menu;
+import com.handmark.pulltorefresh.library.PLAPullToRefreshListView;
+import com.lanretra.android.R;
+import com.lanretra.application.common.LanretraFragment;
+import com.lanretra.application.data_provider.LanretraInstanceData;
+import com.lanretra.application.data_provider.LanretraPreference;
+import com.lanretra.application.data_provider.LanretraProvider;
+import com.lanretra.application.fragment_manager.LanretraFragmentType;
+import com.lanretra.application.json.AuthJson;
+import com.lanretra.application.json.CardJson;
+import com.lanretra.application.main.LanretraMainActivity;
+import com.lanretra.framework.LanretraViewTager;
+import com.lanretra.stub.api.ApiServer;
+import com.lanretra.stub.api.Store;
+import com.lanretra.test.TestSupport;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Jobs 19 to 24 from the start: clipping a card into collections and onto the cover page,
+ * creating a collection while clipping, viewing a collection with its cards and followers,
+ * following and liking it, and managing one's own.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CollectionTest {
+    private Store mStore;
+    private LanretraMainActivity mActivity;
+
+    @Before
+    public void setUp() throws Exception {
+        ApiServer server = TestSupport.startServer();
+        mStore = server.store();
+        // The side menu offers the best collections for English; the preference outlives earlier tests.
+        LanretraPreference.setDefaultLanguage(RuntimeEnvironment.getApplication(), "en", "English");
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.finishMain();
+        TestSupport.stopServer();
+    }
+
+    // ---- data no app call of these jobs makes
+
+    private Store.User user(String name) {
+        synchronized (mStore) {
+            Store.User user = new Store.User();
+            user.id = mStore.nextId();
+            user.username = name;
+            user.email = name + "@example.com";
+            user.password = TestSupport.PASSWORD;
+            user.token = Store.newToken();
+            user.createdAt = System.currentTimeMillis();
+            mStore.users.put(user.id, user);
+            return user;
+        }
+    }
+
+    private Store.Card card(Store.User author, String title) {
+        synchronized (mStore) {
+            Store.Card card = new Store.Card();
+            card.id = mStore.nextId();
+            card.userId = author.id;
+            card.title = title;
+            card.languageCode = "en";
+            card.createdAt = System.currentTimeMillis();
+            card.parties.add(1);
+            mStore.cards.put(card.id, card);
+            return card;
+        }
+    }
+
+    private Store.Collection collection(Store.User owner, String title, Store.Card... cards) {
+        synchronized (mStore) {
+            Store.Collection collection = new Store.Collection();
+            collection.id = mStore.nextId();
+            collection.userId = owner.id;
+            collection.title = title;
+            collection.createdAt = System.currentTimeMillis();
+            for (Store.Card card : cards) {
+                collection.clips.put(card.id, System.currentTimeMillis());
+            }
+            mStore.collections.put(collection.id, collection);
+            return collection;
+        }
+    }
+
+    private Store.User me() {
+        return mStore.userByName("alice");
+    }
+
+    private <T> T stored(Callable<T> read) throws Exception {
+        synchronized (mStore) {
+            return read.call();
+        }
+    }
+
+    // ---- the screen
+
+    private LanretraFragment content() {
+        return mActivity.getLanretraFragmentManager().getContentFragment();
+    }
+
+    /** The views under root with that id, in screen order. */
+    private static List<View> views(View root, int id) {
+        List<View> found = new ArrayList<View>();
+        if (root.getId() == id) {
+            found.add(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(views(((ViewGroup) root).getChildAt(i), id));
+            }
+        }
+        return found;
+    }
+
+    private View view(int id) {
+        List<View> found = views(content().getView(), id);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    /** The view with that id that carries the collection id as its tag. */
+    private View tagged(int id, int collectionId) {
+        for (View view : views(content().getView(), id)) {
+            if (Integer.valueOf(collectionId).equals(view.getTag(R.id.collection_id))) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /** Opens a collection as a reader does: side menu, best collections, its cover. */
+    private void openFromBest(Store.Collection collection) throws Exception {
+        TestSupport.tapSideMenu(mActivity, "Best 100 collections");
+        TestSupport.waitForContent(mActivity, LanretraFragmentType.BEST_COLLECTIONS);
+        TestSupport.waitUntil(() -> tagged(R.id.collection_selector, collection.id) != null);
+        tagged(R.id.collection_selector, collection.id).performClick();
+        waitForCollection(collection);
+    }
+
+    /** Opens one of the user's own collections from the profile the side menu's first row shows. */
+    private void openOwn(Store.Collection collection) throws Exception {
+        TestSupport.tapSideMenu(mActivity, "alice");
+        TestSupport.waitForContent(mActivity, LanretraFragmentType.FEED_USER);
+        TestSupport.waitUntil(() -> tagged(R.id.cover, collection.id) != null);
+        tagged(R.id.cover, collection.id).performClick();
+        waitForCollection(collection);
+    }
+
+    private void waitForCollection(Store.Collection collection) throws Exception {
+        TestSupport.waitForContent(mActivity, LanretraFragmentType.FEED_COLLECTION);
+        TestSupport.waitUntil(() -> content().getArguments().getInt("collection_id") == collection.id
+                && collection.title.equals(text(R.id.collection_name)) && !cardTitles().isEmpty());
+    }
+
+    /** The titles of the cards the open collection's list holds, top first. */
+    private List<String> cardTitles() {
+        List<String> titles = new ArrayList<String>();
+        ListView list = ((PLAPullToRefreshListView) view(R.id.content)).getRefreshableView();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof Cursor) {
+                titles.add(LanretraProvider.getCard(((Cursor) list.getAdapter().getItem(i)).getInt(0)).title);
+            }
+        }
+        return titles;
+    }
+
+    /** The screen's options menu, inflated by the screen as the action bar asks it to. */
+    private Menu menu() {
+        MenuBuilder menu = new MenuBuilder(mActivity);
+        content().onCreateOptionsMenu(menu, mActivity.getSupportMenuInflater());
+        return menu;
+    }
+
+    private void tapMenu(int id) {
+        content().onOptionsItemSelected(menu().findItem(id));
+    }
+
+    private String menuTitle(int id) {
+        return menu().findItem(id).getTitle().toString();
+    }
+
+    private String string(int id) {
+        return mActivity.getString(id);
+    }
+
+    private Dialog dialog(FragmentManager manager, String tag) throws Exception {
+        TestSupport.waitUntil(() -> manager.findFragmentByTag(tag) != null
+                && ((DialogFragment) manager.findFragmentByTag(tag)).getDialog() != null);
+        return ((DialogFragment) manager.findFragmentByTag(tag)).getDialog();
+    }
+
+    private static void chooseRow(Dialog dialog, int position) {
+        ListView list = (ListView) dialog.findViewById(R.id.list);
+        list.performItemClick(null, position, position);
+    }
+
+    private static void type(Dialog dialog, String text) {
+        EditText input = (EditText) ((ViewGroup) dialog.findViewById(R.id.content_wrapper)).getChildAt(0);
+        input.setText(text);
+    }
+
+    // ---- the clip screen
+
+    /** Taps Clip on the card in the open collection's list. */
+    private void clickClip(Store.Card card) {
+        for (View button : views(content().getView(), R.id.card_btn_clip)) {
+            if (LanretraViewTager.getCardIdTag(button) == card.id) {
+                button.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no card " + card.title);
+    }
+
+    /**
+     * Taps Clip on the card and waits for the clip screen to list the user's collections as the
+     * server has them (the screen asks for the user anew).
+     */
+    private void tapClip(Store.Card card) throws Exception {
+        AuthJson before = LanretraInstanceData.getCurrentUser(mActivity);
+        clickClip(card);
+        TestSupport.waitForContent(mActivity, LanretraFragmentType.CLIP);
+        TestSupport.waitUntil(() -> LanretraInstanceData.getCurrentUser(mActivity) != before);
+    }
+
+    private GridView grid() {
+        return (GridView) view(R.id.home_collection_grid);
+    }
+
+    /** The row of the clip grid that shows the collection. */
+    private int row(String title) {
+        for (int i = 1; i < grid().getAdapter().getCount(); i++) {
+            if (title.equals(((CardJson.SimpleCollection) grid().getAdapter().getItem(i)).title)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private void tapRow(int position) {
+        grid().performItemClick(null, position, grid().getAdapter().getItemId(position));
+    }
+
+    private TextView coverPage() {
+        return (TextView) view(R.id.show_on_coverpage);
+    }
+
+    private void tapDone() throws Exception {
+        mActivity.getSupportActionBar().getCustomView().findViewById(R.id.done).performClick();
+        TestSupport.waitForContent(mActivity, LanretraFragmentType.FEED_COLLECTION);
+    }
+
+    // ---- job 19: clip a card into collections and onto the cover page
+
+    @Test
+    public void clippingACardIntoOwnCollectionShowsItOnTheCoverPage() throws Exception {
+        Store.User bob = user("bob");
+        Store.Card cat = card(bob, "A cat on a mat");
+        Store.Collection cats = collection(bob, "Cat pictures", cat);
+        mActivity = TestSupport.startSignedIn("alice");
+        Store.Collection favourites = collection(me(), "Favourites");
+        openFromBest(cats);
+
+        tapClip(cat);
+        // Not clipped yet: nothing to load, and nothing to show on the cover page.
+        assertEquals(string(R.string.tap_to_show_on_cover_page_too), coverPage().getText().toString());
+        assertFalse(coverPage().isEnabled());
+        tapRow(row("Favourites"));
+        TestSupport.waitUntil(() -> stored(() -> favourites.clips.containsKey(cat.id)));
+        assertTrue(grid().isItemChecked(row("Favourites")));
+        // The first clip puts the card on the cover page too, unless the user taps it off.
+        assertEquals(string(R.string.show_on_cover_page_too), coverPage().getText().toString());
+
+        tapDone();
+        TestSupport.waitUntil(() -> stored(() -> me().coverPage.contains(cat.id)));
+        TestSupport.waitUntil(() -> "2".equals(text(R.id.card_clipping_count)));
+    }
+
+    @Test
+    public void ownCardStaysInAtLeastOneCollection() throws Exception {
+        mActivity = TestSupport.startSignedIn("alice");
+        Store.Card tea = card(me(), "Green tea");
+        Store.Collection mine = collection(me(), "Mine", tea);
+        Store.Collection other = collection(me(), "Other", tea);
+        synchronized (mStore) {
+            me().coverPage.add(tea.id);
+        }
+        openOwn(mine);
+
+        tapClip(tea);
+        // The clip state comes from the server: in both collections and on the cover page.
+        TestSupport.waitUntil(() -> grid().isItemChecked(row("Mine")) && grid().isItemChecked(row("Other")));
+        assertEquals(string(R.string.show_on_cover_page_too), coverPage().getText().toString());
+
+        // With another collection holding it, the card may leave Mine...
+        tapRow(row("Mine"));
+        TestSupport.waitUntil(() -> stored(() -> !mine.clips.containsKey(tea.id)));
+        assertFalse(grid().isItemChecked(row("Mine")));
+        // ...but not the last one.
+        tapRow(row("Other"));
+        assertEquals(string(R.string.clip_cards_posted_by_you_must_belong_to_at_least_one_of_your_collections),
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(grid().isItemChecked(row("Other")));
+
+        // Taken off the cover page, it leaves it when the screen closes.
+        coverPage().performClick();
+        assertEquals(string(R.string.tap_to_show_on_cover_page_too), coverPage().getText().toString());
+        tapDone();
+        TestSupport.waitUntil(() -> stored(() -> !me().coverPage.contains(tea.id)));
+        assertTrue(stored(() -> other.clips.containsKey(tea.id)));
+        // Mine, open behind the clip screen, no longer lists the card.
+        TestSupport.waitUntil(() -> cardTitles().isEmpty());
+    }
+
+    @Test
+    public void clipScreenClosesWhenTheCardsClipsCannotBeLoaded() throws Exception {
+        mActivity = TestSupport.startSignedIn("alice");
+        Store.Card tea = card(me(), "Green tea");
+        Store.Collection mine = collection(me(), "Mine", tea);
+        openOwn(mine);
+        // Deleted elsewhere after the list showed it.
+        synchronized (mStore) {
+            mStore.removeCard(tea);
+        }
+
+        clickClip(tea);
+        TestSupport.waitUntil(() -> string(R.string.fail_to_connect_a_server).equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitForContent(mActivity, LanretraFragmentType.FEED_COLLECTION);
+    }
+
+    // ---- job 20: create a new collection from the clip screen
+
+    @Test
+    public void creatingACollectionWhileClippingClipsTheCardIntoIt() throws Exception {
+        Store.User bob = user("bob");
+        Store.Card cat = card(bob, "A cat on a mat");
+        Store.Collection cats = collection(bob, "Cat pictures", cat);
+        mActivity = TestSupport.startSignedIn("alice");
+        openFromBest(cats);
+        tapClip(cat);
+
+        tapRow(0);
+        Dialog create = dialog(mActivity.getSupportFragmentManager(), "add new collection");
+        // An empty title sends nothing.
+        type(create, "  ");
+        create.findViewById(R.id.btn_positive).performClick();
+        TestSupport.waitUntil(() -> true);
+        assertTrue(create.isShowing());
+        assertTrue(stored(() -> mStore.collections.values().stream().noneMatch(c -> c.userId == me().id)));
+
+        type(create, "Dogs");
+        create.findViewById(R.id.btn_positive).performClick();
+        TestSupport.waitUntil(() -> !create.isShowing() && row("Dogs") > 0);
+        Store.Collection dogs = stored(() -> mStore.collections.values().stream()
+                .filter(c -> c.userId == me().id).findFirst().get());
+        assertEquals("Dogs", dogs.title);
+        assertTrue(stored(() -> dogs.clips.containsKey(cat.id)));
+        assertTrue(grid().isItemChecked(row("Dogs")));
+        assertEquals(string(R.string.show_on_cover_page_too), coverPage().getText().toString());
+
+        tapDone();
+        TestSupport.waitUntil(() -> stored(() -> me().coverPage.contains(cat.id)));
+    }
+
+    @Test
+    public void creatingACollectionForACardGoneFromTheServerKeepsTheDialog() throws Exception {
+        Store.User bob = user("bob");
+        Store.Card cat = card(bob, "A cat on a mat");
+        Store.Collection cats = collection(bob, "Cat pictures", cat);
+        mActivity = TestSupport.startSignedIn("alice");
+        openFromBest(cats);
+        tapClip(cat);
+        synchronized (mStore) {
+            mStore.removeCard(cat);
+        }
+
+        tapRow(0);
+        Dialog create = dialog(mActivity.getSupportFragmentManager(), "add new collection");
+        type(create, "Dogs");
+        create.findViewById(R.id.btn_positive).performClick();
+        TestSupport.waitUntil(() -> string(R.string.fail_to_connect_a_server).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(create.isShowing());
+        assertTrue(stored(() -> mStore.collections.values().stream().noneMatch(c -> c.userId == me().id)));
+    }
+
+    // ---- job 21: view a collection, its cards and its followers
+
+    @Test
+    public void openingACollectionShowsItsCardsAndFollowers() throws Exception {
+        Store.User bob = user("bob");
+        Store.User carol = user("carol");
+        Store.Collection cats = collection(bob, "Cat pictures", card(bob, "A cat on a mat"), card(bob, "Two cats"));
+        synchronized (mStore) {
+            cats.followers.put(carol.id, mStore.nextId());
+        }
+        mActivity = TestSupport.startSignedIn("alice");
+
+        openFromBest(cats);
+        TestSupport.waitUntil(() -> cardTitles().size() == 2);
+        assertEquals(List.of("Two cats", "A cat on a mat"), cardTitles());
+        assertEquals("bob", text(R.id.collection_author).trim());
+        assertEquals("2 cards", text(R.id.collection_meta_cards_count));
+        assertEquals("1 followers", text(R.id.collection_meta_followers_count));
+        assertTrue(stored(() -> me().readAt.containsKey("collection:" + cats.id)));
+
+        view(R.id.collection_meta_followers_count).performClick();
+        TestSupport.waitForContent(mActivity, LanretraFragmentType.COLLECTION_FOLLOWERS);
+        TestSupport.waitUntil(() -> view(R.id.user_name) != null);
+        assertEquals("carol", text(R.id.user_name));
+
+        // Back on the collection, its curator's name opens their profile.
+        mActivity.onBackPressed();
+        TestSupport.waitForContent(mActivity, LanretraFragmentType.FEED_COLLECTION);
+        view(R.id.collection_author).performClick();
+        TestSupport.waitForContent(mActivity, LanretraFragmentType.FEED_USER);
+        assertEquals("bob", content().getArguments().getString("username"));
+    }
+
+    @Test
+    public void aCollectionWithoutFollowersSaysSo() throws Exception {
+        mActivity = TestSupport.startSignedIn("alice");
+        Store.Collection mine = collection(me(), "Mine", card(me(), "Green tea"));
+        openOwn(mine);
+
+        view(R.id.collection_meta_followers_count).performClick();
+        TestSupport.waitForContent(mActivity, LanretraFragmentType.COLLECTION_FOLLOWERS);
+        assertEquals(string(R.string.you_dont_have_any_followers_yet), text(R.id.description));
+    }
+
+    // ---- job 22: follow or unfollow a collection
+
+    @Test
+    public void followingACollectionFromItsMenu() throws Exception {
+        Store.User bob = user("bob");
+        Store.Collection cats = collection(bob, "Cat pictures", card(bob, "A cat on a mat"));
+        mActivity = TestSupport.startSignedIn("alice");
+        openFromBest(cats);
+        // Another user's collection can be followed, not edited.
+        assertNull(menu().findItem(R.id.menu_edit));
+        assertEquals(string(R.string.follow), menuTitle(R.id.menu_follow));
+
+        tapMenu(R.id.menu_follow);
+        TestSupport.waitUntil(() -> stored(() -> cats.followers.containsKey(me().id)));
+        TestSupport.waitUntil(() -> "1 followers".equals(text(R.id.collection_meta_followers_count)));
+        assertEquals(string(R.string.following), menuTitle(R.id.menu_follow));
+        assertTrue(stored(() -> mStore.notifications.stream()
+                .anyMatch(n -> n.userId == bob.id && n.type.equals("collection_follow"))));
+
+        tapMenu(R.id.menu_follow);
+        TestSupport.waitUntil(() -> stored(() -> cats.followers.isEmpty()));
+        TestSupport.waitUntil(() -> "0 followers".equals(text(R.id.collection_meta_followers_count)));
+        assertEquals(string(R.string.follow), menuTitle(R.id.menu_follow));
+    }
+
+    @Test
+    public void followAndLikeAreUndoneWhenTheServerRefuses() throws Exception {
+        Store.User bob = user("bob");
+        Store.Collection cats = collection(bob, "Cat pictures", card(bob, "A cat on a mat"));
+        mActivity = TestSupport.startSignedIn("alice");
+        openFromBest(cats);
+        // Its owner made it private after it was opened: the server no longer shows it to others.
+        synchronized (mStore) {
+            cats.isPublic = false;
+        }
+
+        tapMenu(R.id.menu_follow);
+        assertEquals(string(R.string.following), menuTitle(R.id.menu_follow));
+        TestSupport.waitUntil(() -> string(R.string.follow).equals(menuTitle(R.id.menu_follow)));
+        TestSupport.waitUntil(() -> "0 followers".equals(text(R.id.collection_meta_followers_count)));
+
+        tapMenu(R.id.menu_like);
+        assertEquals(string(R.string.liked), menuTitle(R.id.menu_like));
+        TestSupport.waitUntil(() -> string(R.string.like).equals(menuTitle(R.id.menu_like)));
+        TestSupport.waitUntil(() -> "0 likes".equals(text(R.id.collection_meta_likes_count)));
+        assertTrue(stored(() -> cats.followers.isEmpty() && cats.likes.isEmpty()));
+    }
+
+    // ---- job 23: like or unlike a collection
+
+    @Test
+    public void likingACollectionFromItsMenu() throws Exception {
+        Store.User bob = user("bob");
+        Store.Collection cats = collection(bob, "Cat pictures", card(bob, "A cat on a mat"));
+        mActivity = TestSupport.startSignedIn("alice");
+        openFromBest(cats);
+        assertEquals(string(R.string.like), menuTitle(R.id.menu_like));
+
+        tapMenu(R.id.menu_like);
+        assertEquals(string(R.string.liked_this_collection), ShadowToast.getTextOfLatestToast());
+        TestSupport.waitUntil(() -> stored(() -> cats.likes.contains(me().id)));
+        TestSupport.waitUntil(() -> "1 likes".equals(text(R.id.collection_meta_likes_count)));
+        assertEquals(string(R.string.liked), menuTitle(R.id.menu_like));
+        assertTrue(stored(() -> mStore.notifications.stream()
+                .anyMatch(n -> n.userId == bob.id && n.type.equals("collection_like"))));
+
+        tapMenu(R.id.menu_like);
+        TestSupport.waitUntil(() -> stored(() -> cats.likes.isEmpty()));
+        TestSupport.waitUntil(() -> "0 likes".equals(text(R.id.collection_meta_likes_count)));
+        assertEquals(string(R.string.like), menuTitle(R.id.menu_like));
+    }
+
+    // ---- job 24: manage own collection
+
+    private Dialog editChoices() throws Exception {
+        tapMenu(R.id.menu_edit);
+        return dialog(content().getFragmentManager(), "edit");
+    }
+
+    @Test
+    public void renamingThenDeletingOwnCollection() throws Exception {
+        mActivity = TestSupport.startSignedIn("alice");
+        Store.Card tea = card(me(), "Green tea");
+        Store.Collection mine = collection(me(), "Mine", tea);
+        openOwn(mine);
+        // One's own collection can be edited, not followed.
+        assertNull(menu().findItem(R.id.menu_follow));
+        LanretraFragment feed = content();
+
+        chooseRow(editChoices(), 0);
+        Dialog rename = dialog(feed.getChildFragmentManager(), "edit collection");
+        assertEquals("Mine", ((EditText) ((ViewGroup) rename.findViewById(R.id.content_wrapper)).getChildAt(0))
+                .getText().toString());
+        type(rename, "Teas");
+        rename.findViewById(R.id.btn_positive).performClick();
+        TestSupport.waitUntil(() -> stored(() -> mine.title.equals("Teas")));
+        TestSupport.waitUntil(() -> !rename.isShowing() && "Teas".equals(text(R.id.collection_name)));
+
+        chooseRow(editChoices(), 2);
+        // Its card is in no other collection, so the question says the card goes too.
+        Dialog delete = dialog(mActivity.getSupportFragmentManager(), "delete collection");
+        assertEquals(string(R.string.delete_collection_with_contents), ((TextView) delete.findViewById(R.id.title)).getText().toString());
+        delete.findViewById(R.id.btn_positive).performClick();
+        TestSupport.waitUntil(() -> stored(() -> !mStore.collections.containsKey(mine.id)));
+        assertFalse(stored(() -> mStore.cards.containsKey(tea.id)));
+        TestSupport.waitForContent(mActivity, LanretraFragmentType.FEED_USER);
+        assertEquals("alice", content().getArguments().getString("username"));
+    }
+
+    @Test
+    public void deletingACollectionWhoseCardsLiveElsewhereKeepsThem() throws Exception {
+        Store.User bob = user("bob");
+        Store.Card cat = card(bob, "A cat on a mat");
+        collection(bob, "Cat pictures", cat);
+        mActivity = TestSupport.startSignedIn("alice");
+        Store.Card tea = card(me(), "Green tea");
+        Store.Collection clipped = collection(me(), "Clipped", cat, tea);
+        collection(me(), "Teas", tea);
+        openOwn(clipped);
+
+        chooseRow(editChoices(), 2);
+        Dialog delete = dialog(mActivity.getSupportFragmentManager(), "delete collection");
+        assertEquals(string(R.string.delete_collection_q), ((TextView) delete.findViewById(R.id.title)).getText().toString());
+        delete.findViewById(R.id.btn_positive).performClick();
+        TestSupport.waitUntil(() -> stored(() -> !mStore.collections.containsKey(clipped.id)));
+        assertTrue(stored(() -> mStore.cards.containsKey(cat.id) && mStore.cards.containsKey(tea.id)));
+    }
+
+    @Test
+    public void makingOwnCollectionPrivateAsksFirstAndPublicDoesNot() throws Exception {
+        mActivity = TestSupport.startSignedIn("alice");
+        Store.Collection mine = collection(me(), "Mine", card(me(), "Green tea"));
+        openOwn(mine);
+        LanretraFragment feed = content();
+
+        Dialog choices = editChoices();
+        ListView rows = (ListView) choices.findViewById(R.id.list);
+        assertEquals(string(R.string.make_collection_private), rows.getAdapter().getItem(1));
+        chooseRow(choices, 1);
+        Dialog confirm = dialog(feed.getChildFragmentManager(), "make collection private");
+        assertTrue(stored(() -> mine.isPublic));
+        confirm.findViewById(R.id.btn_positive).performClick();
+        TestSupport.waitUntil(() -> stored(() -> !mine.isPublic));
+        TestSupport.waitUntil(() -> string(R.string.this_collection_was_changed_to_private).equals(ShadowToast.getTextOfLatestToast()));
+
+        choices = editChoices();
+        rows = (ListView) choices.findViewById(R.id.list);
+        assertEquals(string(R.string.make_collection_public), rows.getAdapter().getItem(1));
+        chooseRow(choices, 1);
+        TestSupport.waitUntil(() -> stored(() -> mine.isPublic));
+        TestSupport.waitUntil(() -> string(R.string.this_collection_was_changed_to_public).equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
