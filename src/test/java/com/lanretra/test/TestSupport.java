@@ -107,12 +107,25 @@ public final class TestSupport {
      */
     public static LanretraMainActivity startSignedIn(String username) throws Exception {
         signUp(username);
-        LanretraInitializer.releaseLanretra();
         Application app = RuntimeEnvironment.getApplication();
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        sMain = Robolectric.buildActivity(LanretraMainActivity.class, launcher).setup();
-        waitForContent(sMain.get(), LanretraFragmentType.HOME);
+        LanretraMainActivity activity = startMain(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        waitForContent(activity, LanretraFragmentType.HOME);
+        return activity;
+    }
+
+    /**
+     * Starts the main activity with the intent the system gives it (the launcher, a tapped
+     * notification, another app's share); it resumes the saved session. {@link #finishMain} ends it.
+     */
+    public static LanretraMainActivity startMain(Intent intent) {
+        LanretraInitializer.releaseLanretra();
+        sMain = Robolectric.buildActivity(LanretraMainActivity.class, intent).setup();
         return sMain.get();
+    }
+
+    /** Hands the running main activity an intent, as the system does to its single task (a tapped notification). */
+    public static void newIntent(Intent intent) {
+        sMain.newIntent(intent);
     }
 
     /** Stops the main activity that {@link #startSignedIn} started, so it leaves the app's event bus. */

@@ -108,6 +108,7 @@ import com.lanretra.application.events.activity_events.ToggleNotificationEvent;
 import com.lanretra.application.events.activity_events.LanretraFragmentManagerPopBackStackEvent;
 import com.lanretra.application.events.home.UpdateHomeEvent;
 import com.lanretra.application.events.message.NewMessageEvent;
+import com.lanretra.application.events.notification.UpdateNotificationCountEvent;
 import com.lanretra.application.fragment_manager.LanretraFragmentManager;
 import com.lanretra.application.fragment_manager.LanretraFragmentType;
 import com.lanretra.application.helper.HomeCacheHelper;
@@ -999,6 +1000,16 @@ public class ActivityEventDispatcher {
             showContentFragment(LanretraFragmentType.NOTIFICATION, event.getArgs(), event.getFragmentShowType());
         }
 
+    }
+
+    /**
+     * A new unread count (from the auth response or a push) is kept for the action bar's
+     * notification icon, whose badge is redrawn with the rebuilt options menu.
+     */
+    @Subscribe
+    public void onUpdateNotificationCount(UpdateNotificationCountEvent event) {
+        LanretraInstanceData.setUnreadNotificationNumber(event.count);
+        getFragmentActivity().supportInvalidateOptionsMenu();
     }
 
     /**
