@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Adapter;
@@ -14,60 +15,86 @@ import android.widget.ListView;
 import com.lanretra.android.R;
 import com.lanretra.application.common.LanretraFragment;
 import com.lanretra.application.data_provider.LanretraInstanceData;
-import com.lanretra.application.events.activity_events.ShowMessageEvent;
+import com.lanretra.application.events.activity_events.ShowFragmentEvent;
+import com.lanretra.application.events.activity_events.ShowUserEvent;
+import com.lanretra.application.fragment_manager.LanretraFragmentType;
 import com.lanretra.application.json.AuthJson;
 import com.lanretra.application.json.MessagePreviewJson;
 import com.lanretra.application.json.MessageUserJson;
+import com.lanretra.application.json.UserBlockJson;
+import com.lanretra.application.main.LanretraMainActivity;
 import com.lanretra.application.main.side_menu.item.CounterSideItem;
+import com.lanretra.application.service.LanretraService;
+import com.lanretra.application.sign.in.SignInRequest;
 import com.lanretra.application.user.BlockTarget;
+import com.lanretra.application.user.BlockUserRequest;
 import com.lanretra.custom_view.BubbleEditText;
 import com.lanretra.framework.LanretraEventBus;
 import com.lanretra.stub.api.Store;
-import com.lanretra.test.ScreenHostActivity;
 import com.lanretra.test.TestSupport;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * Job 36 (private messages) and the message block of job 29, through the app's screens on a
- * throwaway host (ScreenHostActivity) until the main activity lands.
+ * Job 36 (private messages) and the message block of job 29, from the app's start: the side
+ * menu's inbox, its rooms and their menu, and a first message from a profile.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
     private Store mStore;
     private Store.User mAlice;
     private Store.User mBob;
-    private ActivityController<ScreenHostActivity> mHost;
+    private LanretraMainActivity mActivity;
 
     @Before
     public void setUp() throws Exception {
         mStore = TestSupport.startServer().store();
-        mAlice = addUser("alice");
         mBob = addUser("bobby");
     }
 
     @After
     public void tearDown() {
-        closeHost();
+        TestSupport.finishMain();
         TestSupport.stopServer();
     }
 
     private Store.User addUser(String name) throws Exception {
         TestSupport.signUp(name);
+        return user(name);
+    }
+
+    private Store.User user(String name) {
         synchronized (mStore) {
             return mStore.userByName(name);
         }
+    }
+
+    /** Alice signs up and opens the app. */
+    private void startAsAlice() throws Exception {
+        mActivity = TestSupport.startSignedIn("alice");
+        mAlice = user("alice");
+    }
+
+    /** A user who signed up earlier signs in again and opens the app. */
+    private void startAs(Store.User user) throws Exception {
+        TestSupport.finishMain();
+        LanretraInstanceData.clearInstanceData();
+        TestSupport.Answer<AuthJson> answer = new TestSupport.Answer<AuthJson>();
+        LanretraService.getLanretraService().request(SignInRequest.newRequest(RuntimeEnvironment.getApplication(),
+                user.username, TestSupport.PASSWORD, answer));
+        answer.await();
+        Intent launcher = mActivity.getPackageManager().getLaunchIntentForPackage(mActivity.getPackageName());
+        mActivity = TestSupport.startMain(launcher);
+        TestSupport.waitForContent(mActivity, LanretraFragmentType.HOME);
     }
 
     /** A room of the two users in which the writer wrote the texts. */
@@ -90,28 +117,8 @@ public class MessagesTest {
         }
     }
 
-    /** Starts the host signed in as the user, as the sign-in screens leave the app. */
-    private ScreenHostActivity open(Store.User user) {
-        closeHost();
-        AuthJson auth = new AuthJson();
-        auth.id = user.id;
-        auth.username = user.username;
-        auth.token = user.token;
-        LanretraInstanceData.clearInstanceData();
-        LanretraInstanceData.setAuth(auth);
-        mHost = Robolectric.buildActivity(ScreenHostActivity.class).setup();
-        return mHost.get();
-    }
-
-    private void closeHost() {
-        if (mHost != null) {
-            mHost.pause().stop().destroy();
-            mHost = null;
-        }
-    }
-
     private LanretraFragment content() {
-        return mHost.get().getLanretraFragmentManager().getContentFragment();
+        return mActivity.getLanretraFragmentManager().getContentFragment();
     }
 
     private <T extends View> T view(int id) {
@@ -124,7 +131,7 @@ public class MessagesTest {
     }
 
     private CounterSideItem messageSideItem() {
-        ListView sideList = mHost.get().getSideList();
+        ListView sideList = (ListView) mActivity.findViewById(R.id.side_menu);
         for (int i = 0; i < sideList.getAdapter().getCount(); i++) {
             if (sideList.getAdapter().getItem(i) instanceof CounterSideItem) {
                 return (CounterSideItem) sideList.getAdapter().getItem(i);
@@ -133,20 +140,18 @@ public class MessagesTest {
         throw new AssertionError("no message item in the side menu");
     }
 
-    private void tapSideMessageItem() throws Exception {
-        ListView sideList = mHost.get().getSideList();
-        for (int i = 0; i < sideList.getAdapter().getCount(); i++) {
-            if (sideList.getAdapter().getItem(i) instanceof CounterSideItem) {
-                sideList.performItemClick(null, i, i);
-            }
-        }
-        TestSupport.waitUntil(() -> content() instanceof MessagePreviewFragment);
+    /** The side menu's "Message": the inbox, waiting for that many rooms. */
+    private void openInbox(int rooms) throws Exception {
+        TestSupport.tapSideMenu(mActivity, mActivity.getString(R.string.message));
+        TestSupport.waitForContent(mActivity, LanretraFragmentType.MESSAGE_PREVIEW);
+        TestSupport.waitUntil(() -> count(android.R.id.list) == rooms);
     }
 
-    private void openRoom(int roomId) throws Exception {
-        LanretraEventBus.getInstance().post(new ShowMessageEvent(roomId));
-        TestSupport.waitUntil(() -> content() instanceof MessageFragment && count(android.R.id.list) > 0
-                && LanretraInstanceData.getMessagePreview(roomId) != null);
+    /** The inbox's only room, opened and loaded: a date row, then that many messages. */
+    private void openOnlyRoom(int messages) throws Exception {
+        openInbox(1);
+        ((ListView) view(android.R.id.list)).performItemClick(null, 0, 0);
+        TestSupport.waitUntil(() -> content() instanceof MessageFragment && count(android.R.id.list) == 1 + messages);
     }
 
     private void send(String text) {
@@ -154,23 +159,18 @@ public class MessagesTest {
         view(R.id.message_send).performClick();
     }
 
-    /** Taps an entry of the room's option menu (block or unblock first, delete second). */
-    private void tapRoomMenu(int position) {
-        shadowOf(mHost.get()).clickMenuItem(R.id.menu_message_about_user);
+    /** Taps an entry of the shown screen's user menu (the room's: block or unblock first, delete second). */
+    private void tapUserMenu(int position) {
+        shadowOf(mActivity).clickMenuItem(R.id.menu_message_about_user);
         ListView menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView();
         menu.performItemClick(null, position, position);
     }
 
     @Test
-    public void replyInAConversationOpenedFromThePreviewList() throws Exception {
+    public void replyInAConversationOpenedFromTheInbox() throws Exception {
+        startAsAlice();
         Store.Conversation room = conversation(mBob, mAlice, "Hi alice");
-        open(mAlice);
-        tapSideMessageItem();
-        TestSupport.waitUntil(() -> count(android.R.id.list) == 1);
-
-        ((ListView) view(android.R.id.list)).performItemClick(null, 0, 0);
-        // A date row, then bob's message.
-        TestSupport.waitUntil(() -> content() instanceof MessageFragment && count(android.R.id.list) == 2);
+        openOnlyRoom(1);
         send("Hi bob");
         TestSupport.waitUntil(() -> {
             synchronized (mStore) {
@@ -180,9 +180,8 @@ public class MessagesTest {
         assertEquals("Hi bob", room.messages.get(1).content);
         assertEquals(mAlice.id, room.messages.get(1).userId);
 
-        open(mBob);
-        tapSideMessageItem();
-        TestSupport.waitUntil(() -> count(android.R.id.list) == 1);
+        startAs(mBob);
+        openInbox(1);
         MessagePreviewJson preview = LanretraInstanceData.getMessagePreview(room.id);
         assertEquals("Hi bob", preview.latest_content);
         assertEquals(1, preview.unread_count);
@@ -190,12 +189,12 @@ public class MessagesTest {
 
     @Test
     public void sideMenuCountsUnreadMessagesUntilTheRoomIsRead() throws Exception {
+        startAsAlice();
         Store.Conversation room = conversation(mBob, mAlice, "one", "two");
-        open(mAlice);
-        tapSideMessageItem();
+        openInbox(1);
         TestSupport.waitUntil(() -> messageSideItem().getCount() == 2);
 
-        openRoom(room.id);
+        ((ListView) view(android.R.id.list)).performItemClick(null, 0, 0);
         TestSupport.waitUntil(() -> messageSideItem().getCount() == 0);
         synchronized (mStore) {
             assertEquals(room.messages.get(1).id, (int) room.readUpTo.get(mAlice.id));
@@ -204,18 +203,18 @@ public class MessagesTest {
 
     @Test
     public void blockFromTheConversationMenu() throws Exception {
-        Store.Conversation room = conversation(mBob, mAlice, "spam");
-        open(mAlice);
-        openRoom(room.id);
+        startAsAlice();
+        conversation(mBob, mAlice, "spam");
+        openOnlyRoom(1);
 
-        tapRoomMenu(0);
+        tapUserMenu(0);
         TestSupport.waitUntil(() -> LanretraInstanceData.isUserBlocked(BlockTarget.message, mBob.id));
         synchronized (mStore) {
             assertTrue(mAlice.blocks.get(mBob.id).message);
         }
 
         // The menu now offers unblock in its place.
-        tapRoomMenu(0);
+        tapUserMenu(0);
         TestSupport.waitUntil(() -> !LanretraInstanceData.isUserBlocked(BlockTarget.message, mBob.id));
         synchronized (mStore) {
             assertNull(mAlice.blocks.get(mBob.id));
@@ -224,19 +223,19 @@ public class MessagesTest {
 
     @Test
     public void blockedUserCannotWrite() throws Exception {
-        Store.Conversation room = conversation(mAlice, mBob, "hello");
+        startAsAlice();
+        Store.Conversation room = conversation(mBob, mAlice, "hello");
         synchronized (mStore) {
             Store.Block block = new Store.Block();
-            block.writer_id = mBob.id;
+            block.writer_id = mAlice.id;
             block.message = true;
-            mAlice.blocks.put(mBob.id, block);
+            mBob.blocks.put(mAlice.id, block);
         }
-        open(mBob);
-        openRoom(room.id);
+        openOnlyRoom(1);
 
         send("are you there?");
         TestSupport.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(mHost.get().getString(R.string.message_send_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(mActivity.getString(R.string.message_send_failed), ShadowToast.getTextOfLatestToast());
         // The text stays for another try; nothing was stored.
         assertEquals("are you there?", ((EditText) view(R.id.message_input)).getText().toString());
         synchronized (mStore) {
@@ -245,15 +244,12 @@ public class MessagesTest {
     }
 
     @Test
-    public void deleteFromTheConversationMenuGoesBackToTheListWithoutIt() throws Exception {
+    public void deleteFromTheConversationMenuGoesBackToTheInboxWithoutIt() throws Exception {
+        startAsAlice();
         Store.Conversation room = conversation(mBob, mAlice, "bye");
-        open(mAlice);
-        tapSideMessageItem();
-        TestSupport.waitUntil(() -> count(android.R.id.list) == 1);
-        ((ListView) view(android.R.id.list)).performItemClick(null, 0, 0);
-        TestSupport.waitUntil(() -> content() instanceof MessageFragment && count(android.R.id.list) == 2);
+        openOnlyRoom(1);
 
-        tapRoomMenu(1);
+        tapUserMenu(1);
         TestSupport.waitUntil(() -> content() instanceof MessagePreviewFragment && count(android.R.id.list) == 0);
         assertNull(LanretraInstanceData.getMessagePreview(room.id));
         synchronized (mStore) {
@@ -262,11 +258,35 @@ public class MessagesTest {
     }
 
     @Test
-    public void firstMessageToAUserOpensTheirRoom() throws Exception {
-        open(mAlice);
-        // As the profile's "send a message" does.
-        LanretraEventBus.getInstance().post(new ShowMessageEvent(mBob.username, mBob.id));
-        TestSupport.waitUntil(() -> content() instanceof MessageFragment);
+    public void groupRoomMenuListsItsUsersAndOneOpensTheirOwnRoom() throws Exception {
+        Store.User carol = addUser("carol");
+        startAsAlice();
+        Store.Conversation group = conversation(mBob, mAlice, "hi all");
+        synchronized (mStore) {
+            group.members.add(carol.id);
+            group.everyone.add(carol.id);
+        }
+        openOnlyRoom(1);
+
+        tapUserMenu(0);
+        TestSupport.waitForContent(mActivity, LanretraFragmentType.MESSAGE_USER_LIST);
+        assertEquals(2, count(android.R.id.list));
+        ListView users = view(android.R.id.list);
+        int bob = "bobby".equals(((MessageUserJson) users.getAdapter().getItem(0)).username) ? 0 : 1;
+        users.performItemClick(null, bob, bob);
+        TestSupport.waitForContent(mActivity, LanretraFragmentType.MESSAGE);
+        assertEquals(Arrays.asList("bobby"), Arrays.asList(((BubbleEditText) view(R.id.search_from_top_input)).getBubbleList()));
+    }
+
+    @Test
+    public void firstMessageFromAProfileOpensTheirRoom() throws Exception {
+        startAsAlice();
+        // As a tap on bobby's name does.
+        LanretraEventBus.getInstance().post(new ShowUserEvent(mBob.username, ShowFragmentEvent.Type.ADD));
+        TestSupport.waitForContent(mActivity, LanretraFragmentType.FEED_USER);
+        shadowOf(Looper.getMainLooper()).idle();
+        tapUserMenu(0);
+        TestSupport.waitForContent(mActivity, LanretraFragmentType.MESSAGE);
         assertEquals(Arrays.asList("bobby"), Arrays.asList(((BubbleEditText) view(R.id.search_from_top_input)).getBubbleList()));
 
         send("first");
@@ -282,10 +302,15 @@ public class MessagesTest {
     public void receiverSearchLeavesOutSelfAndBlockedUsers() throws Exception {
         addUser("alvin");
         Store.User albert = addUser("albert");
-        open(mAlice);
-        LanretraInstanceData.setUserBlock(BlockTarget.message, true, albert.id);
-        LanretraEventBus.getInstance().post(new ShowMessageEvent());
-        TestSupport.waitUntil(() -> content() instanceof MessageFragment);
+        startAsAlice();
+        TestSupport.Answer<UserBlockJson[]> blocked = new TestSupport.Answer<UserBlockJson[]>();
+        LanretraService.getLanretraService().request(
+                BlockUserRequest.newBlockRequest(mActivity, BlockTarget.message, albert.id, true, blocked));
+        blocked.await();
+        openInbox(0);
+        // The inbox's "new message".
+        shadowOf(mActivity).clickMenuItem(R.id.menu_new_message);
+        TestSupport.waitForContent(mActivity, LanretraFragmentType.MESSAGE);
 
         ((EditText) view(R.id.search_from_top_input)).setText("al");
         // The search waits half a second after typing.
