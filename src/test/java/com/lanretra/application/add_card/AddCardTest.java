@@ -21,21 +21,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
-import com.google.gson.Gson;
 import com.lanretra.android.R;
 import com.lanretra.application.add_card.helper.AddCardDataSaver;
 import com.lanretra.application.common.LanretraFragment;
 import com.lanretra.application.data.Resource;
-import com.lanretra.application.data_provider.LanretraInstanceData;
 import com.lanretra.application.data_provider.LanretraPreference;
-import com.lanretra.application.data_provider.LanretraProvider;
-import com.lanretra.application.events.activity_events.ShowAddCardEvent;
-import com.lanretra.application.events.activity_events.ShowEditCardEvent;
+import com.lanretra.application.events.activity_events.ShowCardEvent;
+import com.lanretra.application.events.activity_events.ShowFragmentEvent;
 import com.lanretra.application.events.add_card.ImageSelectFinishEvent;
-import com.lanretra.application.json.AuthJson;
-import com.lanretra.application.json.CardJson;
+import com.lanretra.application.events.add_card.VideoSelectFinishEvent;
+import com.lanretra.application.fragment_manager.LanretraFragmentType;
+import com.lanretra.application.main.LanretraMainActivity;
 import com.lanretra.framework.LanretraEventBus;
-import com.lanretra.framework.network.LanretraVolley;
 import com.lanretra.stub.api.ApiServer;
 import com.lanretra.stub.api.Store;
 import com.lanretra.test.TestSupport;
@@ -48,15 +45,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -64,54 +55,23 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 /**
- * Writing, posting and editing cards through the app's own screens, hosted as the main activity
- * hosts them, with the phone's images in a MediaStore stand-in and the API and Cloudinary
- * stand-ins.
+ * Jobs 32 to 35 from the app's start: the side menu's "Add a card" form with the phone's images
+ * in a MediaStore stand-in, the card screen's "edit card", and another app's share, with the API
+ * and Cloudinary stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddCardTest {
-    private static final String BASE = "http://www.lvh.me:3000";
-
     private final Application mApp = RuntimeEnvironment.getApplication();
     private ApiServer mServer;
-    private AuthJson mUser;
-    private int mCollectionId;
-    private ActivityController<FragmentHostActivity> mController;
-    private FragmentHostActivity mActivity;
-
-    private static String send(String method, String path, String json) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(BASE + path).openConnection();
-        connection.setRequestMethod(method);
-        if (json != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(json.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
+    private Store.User mUser;
+    private Store.Collection mCats;
+    private LanretraMainActivity mActivity;
 
     @Before
     public void setUp() throws Exception {
         mServer = TestSupport.startServer();
-        // startServer() stops the app's request queue (through stopServer()): start it again.
-        LanretraVolley.getQueue().start();
-        Gson gson = new Gson();
-        String token = gson.fromJson(send("POST", "/api/users/new?username=alice&password=secret1"
-                + "&email=alice%40example.com&time_zone=UTC&first_language=en", null), AuthJson.class).token;
-        mCollectionId = gson.fromJson(send("POST", "/api/collections?title=Cats&authentication_token=" + token, null),
-                CardJson.SimpleCollection.class).id;
-        mUser = gson.fromJson(send("GET", "/api/auth?authentication_token=" + token, null), AuthJson.class);
-        LanretraInstanceData.setAuth(mUser);
-        LanretraPreference.setDefaultLanguage(mApp, "en", "English");
+        // A user who has seen how to add a card.
         LanretraPreference.setHasShownHowToAddACard(mApp, true);
-        AddCardDataSaver.clear(mApp);
-        AddCardDataSaver.setUpLoading(mApp, false);
-        AddCardDataSaver.init();
-
         MediaStoreProvider.clear();
         MediaStoreProvider.addImage(mApp, "Camera", 40, 30);
         MediaStoreProvider.addImage(mApp, "Camera", 20, 20);
@@ -120,13 +80,28 @@ public class AddCardTest {
 
     @After
     public void tearDown() {
-        if (mController != null) mController.pause().stop().destroy();
+        TestSupport.finishMain();
         TestSupport.stopServer();
     }
 
-    private void startHost(Intent intent) {
-        mController = Robolectric.buildActivity(FragmentHostActivity.class, intent).setup();
-        mActivity = mController.get();
+    /** Alice, signed up, with her collection "Cats". */
+    private void addAliceWithCats() {
+        synchronized (mServer.store()) {
+            mUser = mServer.store().userByName("alice");
+            mCats = new Store.Collection();
+            mCats.id = mServer.store().nextId();
+            mCats.userId = mUser.id;
+            mCats.title = "Cats";
+            mServer.store().collections.put(mCats.id, mCats);
+        }
+    }
+
+    /** Alice, who has her collection "Cats", opens the app. */
+    private void start() throws Exception {
+        TestSupport.signUp("alice");
+        addAliceWithCats();
+        mActivity = TestSupport.startMain(mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName()));
+        TestSupport.waitForContent(mActivity, LanretraFragmentType.HOME);
     }
 
     /** The card the signed-in user posted last, or null. */
@@ -173,10 +148,16 @@ public class AddCardTest {
         idle();
     }
 
-    private AbsWritingFormFragment openAddCard() {
-        startHost(new Intent());
-        LanretraEventBus.getInstance().post(new ShowAddCardEvent());
+    /** The side menu's "Add a card". */
+    private AbsWritingFormFragment tapAddACard() throws Exception {
+        TestSupport.tapSideMenu(mActivity, mActivity.getString(R.string.add_a_card));
+        TestSupport.waitForContent(mActivity, LanretraFragmentType.ADD_CARD);
         return (AbsWritingFormFragment) top();
+    }
+
+    private AbsWritingFormFragment openAddCard() throws Exception {
+        start();
+        return tapAddACard();
     }
 
     /** The done button's first press, then the language (popup), the collection and an interest. */
@@ -186,6 +167,7 @@ public class AddCardTest {
         clickItem((ListView) shadowOf(mApp).getLatestPopupWindow().getContentView(), 0);
 
         click(form.getView().findViewById(R.id.publish_collections_layout));
+        // "New collection", then the user's collections.
         clickItem((AbsListView) top().getView().findViewById(R.id.home_collection_grid), 1);
         click(doneButton());
 
@@ -208,15 +190,17 @@ public class AddCardTest {
         Robolectric.buildIntentService(AddCardService.class, intent).create().handleIntent();
     }
 
-    private String notificationText() {
-        Notification notification = shadowOf(mApp.getSystemService(NotificationManager.class))
-                .getNotification(AddCardService.NOTIFICATION_ID);
-        return notification == null ? null : notification.extras.getString(Notification.EXTRA_TEXT);
+    private Notification notice() {
+        return shadowOf(mApp.getSystemService(NotificationManager.class)).getNotification(AddCardService.NOTIFICATION_ID);
     }
 
-    /** Jobs 32 to 34: text and two phone photos, published in a collection and an interest. */
+    private String notificationText() {
+        return notice() == null ? null : notice().extras.getString(Notification.EXTRA_TEXT);
+    }
+
+    /** Jobs 32 to 34: text and two phone photos, published in a collection and an interest; the notice opens the card. */
     @Test
-    public void cardWithTextAndTwoPhotosReachesTheServerAndItsCollectionFeed() throws Exception {
+    public void cardWithTextAndTwoPhotosIsPostedInItsCollection() throws Exception {
         AbsWritingFormFragment form = openAddCard();
         ((EditText) form.getView().findViewById(R.id.add_card_content)).setText("A cat on a mat");
 
@@ -245,10 +229,14 @@ public class AddCardTest {
             assertEquals(2, card.resources.size());
             assertTrue(mServer.store().images.containsKey(card.resources.get(1).imageId));
             assertEquals(1, card.parties.size());
+            assertTrue(mCats.clips.containsKey(card.id));
         }
-        assertTrue(send("GET", "/api/collections/" + mCollectionId + "/feed", null).contains("A cat on a mat"));
         assertNull(AddCardDataSaver.getAddCardDraftData(mApp));
         assertFalse(AddCardDataSaver.isUpLoading(mApp));
+
+        TestSupport.newIntent(shadowOf(notice().contentIntent).getSavedIntent());
+        TestSupport.waitForContent(mActivity, LanretraFragmentType.CARD_SHOW);
+        assertEquals(postedCard().id, top().getArguments().getInt("card_id"));
     }
 
     /** Job 33: a link's page is read by the server, one of its pictures picked. */
@@ -286,16 +274,62 @@ public class AddCardTest {
         }
     }
 
+    /**
+     * Job 33: a YouTube address gives the video's thumbnail address. The picture itself is on
+     * YouTube's host, out of reach here, so the screen's done is handed the pick it makes once the
+     * picture shows.
+     */
+    @Test
+    public void youTubeVideoIsPostedWithItsThumbnail() throws Exception {
+        AbsWritingFormFragment form = openAddCard();
+        click(form.getView().findViewById(R.id.add_card_button_video));
+        LanretraFragment video = top();
+        String url = "https://www.youtube.com/watch?v=abcdefghijk";
+        ((EditText) video.getView().findViewById(R.id.add_card_find_edit)).setText(url);
+        click(video.getView().findViewById(R.id.add_card_find_button));
+        assertTrue(isDoneShown());
+
+        String thumbnail = "http://img.youtube.com/vi/abcdefghijk/hqdefault.jpg";
+        LanretraEventBus.getInstance().post(new VideoSelectFinishEvent(url, thumbnail, "youtube"));
+        click(doneButton());
+        assertEquals(form, top());
+        openPublishPanelAndChoose(form, false);
+        click(doneButton());
+        runService(startedService());
+        TestSupport.waitUntil(() -> postedCard() != null);
+        synchronized (mServer.store()) {
+            Store.Resource resource = postedCard().resources.get(0);
+            assertEquals(url, resource.videoUrl);
+            assertEquals(thumbnail, resource.videoThumbnail);
+            assertEquals("youtube", resource.videoProvider);
+        }
+    }
+
     /** Job 35: the card screen's "edit card" opens the card in the form; the change reaches the server. */
     @Test
     public void editedCardIsSavedOnTheServer() throws Exception {
-        CardJson posted = new Gson().fromJson(send("POST", "/api/cards?authentication_token=" + mUser.token,
-                "{\"post\":{\"title\":\"Hello\",\"content\":\"A cat\",\"language_code\":\"en\",\"collection_ids\":["
-                        + mCollectionId + "]}}"), CardJson.class);
-        LanretraProvider.insertCard(new Gson().fromJson(send("GET", "/api/cards/" + posted.id, null), CardJson[].class)[0]);
-        startHost(new Intent());
-
-        LanretraEventBus.getInstance().post(new ShowEditCardEvent(posted.id));
+        start();
+        Store.Card posted = new Store.Card();
+        synchronized (mServer.store()) {
+            posted.id = mServer.store().nextId();
+            posted.userId = mUser.id;
+            posted.createdAt = System.currentTimeMillis();
+            posted.title = "Hello";
+            posted.content = "A cat";
+            posted.languageCode = "en";
+            mServer.store().cards.put(posted.id, posted);
+            mCats.clips.put(posted.id, posted.createdAt);
+        }
+        // As a tap on the card in a feed does.
+        LanretraEventBus.getInstance().post(new ShowCardEvent(posted.id, ShowFragmentEvent.Type.ADD));
+        TestSupport.waitForContent(mActivity, LanretraFragmentType.CARD_SHOW);
+        idle();
+        shadowOf(mActivity).clickMenuItem(R.id.menu_edit);
+        idle();
+        ListView choices = (ListView) ((DialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag("edit"))
+                .getDialog().findViewById(R.id.list);
+        choices.performItemClick(null, 0, 0);
+        TestSupport.waitForContent(mActivity, LanretraFragmentType.EDIT_CARD);
         AbsWritingFormFragment form = (AbsWritingFormFragment) top();
         assertTrue(form instanceof EditCardFragment);
         EditText content = (EditText) form.getView().findViewById(R.id.add_card_content);
@@ -315,10 +349,13 @@ public class AddCardTest {
     public void sharedTextAndImageArePosted() throws Exception {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.putExtra(Intent.EXTRA_TEXT, "Shared cat");
+        share.setType("image/png");
         share.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
-        startHost(share);
+        TestSupport.signUp("alice");
+        addAliceWithCats();
+        mActivity = TestSupport.startMain(share);
+        TestSupport.waitForContent(mActivity, LanretraFragmentType.LANRETRA_IT);
         AbsWritingFormFragment form = (AbsWritingFormFragment) top();
-        assertTrue(form instanceof LanretraItFragment);
         assertEquals(1, form.mAddCardData.getResourceCount());
 
         openPublishPanelAndChoose(form, false);
@@ -371,8 +408,7 @@ public class AddCardTest {
         click(exitDialogButton(R.id.btn_positive));
         assertFalse(top() instanceof AddCardFragment);
 
-        LanretraEventBus.getInstance().post(new ShowAddCardEvent());
-        form = (AbsWritingFormFragment) top();
+        form = tapAddACard();
         assertEquals("Draft text", ((EditText) form.getView().findViewById(R.id.add_card_content)).getText().toString());
 
         ((EditText) form.getView().findViewById(R.id.add_card_content)).setText("Changed text");
@@ -391,6 +427,7 @@ public class AddCardTest {
         ((EditText) form.getView().findViewById(R.id.add_card_content)).setText("Retry cat");
         ArrayList<Resource> picked = new ArrayList<Resource>();
         picked.add(new Resource(Resource.Type.IMAGE, Uri.parse("content://media/external/images/media/1"), "Camera"));
+        // As the photo picker's done does.
         LanretraEventBus.getInstance().post(new ImageSelectFinishEvent(picked));
         idle();
         openPublishPanelAndChoose(form, false);
@@ -413,8 +450,7 @@ public class AddCardTest {
         try (FileOutputStream out = new FileOutputStream(path)) {
             out.write(png);
         }
-        Notification notice = shadowOf(mApp.getSystemService(NotificationManager.class)).getNotification(AddCardService.NOTIFICATION_ID);
-        runService(shadowOf(notice.contentIntent).getSavedIntent());
+        runService(shadowOf(notice().contentIntent).getSavedIntent());
         TestSupport.waitUntil(() -> postedCard() != null);
         assertEquals("Retry cat", postedCard().content);
     }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanretra.android.R;
 import com.lanretra.application.common.LanretraFragment;
@@ -284,7 +285,9 @@ public class MessagesTest {
         // As a tap on bobby's name does.
         LanretraEventBus.getInstance().post(new ShowUserEvent(mBob.username, ShowFragmentEvent.Type.ADD));
         TestSupport.waitForContent(mActivity, LanretraFragmentType.FEED_USER);
-        shadowOf(Looper.getMainLooper()).idle();
+        // The profile has loaded.
+        TestSupport.waitUntil(() -> view(R.id.user_header_name) != null
+                && "bobby".equals(((TextView) view(R.id.user_header_name)).getText().toString()));
         tapUserMenu(0);
         TestSupport.waitForContent(mActivity, LanretraFragmentType.MESSAGE);
         assertEquals(Arrays.asList("bobby"), Arrays.asList(((BubbleEditText) view(R.id.search_from_top_input)).getBubbleList()));
