@@ -41,7 +41,11 @@ public class Store {
     public final Map<String, Image> images = new HashMap<String, Image>();
     public final Map<Integer, Conversation> conversations = new LinkedHashMap<Integer, Conversation>();
     public Data data;
-    private int mNextId = 1;
+    /**
+     * Ids stay unique over the whole run, as one real server's do: the app's in-memory tables
+     * (LanretraTable) outlive a test's store.
+     */
+    private static int sNextId = 1;
 
     public static class User {
         public int id;
@@ -215,7 +219,7 @@ public class Store {
     }
 
     public int nextId() {
-        return mNextId++;
+        return sNextId++;
     }
 
     public static String newToken() {
