@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -88,7 +89,7 @@ public class NotificationsTest {
 
     /** The colour of the notification icon's badge as the action bar shows it now. */
     private int badgeColour(LanretraMainActivity activity) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         Drawable icon = findIcon(activity.getWindow().getDecorView());
         Bitmap bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
@@ -123,7 +124,7 @@ public class NotificationsTest {
     }
 
     private int rowBackground(LanretraMainActivity activity, int position) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         View panel = notificationList(activity).getChildAt(position).findViewById(R.id.panel);
         return shadowOf(panel.getBackground()).getCreatedFromResId();
     }
@@ -136,7 +137,7 @@ public class NotificationsTest {
             received.putExtra(extras[i], extras[i + 1]);
         }
         mApp.sendBroadcast(received);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(mApp).getNextStartedService();
         assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent();
