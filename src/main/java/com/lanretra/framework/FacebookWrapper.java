@@ -133,6 +133,14 @@ public class FacebookWrapper {
     }
 
     /**
+     * Opens Facebook's feed dialog with a link post to share; it works with or without a session.
+     */
+    public static void share(Activity activity, String link, String name, String description, String pictureUrl) {
+        new WebDialog.FeedDialogBuilder(activity).setLink(link).setName(name).setDescription(description)
+                .setPicture(pictureUrl).build().show();
+    }
+
+    /**
      * Null when the user is not signed in to Facebook.
      */
     public static String getToken(Activity activity) {

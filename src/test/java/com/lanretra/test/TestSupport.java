@@ -1,8 +1,15 @@
 package com.lanretra.test;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.lanretra.android.R;
@@ -13,7 +20,10 @@ import com.lanretra.application.main.side_menu.item.SideItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +31,10 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.android.volley.VolleyError;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.Session;
+import com.facebook.widget.WebDialog;
 import com.lanretra.application.data_provider.LanretraInstanceData;
 import com.lanretra.application.data_provider.LanretraPreference;
 import com.lanretra.application.json.AuthJson;
@@ -33,6 +47,8 @@ import com.lanretra.stub.api.ApiServer;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
@@ -75,9 +91,21 @@ public final class TestSupport {
 
     /** Runs the main looper until the condition holds, failing after ten seconds. */
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
+        waitUntil(condition, 0);
+    }
+
+    /**
+     * Like {@link #waitUntil}, with the main looper's clock moving on as the wait goes, for steps
+     * the app delays (postDelayed).
+     */
+    public static void waitUntilInTime(Callable<Boolean> condition) throws Exception {
+        waitUntil(condition, 20);
+    }
+
+    private static void waitUntil(Callable<Boolean> condition, long clockStepMillis) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clockStepMillis));
             if (Boolean.TRUE.equals(condition.call())) {
                 return;
             }
@@ -107,6 +135,14 @@ public final class TestSupport {
      */
     public static LanretraMainActivity startSignedIn(String username) throws Exception {
         signUp(username);
+        return startApp();
+    }
+
+    /**
+     * Starts the app from its launcher for the user it holds (the one {@link #signUp} made), as a
+     * user who opens it again does, and waits for the home screen. {@link #finishMain} ends it.
+     */
+    public static LanretraMainActivity startApp() throws Exception {
         LanretraInitializer.releaseLanretra();
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -139,6 +175,58 @@ public final class TestSupport {
             }
         }
         fail("no side menu row " + title);
+    }
+
+    /**
+     * Opens a Facebook session through the Facebook SDK from an access token with these
+     * permissions, as Facebook's sign-in leaves it: Facebook's sign-in screens and servers can't
+     * be reached here, so tests of Facebook jobs start behind them.
+     */
+    public static Session openFacebookSession(String token, String... permissions) {
+        return Session.openActiveSessionWithAccessToken(RuntimeEnvironment.getApplication(),
+                AccessToken.createFromExistingAccessToken(token, null, null, AccessTokenSource.WEB_VIEW,
+                        Arrays.asList(permissions)), null);
+    }
+
+    /**
+     * The address that the Facebook dialog on show (an app request, a feed post) opens: Facebook's
+     * page, where the job leaves this machine.
+     */
+    public static Uri shownFacebookDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof WebDialog);
+        return Uri.parse(shadowOf(findWebView(dialog.getWindow().getDecorView())).getLastLoadedUrl());
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Installs a KakaoTalk: an app that opens kakaolink: links, for the app's KakaoTalk buttons.
+     */
+    public static void installKakaoTalk() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
+        ComponentName talk = new ComponentName("com.kakao.talk", "com.kakao.talk.activity.TalkActivity");
+        packageManager.addActivityIfNotPresent(talk);
+        IntentFilter links = new IntentFilter();
+        links.addAction(Intent.ACTION_VIEW);
+        links.addAction(Intent.ACTION_SEND);
+        links.addCategory(Intent.CATEGORY_DEFAULT);
+        links.addDataScheme("kakaolink");
+        packageManager.addIntentFilterForActivity(talk, links);
     }
 
     /** The handler a test gives a request: keeps the answer or the error the app hands on. */

@@ -50,6 +50,8 @@ public class Store {
         public String signUpStep;
         public long createdAt;
         public boolean facebookOpenGraph;
+        /** Staff, whom the app offers the server switch. */
+        public boolean admin;
         /** Linked social accounts by provider (facebook, twitter, google_oauth2). */
         public final Map<String, Auth> auths = new LinkedHashMap<String, Auth>();
         public final Map<String, Boolean> preferences = new HashMap<String, Boolean>();

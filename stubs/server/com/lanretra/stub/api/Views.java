@@ -129,6 +129,7 @@ public class Views {
                 "email", user.email,
                 "use_notification", user.mobileKey != null,
                 "use_facebook_og_actions", user.facebookOpenGraph,
+                "admin", user.admin,
                 "finished_sign_up_step", user.signUpStep,
                 "facebook_token", authToken(user, "facebook"),
                 "twitter_token", authToken(user, "twitter"),

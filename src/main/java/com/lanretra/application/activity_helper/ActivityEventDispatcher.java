@@ -108,6 +108,7 @@ import com.lanretra.application.events.activity_events.ToggleNotificationEvent;
 import com.lanretra.application.events.activity_events.LanretraFragmentManagerPopBackStackEvent;
 import com.lanretra.application.events.home.UpdateHomeEvent;
 import com.lanretra.application.events.message.NewMessageEvent;
+import com.lanretra.application.events.sns.FacebookShareEvent;
 import com.lanretra.application.fragment_manager.LanretraFragmentManager;
 import com.lanretra.application.fragment_manager.LanretraFragmentType;
 import com.lanretra.application.helper.HomeCacheHelper;
@@ -122,6 +123,7 @@ import com.lanretra.application.service.ILanretraService;
 import com.lanretra.application.service.LanretraService;
 import com.lanretra.framework.BackgroundHandler;
 import com.lanretra.framework.DeviceHelper;
+import com.lanretra.framework.FacebookWrapper;
 import com.lanretra.framework.LanretraEventBus;
 import com.lanretra.framework.LanretraLog;
 import com.lanretra.framework.video_url.VimeoUrl;
@@ -478,6 +480,18 @@ public class ActivityEventDispatcher {
         // an existing matching PendingIntent with this intent's extras.
         pushNotification("5", "Notification", "Notification Content", PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT
                 | PendingIntent.FLAG_ONE_SHOT), "false");
+    }
+
+    /**
+     * A link to share on Facebook, from the interest share dialog.
+     */
+    @Subscribe
+    public void onFacebookShare(FacebookShareEvent event) {
+        FragmentActivity fragmentActivity = getFragmentActivity();
+        if (fragmentActivity == null) {
+            return;
+        }
+        FacebookWrapper.share(fragmentActivity, event.link, event.name, event.description, event.pictureUrl);
     }
 
     @Subscribe

@@ -14,7 +14,7 @@ import com.lanretra.framework.TimeHelper;
 import java.util.List;
 
 /**
- * Decides whether to show the rating dialog; all three checks must pass.
+ * Decides whether to show the rating dialog; all the checks must pass.
  */
 public class RateAppHelper {
     private final static int LAUNCHES_UNTIL_PROMPT = 10;
@@ -45,8 +45,9 @@ public class RateAppHelper {
 
     public static void show(FragmentActivity activity) {
         // The checks short-circuit, so the package manager is queried only after count and date
-        // pass.
-        if (checkRunCount(activity) && checkDate(activity) && isStoreInstalled(activity))
+        // pass. A user who rated or declined (RateDialogFragment) is not asked again.
+        if (LanretraPreference.showRateDialog(activity) && checkRunCount(activity) && checkDate(activity)
+                && isStoreInstalled(activity))
             showDialog(activity);
     }
 

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.support.v4.app.DialogFragment;
 import android.widget.ListView;
 
 import com.lanretra.android.R;
@@ -206,8 +209,12 @@ public class LanretraMainActivityTest {
         signedInUser("jack");
         final LanretraMainActivity activity = start(launcherIntent());
         TestSupport.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("app_update") != null);
-        assertEquals("market://details?id=com.lanretra.android",
-                activity.getSupportFragmentManager().findFragmentByTag("app_update").getArguments().getString("url"));
+        DialogFragment update = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("app_update");
+        TestSupport.waitUntil(() -> update.getDialog() != null);
+        // "Update" opens the store page and leaves the app.
+        ((AlertDialog) update.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitUntil(() -> activity.isFinishing());
+        assertEquals(Uri.parse("market://details?id=com.lanretra.android"), shadowOf(mApp).getNextStartedActivity().getData());
     }
 
     @Test
@@ -226,6 +233,21 @@ public class LanretraMainActivityTest {
         final LanretraMainActivity activity = start(launcherIntent());
         TestSupport.waitUntil(() -> activity.getSupportFragmentManager()
                 .findFragmentByTag(RateDialogFragment.class.getSimpleName()) != null);
+
+        // "No thanks": the next tenth run does not ask again.
+        DialogFragment rate = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(RateDialogFragment.class.getSimpleName());
+        TestSupport.waitUntil(() -> rate.getDialog() != null);
+        rate.getDialog().findViewById(R.id.btn_cancel).performClick();
+        mController.pause().stop().destroy();
+        for (int i = 0; i < 9; i++) {
+            LanretraPreference.incRunCount(mApp);
+        }
+        LanretraInitializer.releaseLanretra();
+        final LanretraMainActivity again = start(launcherIntent());
+        waitForContent(again, LanretraFragmentType.HOME);
+        assertEquals(null, again.getSupportFragmentManager().findFragmentByTag(RateDialogFragment.class.getSimpleName()));
+        LanretraPreference.setShowRateDialog(mApp, true);
     }
 
     @Test

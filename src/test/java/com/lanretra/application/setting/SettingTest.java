@@ -1,68 +1,228 @@
 package com.lanretra.application.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.facebook.Session;
 import com.lanretra.android.R;
 import com.lanretra.application.data.Language;
 import com.lanretra.application.data_provider.LanretraPreference;
-import com.lanretra.application.setting.language.UserSettingLanguageFragment;
+import com.lanretra.application.fragment_manager.LanretraFragmentType;
+import com.lanretra.application.main.LanretraMainActivity;
+import com.lanretra.application.main.side_menu.item.SideItem;
+import com.lanretra.application.setting.notification.NotificationPreferenceJson;
+import com.lanretra.stub.api.ApiServer;
+import com.lanretra.stub.api.Store;
 import com.lanretra.test.TestSupport;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * The settings screens, hosted as the app hosts them, joined through the app's event bus.
+ * The settings screens, reached from the side menu: the default language, push notification
+ * settings and linked social accounts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
-    private ActivityController<SherlockFragmentActivity> mController;
+    private ApiServer mServer;
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.startServer();
-        TestSupport.signUp("alice");
-        mController = Robolectric.buildActivity(SherlockFragmentActivity.class).setup();
+        mServer = TestSupport.startServer();
     }
 
     @After
     public void tearDown() {
-        // Stopping unregisters the screens from the bus, which outlives this test.
-        mController.pause().stop().destroy();
+        // The Facebook session and the preferences outlive the test.
+        Session.setActiveSession(null);
+        LanretraPreference.setDefaultLanguage(RuntimeEnvironment.getApplication(), "en", "English");
+        TestSupport.finishMain();
         TestSupport.stopServer();
     }
 
-    @Test
-    public void choosingALanguageShowsOnTheSettingsScreen() {
-        SherlockFragmentActivity activity = mController.get();
-        SettingFragment settings = new SettingFragment();
-        UserSettingLanguageFragment languages = new UserSettingLanguageFragment();
-        activity.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, settings).add(android.R.id.content, languages).commit();
-        activity.getSupportFragmentManager().executePendingTransactions();
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Opens Settings from the side menu, then its entry with that id. */
+    private static void openSetting(LanretraMainActivity activity, int entryId, LanretraFragmentType screen) throws Exception {
+        TestSupport.tapSideMenu(activity, activity.getString(R.string.setting));
+        TestSupport.waitForContent(activity, LanretraFragmentType.SETTINGS);
+        activity.findViewById(entryId).performClick();
+        TestSupport.waitForContent(activity, screen);
+    }
 
-        ListView list = (ListView) languages.getView().findViewById(R.id.setting_language_list);
-        ListAdapter adapter = list.getAdapter();
+    private Store.User user(String username) {
+        synchronized (mServer.store()) {
+            return mServer.store().userByName(username);
+        }
+    }
+
+    private boolean openGraph(String username) {
+        synchronized (mServer.store()) {
+            return mServer.store().userByName(username).facebookOpenGraph;
+        }
+    }
+
+    /** Links a Facebook account to the user in the stand-in, as an earlier connect did. */
+    private void linkFacebook(String username, String token) {
+        synchronized (mServer.store()) {
+            Store.Auth auth = new Store.Auth();
+            auth.id = mServer.store().nextId();
+            auth.provider = "facebook";
+            auth.uid = "fb-" + username;
+            auth.token = token;
+            auth.name = username + " on Facebook";
+            mServer.store().userByName(username).auths.put("facebook", auth);
+        }
+    }
+
+    private static List<String> sideMenuTitles(LanretraMainActivity activity) {
+        ListAdapter adapter = ((ListView) activity.findViewById(R.id.side_menu)).getAdapter();
+        List<String> titles = new ArrayList<String>();
         for (int i = 0; i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
+            titles.add(((SideItem) adapter.getItem(i)).getTitle());
+        }
+        return titles;
+    }
+
+    @Test
+    public void choosingALanguageMakesItTheDefault() throws Exception {
+        LanretraMainActivity activity = TestSupport.startSignedIn("alice");
+        openSetting(activity, R.id.setting_language, LanretraFragmentType.SETTINGS_LANGUAGE);
+        String best = activity.getString(R.string.best_100_collections);
+        assertTrue(sideMenuTitles(activity).contains(best));
+
+        ListView list = (ListView) activity.findViewById(R.id.setting_language_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
             if (item instanceof Language && "de".equals(((Language) item).mCode)) {
-                adapter.getView(i, null, list).performClick();
+                list.getAdapter().getView(i, null, list).performClick();
             }
         }
         assertEquals("de", LanretraPreference.getDefaultLanguageCode(activity));
-        assertEquals("Deutsch", ((TextView) settings.getView().findViewById(R.id.setting_current_language)).getText().toString());
+
+        activity.onBackPressed();
+        TestSupport.waitForContent(activity, LanretraFragmentType.SETTINGS);
+        assertEquals("Deutsch", ((TextView) activity.findViewById(R.id.setting_current_language)).getText().toString());
+        // The side menu is built again for the language: best collections are for English and Korean.
+        TestSupport.waitUntil(() -> !sideMenuTitles(activity).contains(best));
+    }
+
+    @Test
+    public void notificationChangesAreSavedOnLeavingTheScreen() throws Exception {
+        LanretraMainActivity activity = TestSupport.startSignedIn("bobby");
+        openSetting(activity, R.id.setting_notification, LanretraFragmentType.SETTINGS_NOTI);
+        ListView list = (ListView) activity.findViewById(R.id.setting_notification_listview);
+        TestSupport.waitUntil(() -> list.getVisibility() == View.VISIBLE);
+        int comments = list.getHeaderViewsCount();
+        int likes = comments + 1;
+        NotificationPreferenceJson comment = (NotificationPreferenceJson) list.getItemAtPosition(comments);
+        assertEquals("Comments on my cards", comment.display_name);
+        assertTrue(comment.value);
+
+        list.performItemClick(null, comments, comments);
+        // Turned off and on again: unchanged, so not sent.
+        list.performItemClick(null, likes, likes);
+        list.performItemClick(null, likes, likes);
+        assertFalse(comment.value);
+        synchronized (mServer.store()) {
+            assertTrue(user("bobby").preferences.isEmpty());
+        }
+
+        activity.onBackPressed();
+        TestSupport.waitUntil(() -> {
+            synchronized (mServer.store()) {
+                return Boolean.FALSE.equals(user("bobby").preferences.get("comment"));
+            }
+        });
+        synchronized (mServer.store()) {
+            assertEquals(1, user("bobby").preferences.size());
+        }
+    }
+
+    @Test
+    public void unlinkingFacebookAsksFirstAndRemovesTheLink() throws Exception {
+        LanretraMainActivity activity = TestSupport.startSignedIn("carl");
+        linkFacebook("carl", "fb-token-carl");
+        openSetting(activity, R.id.setting_link_accounts, LanretraFragmentType.SETTINGS_SOCIAL);
+        TextView connected = (TextView) activity.findViewById(R.id.setting_link_accounts_facebook_connect);
+        View connect = activity.findViewById(R.id.setting_link_accounts_connect_with_Facebook);
+        // The server's list of linked accounts shows the link.
+        TestSupport.waitUntil(() -> connected.getVisibility() == View.VISIBLE);
+        assertTrue(connected.getText().toString().contains("carl on Facebook"));
+        assertEquals(View.GONE, connect.getVisibility());
+
+        connected.performClick();
+        TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitUntil(() -> {
+            synchronized (mServer.store()) {
+                return !user("carl").auths.containsKey("facebook");
+            }
+        });
+        assertEquals(View.VISIBLE, connect.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.setting_link_accounts_facebook_activity).getVisibility());
+    }
+
+    @Test
+    public void linkingFacebookOpensFacebookSignInAndBackingOutOfItShowsWhy() throws Exception {
+        LanretraMainActivity activity = TestSupport.startSignedIn("dora");
+        openSetting(activity, R.id.setting_link_accounts, LanretraFragmentType.SETTINGS_SOCIAL);
+        activity.findViewById(R.id.setting_link_accounts_connect_with_Facebook).performClick();
+
+        // Facebook's sign-in screen can't sign in here; the user leaves it.
+        ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("com.facebook.LoginActivity", login.intent.getComponent().getClassName());
+        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
+        TestSupport.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("error dialog") != null);
+        Fragment error = activity.getSupportFragmentManager().findFragmentByTag("error dialog");
+        assertEquals("Facebook", error.getArguments().getString("title"));
+        synchronized (mServer.store()) {
+            assertTrue(user("dora").auths.isEmpty());
+        }
+    }
+
+    @Test
+    public void postingActivityToFacebookNeedsThePublishPermission() throws Exception {
+        LanretraMainActivity activity = TestSupport.startSignedIn("emma");
+        linkFacebook("emma", "fb-token-emma");
+        TestSupport.openFacebookSession("fb-token-emma", "email", "user_friends");
+        openSetting(activity, R.id.setting_link_accounts, LanretraFragmentType.SETTINGS_SOCIAL);
+        View post = activity.findViewById(R.id.setting_link_accounts_facebook_activity);
+        TestSupport.waitUntil(() -> post.getVisibility() == View.VISIBLE);
+        assertFalse(post.isSelected());
+
+        // Without the permission Facebook is asked for it; the user declines.
+        post.performClick();
+        ShadowActivity.IntentForResult ask = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("com.facebook.LoginActivity", ask.intent.getComponent().getClassName());
+        shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
+        TestSupport.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("error dialog") != null);
+        assertFalse(post.isSelected());
+
+        // Granted on Facebook's side, it is turned on and saved, then off again.
+        TestSupport.openFacebookSession("fb-token-emma", "email", "user_friends", "publish_actions");
+        post.performClick();
+        TestSupport.waitUntilInTime(() -> post.isSelected() && openGraph("emma"));
+        post.performClick();
+        TestSupport.waitUntilInTime(() -> !post.isSelected() && !openGraph("emma"));
     }
 }

@@ -2,15 +2,9 @@ package com.lanretra.framework.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.lanretra.application.card.CardRequest;
@@ -20,17 +14,13 @@ import com.lanretra.application.common.network.APIURLBuilder;
 import com.lanretra.application.common.network.LanretraErrorResponse;
 import com.lanretra.application.common.network.LikeCardRequest;
 import com.lanretra.application.data_provider.LanretraProvider;
-import com.lanretra.application.events.activity_events.HideErrorDialogEvent;
-import com.lanretra.application.events.activity_events.ShowErrorDialogEvent;
 import com.lanretra.application.json.AuthJson;
 import com.lanretra.application.json.CardJson;
 import com.lanretra.application.json.CommentJson;
 import com.lanretra.application.service.LanretraService;
-import com.lanretra.framework.LanretraEventBus;
 import com.lanretra.stub.api.ApiServer;
 import com.lanretra.test.TestSupport;
 import com.lanretra.test.TestSupport.Answer;
-import com.squareup.otto.Subscribe;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,7 +41,8 @@ import java.util.concurrent.CountDownLatch;
 
 /**
  * The app's requests, sent as the app sends them, against the API stand-in: answers parsed into
- * the json classes, error answers, the retry policy of changes, and requests made offline.
+ * the json classes, error answers and the retry policy of changes (requests made offline:
+ * LanretraServiceTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
@@ -172,41 +163,5 @@ public class NetworkTest {
         List<CommentJson> shown = LanretraProvider.getRecentCommentList(mCardId);
         assertEquals(1, shown.size());
         assertEquals(answer.response.id, shown.get(0).id);
-    }
-
-    @Test
-    public void requestsMadeOfflineWaitAndGoOutWhenTheNetworkIsBack() throws Exception {
-        final List<Object> dialogEvents = new ArrayList<Object>();
-        Object dialogs = new Object() {
-            @Subscribe
-            public void onShow(ShowErrorDialogEvent event) {
-                dialogEvents.add(event);
-            }
-
-            @Subscribe
-            public void onHide(HideErrorDialogEvent event) {
-                dialogEvents.add(event);
-            }
-        };
-        LanretraEventBus.getInstance().register(dialogs);
-        ConnectivityManager connectivity = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = connectivity.getActiveNetworkInfo();
-        try {
-            shadowOf(connectivity).setActiveNetworkInfo(null);
-            Answer<CardJson[]> answer = new Answer<CardJson[]>();
-            LanretraService.getLanretraService().request(CardRequest.newRequest(mContext, mCardId, answer));
-            assertTrue(dialogEvents.get(0) instanceof ShowErrorDialogEvent);
-            Thread.sleep(1200);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertNull(answer.response);
-
-            shadowOf(connectivity).setActiveNetworkInfo(online);
-            answer.await();
-            assertEquals("Hello", answer.response[0].title);
-            TestSupport.waitUntil(() -> dialogEvents.get(dialogEvents.size() - 1) instanceof HideErrorDialogEvent);
-        } finally {
-            LanretraEventBus.getInstance().unregister(dialogs);
-            shadowOf(connectivity).setActiveNetworkInfo(online);
-        }
     }
 }
