@@ -1,19 +1,27 @@
 package com.lanretra.test;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanretra.android.R;
 import com.lanretra.application.common.LanretraInitializer;
 import com.lanretra.application.fragment_manager.LanretraFragmentType;
 import com.lanretra.application.main.LanretraMainActivity;
 import com.lanretra.application.main.side_menu.item.SideItem;
+import com.lanretra.application.sign.LanretraSignStartActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +41,8 @@ import com.lanretra.stub.api.ApiServer;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -44,6 +54,7 @@ public final class TestSupport {
     public static final String PASSWORD = "secret1";
     private static ApiServer sServer;
     private static ActivityController<LanretraMainActivity> sMain;
+    private static final List<ActivityController<? extends Activity>> sStarted = new ArrayList<>();
 
     private TestSupport() {
     }
@@ -108,19 +119,66 @@ public final class TestSupport {
     public static LanretraMainActivity startSignedIn(String username) throws Exception {
         signUp(username);
         LanretraInitializer.releaseLanretra();
+        LanretraMainActivity main = launch();
+        waitForContent(main, LanretraFragmentType.HOME);
+        return main;
+    }
+
+    /** Starts the app from its launcher, as a user who opens it does. {@link #finishMain} ends it. */
+    public static LanretraMainActivity launch() {
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         sMain = Robolectric.buildActivity(LanretraMainActivity.class, launcher).setup();
-        waitForContent(sMain.get(), LanretraFragmentType.HOME);
         return sMain.get();
     }
 
-    /** Stops the main activity that {@link #startSignedIn} started, so it leaves the app's event bus. */
+    /**
+     * Starts the app from its launcher with no one signed in, and returns the start screen it hands
+     * over to. {@link #finishMain} ends them.
+     */
+    public static LanretraSignStartActivity startSignedOut() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LanretraPreference.clearAuth(app);
+        LanretraInstanceData.clearInstanceData();
+        LanretraInitializer.releaseLanretra();
+        launch();
+        return next(LanretraSignStartActivity.class);
+    }
+
+    /**
+     * Waits for the app to start an activity, which must be of that type, and takes it to resumed.
+     * {@link #finishMain} ends it.
+     */
+    public static <T extends Activity> T next(Class<T> type) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        sStarted.add(controller);
+        return controller.get();
+    }
+
+    /** Waits for the activity's error dialog (ShowErrorDialogEvent) and returns its message. */
+    public static String shownError(FragmentActivity activity) throws Exception {
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("error dialog") != null);
+        Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("error dialog")).getDialog();
+        return ((TextView) ((ViewGroup) dialog.findViewById(R.id.content_wrapper)).getChildAt(0)).getText().toString();
+    }
+
+    /**
+     * Stops the main activity that {@link #startSignedIn} or {@link #startSignedOut} started and the
+     * activities {@link #next} started, so they leave the app's event bus.
+     */
     public static void finishMain() {
         if (sMain != null) {
             sMain.pause().stop().destroy();
             sMain = null;
         }
+        for (ActivityController<? extends Activity> controller : sStarted) {
+            controller.pause().stop().destroy();
+        }
+        sStarted.clear();
     }
 
     /** Runs the main looper until the main activity shows a screen of that type. */

@@ -67,6 +67,7 @@ public class ApiServer {
         MessageRoutes.register(this);
         ExploreRoutes.register(this);
         SignUpRoutes.register(this);
+        TwitterRoutes.register(this);
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         mServer.createContext("/", this::dispatch);
     }
@@ -128,6 +129,9 @@ public class ApiServer {
     private Object route(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String method = exchange.getRequestMethod();
+        if (mStore.maintenance && path.startsWith("/api/")) {
+            throw ApiError.of(503, "Maintenance", "The service is under maintenance.");
+        }
         boolean pathKnown = false;
         for (Route route : mRoutes) {
             Matcher matcher = route.mPattern.matcher(path);

@@ -213,7 +213,7 @@ class CollectionRoutes {
 
     /**
      * Public collections of other users, most followed first: with related true those holding
-     * cards of the ?parties[] interests, else the others.
+     * cards of the ?parties[] interests (every one when none are given), else the others.
      */
     private static List<Collection> discover(Call call, boolean related) {
         Set<Integer> parties = new HashSet<Integer>();
@@ -226,8 +226,8 @@ class CollectionRoutes {
         }
         int me = call.user() == null ? 0 : call.user().id;
         List<Collection> list = call.views().collections(c -> c.isPublic && c.userId != me
-                && related == c.clips.keySet().stream()
-                .anyMatch(id -> call.store.cards.get(id).parties.stream().anyMatch(parties::contains)));
+                && related == (parties.isEmpty() || c.clips.keySet().stream()
+                .anyMatch(id -> call.store.cards.get(id).parties.stream().anyMatch(parties::contains))));
         list.sort(Views.POPULAR_COLLECTIONS);
         return list;
     }

@@ -41,6 +41,10 @@ public class Store {
     public final Map<String, Image> images = new HashMap<String, Image>();
     public final Map<Integer, Conversation> conversations = new LinkedHashMap<Integer, Conversation>();
     public Data data;
+    /** While true every API call is answered 503, as during maintenance. */
+    public boolean maintenance;
+    /** Twitter accounts signed in on Twitter's sign-in page, by the verifier it hands back (uid, name). */
+    public final Map<String, Auth> twitterSignIns = new HashMap<String, Auth>();
     private int mNextId = 1;
 
     public static class User {

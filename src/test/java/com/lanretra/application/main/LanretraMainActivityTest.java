@@ -11,11 +11,13 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.widget.ListView;
 
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.Session;
 import com.lanretra.android.R;
 import com.lanretra.application.common.LanretraInitializer;
 import com.lanretra.application.data_provider.LanretraInstanceData;
 import com.lanretra.application.data_provider.LanretraPreference;
-import com.lanretra.application.events.activity_events.SignoutEvent;
 import com.lanretra.application.fragment_manager.LanretraFragmentManager;
 import com.lanretra.application.fragment_manager.LanretraFragmentType;
 import com.lanretra.application.json.AuthJson;
@@ -23,7 +25,6 @@ import com.lanretra.application.main.side_menu.item.SideItem;
 import com.lanretra.application.rating.RateDialogFragment;
 import com.lanretra.application.sign.LanretraSignStartActivity;
 import com.lanretra.application.sign.up.process.LanretraSignUpProcessActivity;
-import com.lanretra.framework.LanretraEventBus;
 import com.lanretra.stub.api.ApiServer;
 import com.lanretra.stub.api.Store;
 import com.lanretra.test.TestSupport;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 /**
  * The launcher: where a start lands, the home screen and side menu it shows, and the screens that
@@ -146,14 +148,51 @@ public class LanretraMainActivityTest {
     }
 
     @Test
-    public void signOutGoesToSignStart() throws Exception {
-        signedInUser("fred");
+    public void startUnderMaintenanceShowsTheMessage() throws Exception {
+        signedInUser("mia");
+        synchronized (mServer.store()) {
+            mServer.store().maintenance = true;
+        }
+        LanretraMainActivity activity = start(launcherIntent());
+        assertEquals(activity.getString(R.string.system_maintenance_message), TestSupport.shownError(activity));
+        assertEquals("mia", LanretraInstanceData.getCurrentUsername(mApp));
+    }
+
+    @Test
+    public void startWithoutTheServerKeepsTheSavedSession() throws Exception {
+        signedInUser("nina");
+        mServer.stop();
         LanretraMainActivity activity = start(launcherIntent());
         waitForContent(activity, LanretraFragmentType.HOME);
+        assertEquals("nina", LanretraInstanceData.getCurrentUsername(mApp));
+    }
 
-        LanretraEventBus.getInstance().post(new SignoutEvent());
+    @Test
+    public void signOutFromSettings() throws Exception {
+        final Store.User fred = signedInUser("fred");
+        LanretraMainActivity activity = start(launcherIntent());
+        waitForContent(activity, LanretraFragmentType.HOME);
+        // Push registration has given the server this device's key; Fred is signed in to Facebook too.
+        TestSupport.waitUntil(() -> {
+            synchronized (mServer.store()) {
+                return fred.mobileKey != null;
+            }
+        });
+        Session.openActiveSessionWithAccessToken(activity, AccessToken.createFromExistingAccessToken("fb-token", null, null,
+                AccessTokenSource.WEB_VIEW, Arrays.asList("email")), null);
+
+        TestSupport.tapSideMenu(activity, activity.getString(R.string.setting));
+        waitForContent(activity, LanretraFragmentType.SETTINGS);
+        activity.getLanretraFragmentManager().getContentFragment().getView().findViewById(R.id.setting_signout).performClick();
+
         assertSignStartIsNext(activity);
         assertEquals(null, LanretraInstanceData.getCurrentUser(mApp));
+        assertEquals(null, Session.getActiveSession());
+        TestSupport.waitUntil(() -> {
+            synchronized (mServer.store()) {
+                return fred.mobileKey == null;
+            }
+        });
     }
 
     @Test

@@ -1,23 +1,37 @@
 package com.lanretra.application.sign;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
 
-import com.lanretra.application.common.LanretraInitializer;
-import com.lanretra.application.common.LanretraInitializer.InitFailType;
-import com.lanretra.application.common.network.LanretraErrorResponse;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.Session;
+import com.lanretra.android.R;
 import com.lanretra.application.data_provider.LanretraInstanceData;
-import com.lanretra.application.data_provider.LanretraPreference;
-import com.lanretra.application.json.AuthJson;
-import com.lanretra.application.service.LanretraService;
-import com.lanretra.application.sign.in.SignInRequest;
-import com.lanretra.application.sign.up.SignUpParam;
-import com.lanretra.application.sign.up.SignUpRequest;
+import com.lanretra.application.fragment_manager.LanretraFragmentType;
+import com.lanretra.application.helper.sns.LanretraFacebookHelper;
+import com.lanretra.application.main.LanretraMainActivity;
+import com.lanretra.application.sign.in.LanretraSignInActivity;
+import com.lanretra.application.sign.in.SignInFragment;
+import com.lanretra.application.sign.up.LanretraSignUpActivity;
+import com.lanretra.application.sign.up.process.LanretraSignUpProcessActivity;
+import com.lanretra.custom_view.FloatLabeledEditText;
+import com.lanretra.framework.FacebookWrapper;
+import com.lanretra.stub.api.ApiServer;
+import com.lanretra.stub.api.Store;
 import com.lanretra.test.TestSupport;
-import com.lanretra.test.TestSupport.Answer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,88 +40,264 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Arrays;
+
 /**
- * Signing up, signing in and starting signed in, through the app's own requests against the API
- * stand-in, and the errors the sign screens show.
+ * Signing in from the start screen with a password, with Facebook, Google+ or Twitter, and making
+ * the account a social sign-in asks for.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignTest {
-    private final Context mContext = RuntimeEnvironment.getApplication();
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private ApiServer mServer;
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.startServer();
+        mServer = TestSupport.startServer();
     }
 
     @After
     public void tearDown() {
+        TestSupport.finishMain();
         TestSupport.stopServer();
     }
 
-    private static Answer<AuthJson> request(com.android.volley.Request<AuthJson> request, Answer<AuthJson> answer)
+    /** A user of the stand-in, with the tests' password. */
+    private Store.User user(String name) {
+        synchronized (mServer.store()) {
+            Store.User user = new Store.User();
+            user.id = mServer.store().nextId();
+            user.username = name;
+            user.email = name + "@mail.example";
+            user.password = TestSupport.PASSWORD;
+            user.token = Store.newToken();
+            mServer.store().users.put(user.id, user);
+            return user;
+        }
+    }
+
+    private static Store.Auth account(String uid, String name) {
+        Store.Auth account = new Store.Auth();
+        account.uid = uid;
+        account.name = name;
+        return account;
+    }
+
+    /** The sign-in screen, reached from the start screen of a signed-out launch. */
+    private LanretraSignInActivity signInScreen() throws Exception {
+        TestSupport.startSignedOut().findViewById(R.id.sign_in).performClick();
+        return TestSupport.next(LanretraSignInActivity.class);
+    }
+
+    private static void signIn(LanretraSignInActivity activity, String name, String password) {
+        ((EditText) activity.findViewById(R.id.username)).setText(name);
+        ((EditText) activity.findViewById(R.id.password)).setText(password);
+        activity.findViewById(R.id.signin).performClick();
+    }
+
+    /**
+     * What FacebookWrapper.requestUserData does once the SDK has read the signed-in user's profile,
+     * which needs Facebook's servers: the wrapper of the sign-in screen's Facebook helper keeps the
+     * profile and hands it, with the session (opened here with the SDK's own calls), to the helper.
+     */
+    private static void facebookSignedIn(LanretraSignInActivity activity, String uid, String name, String email)
             throws Exception {
-        LanretraService.getLanretraService().request(request);
-        return answer.await();
+        Session session = Session.openActiveSessionWithAccessToken(activity, AccessToken.createFromExistingAccessToken(
+                "fb-token-" + uid, null, null, AccessTokenSource.WEB_VIEW, Arrays.asList("email", "user_friends")), null);
+        FacebookWrapper.FacebookAuth profile = new FacebookWrapper.FacebookAuth();
+        profile.id = uid;
+        profile.original_name = name;
+        profile.email = email;
+        SignInFragment signIn = (SignInFragment) activity.getSupportFragmentManager().findFragmentByTag(LanretraSignInActivity.SIGNIN);
+        Fragment buttons = signIn.getChildFragmentManager().findFragmentById(R.id.sns_sign_up_layout);
+        LanretraFacebookHelper helper = (LanretraFacebookHelper) field(SNSButtonsFragment.class, "mFacebookHelper").get(buttons);
+        field(FacebookWrapper.class, "mFacebookAuth").set(field(LanretraFacebookHelper.class, "mFacebookWrapper").get(helper), profile);
+        helper.onUserDataReceived(signIn, FacebookWrapper.ConnectType.SIGN, session, profile);
     }
 
-    /** Starts the app as LanretraInitializer does, with the user it holds; null when that worked. */
-    private InitFailType start() throws Exception {
-        final Object[] result = new Object[1];
-        LanretraInitializer.releaseLanretra();
-        LanretraInitializer.initLanretra(mContext, LanretraService.getLanretraService(),
-                new LanretraInitializer.OnLanretraInitializedListener() {
-                    public void onLanretraStartInitializing() {
-                    }
-
-                    public void onLanretraInitialized() {
-                        result[0] = "initialized";
-                    }
-
-                    public void onLanretraFailToInitialized(InitFailType failType) {
-                        result[0] = failType;
-                    }
-                });
-        TestSupport.waitUntil(() -> result[0] != null);
-        return result[0] instanceof InitFailType ? (InitFailType) result[0] : null;
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
-    @Test
-    public void signInGivesTheSignUpTokenWhichTheAppStartsWith() throws Exception {
-        AuthJson signedUp = TestSupport.signUp("alice");
-        assertNotNull(signedUp.token);
-        // Signed out, as the app's sign-out leaves it.
-        LanretraPreference.clearAuth(mContext);
-        LanretraInstanceData.clearInstanceData();
-
-        Answer<AuthJson> signIn = new Answer<AuthJson>();
-        request(SignInRequest.newRequest(mContext, "alice", TestSupport.PASSWORD, signIn), signIn);
-        assertEquals(signedUp.token, signIn.response.token);
-        assertEquals(signedUp.token, LanretraInstanceData.getCurrentUserAuthToken(mContext));
-
-        // The start's AuthRequest carries authentication_token and gets the user back.
-        assertNull(start());
-        assertEquals("alice@example.com", LanretraInstanceData.getCurrentUserEmail(mContext));
+    private static FloatLabeledEditText field(LanretraSignUpActivity activity, int id) {
+        return (FloatLabeledEditText) activity.findViewById(id);
     }
 
     @Test
-    public void wrongCredentialsGetTheErrorsTheAppActsOn() throws Exception {
-        TestSupport.signUp("alice");
+    public void signInWithUsernameAndPassword() throws Exception {
+        Store.User annie = user("annie");
+        LanretraSignInActivity signIn = signInScreen();
+        signIn(signIn, "annie", TestSupport.PASSWORD);
 
-        Answer<AuthJson> wrongPassword = new Answer<AuthJson>();
-        request(SignInRequest.newRequest(mContext, "alice", "secret2", wrongPassword), wrongPassword);
-        LanretraErrorResponse shown = LanretraErrorResponse.parse(wrongPassword.error.networkResponse);
-        assertEquals("Sign in failed", shown.getTitle());
-        assertEquals("The username or password is incorrect.", shown.getMessage());
+        LanretraMainActivity main = TestSupport.next(LanretraMainActivity.class);
+        TestSupport.waitForContent(main, LanretraFragmentType.HOME);
+        assertEquals(annie.token, LanretraInstanceData.getCurrentUserAuthToken(mApp));
+        // The sign-in broadcast closes the sign screens behind the main screen.
+        assertTrue(signIn.isFinishing());
+    }
 
-        Answer<AuthJson> takenName = new Answer<AuthJson>();
-        request(SignUpRequest.newRequest(mContext,
-                new SignUpParam.EmailBuilder(mContext, "alice", "other@example.com", TestSupport.PASSWORD).create(),
-                takenName), takenName);
-        assertEquals("Username has already been taken",
-                SignValidator.parseAuthError(mContext, takenName.error.networkResponse).getMessage());
+    @Test
+    public void signInRefusesShortOrWrongEntriesAndALostConnection() throws Exception {
+        user("annie");
+        LanretraSignInActivity signIn = signInScreen();
+        ((EditText) signIn.findViewById(R.id.username)).setText("annie");
+        ((EditText) signIn.findViewById(R.id.password)).setText("12345");
+        assertFalse(signIn.findViewById(R.id.signin).isEnabled());
 
-        // A token the server no longer knows makes the start ask for a sign-in.
-        LanretraInstanceData.getCurrentUser(mContext).token = "stale";
-        assertEquals(InitFailType.NOT_SIGNED, start());
+        signIn(signIn, "ann", "123456");
+        assertEquals(signIn.getString(R.string.please_use_at_least_4_characters), TestSupport.shownError(signIn));
+        ((DialogFragment) signIn.getSupportFragmentManager().findFragmentByTag("error dialog")).dismiss();
+
+        signIn(signIn, "annie", "secret2");
+        assertEquals("The username or password is incorrect.", TestSupport.shownError(signIn));
+        ((DialogFragment) signIn.getSupportFragmentManager().findFragmentByTag("error dialog")).dismiss();
+
+        mServer.stop();
+        signIn(signIn, "annie", TestSupport.PASSWORD);
+        assertEquals(signIn.getString(R.string.please_retry_connecting), TestSupport.shownError(signIn));
+    }
+
+    @Test
+    public void forgotPasswordOpensTheResetPage() throws Exception {
+        LanretraSignInActivity signIn = signInScreen();
+        signIn.findViewById(R.id.forget_pwd).performClick();
+
+        Intent browser = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://www.cardsite.example/users/password/new", browser.getDataString());
+    }
+
+    @Test
+    public void signInWithFacebook() throws Exception {
+        Store.User fiona = user("fiona");
+        synchronized (mServer.store()) {
+            fiona.auths.put("facebook", account("1001", "Fiona Fb"));
+        }
+        LanretraSignInActivity signIn = signInScreen();
+        signIn.findViewById(R.id.signin_fb).performClick();
+        // The SDK's own sign-in screen takes over; it stops here, as it needs Facebook's servers.
+        assertEquals("com.facebook.LoginActivity", shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+
+        facebookSignedIn(signIn, "1001", "Fiona Fb", "fiona@fb.example");
+        LanretraMainActivity main = TestSupport.next(LanretraMainActivity.class);
+        TestSupport.waitForContent(main, LanretraFragmentType.HOME);
+        assertEquals(fiona.token, LanretraInstanceData.getCurrentUserAuthToken(mApp));
+    }
+
+    @Test
+    public void facebookSignInOfATakenEmailOrUnderMaintenance() throws Exception {
+        user("fiona");
+        LanretraSignInActivity signIn = signInScreen();
+        // No account has this Facebook account, but one has its e-mail: the form to make an account.
+        facebookSignedIn(signIn, "1002", "Fiona Fb", "fiona@mail.example");
+        LanretraSignUpActivity signUp = TestSupport.next(LanretraSignUpActivity.class);
+        assertEquals("facebook", signUp.getIntent().getStringExtra("type"));
+        assertEquals("FionaFb", field(signUp, R.id.create_account_username).getText().toString());
+
+        synchronized (mServer.store()) {
+            mServer.store().maintenance = true;
+        }
+        facebookSignedIn(signIn, "1002", "Fiona Fb", "fiona@mail.example");
+        assertEquals(signIn.getString(R.string.system_maintenance_message), TestSupport.shownError(signIn));
+    }
+
+    @Test
+    public void createAccountAfterFacebookPostsToFacebookWhenAsked() throws Exception {
+        LanretraSignInActivity signIn = signInScreen();
+        facebookSignedIn(signIn, "1003", "Gus Fb", "gus@fb.example");
+        LanretraSignUpActivity signUp = TestSupport.next(LanretraSignUpActivity.class);
+        assertEquals("gus@fb.example", field(signUp, R.id.create_account_email).getText().toString());
+        signUp.findViewById(R.id.facebook_post_checkbox).performClick();
+        // Posting needs Facebook's publish permission, which the SDK's sign-in screen asks for.
+        assertEquals("com.facebook.LoginActivity", shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+        field(signUp, R.id.create_account_password).getEditText().setText(TestSupport.PASSWORD);
+        signUp.findViewById(R.id.signup).performClick();
+
+        TestSupport.next(LanretraSignUpProcessActivity.class);
+        TestSupport.waitUntil(() -> {
+            synchronized (mServer.store()) {
+                Store.User gus = mServer.store().userByName("GusFb");
+                return gus != null && gus.facebookOpenGraph;
+            }
+        });
+        synchronized (mServer.store()) {
+            assertEquals("1003", mServer.store().userByName("GusFb").auths.get("facebook").uid);
+        }
+    }
+
+    @Test
+    public void signInWithGooglePlusEndsWithoutAGoogleAccount() throws Exception {
+        LanretraSignInActivity signIn = signInScreen();
+        signIn.findViewById(R.id.signin_gp).performClick();
+        // Play services' stand-in connects without an account here, so connecting fails.
+        assertEquals(signIn.getString(R.string.please_retry_connecting), TestSupport.shownError(signIn));
+    }
+
+    @Test
+    public void signInWithTwitterOfANewAccountMakesTheAccount() throws Exception {
+        synchronized (mServer.store()) {
+            mServer.store().twitterSignIns.put("verifier-777", account("777", "tweety"));
+        }
+        LanretraSignInActivity signIn = signInScreen();
+        signIn.findViewById(R.id.signin_twt).performClick();
+
+        // Twitter's sign-in page opens in the dialog with the request token twitter4j fetched.
+        WebView[] page = new WebView[1];
+        TestSupport.waitUntil(() -> {
+            DialogFragment dialog = (DialogFragment) signIn.getSupportFragmentManager().findFragmentByTag("TwitterSignDialogFragment");
+            Dialog shown = dialog == null ? null : dialog.getDialog();
+            page[0] = shown == null ? null : (WebView) ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0);
+            return page[0] != null && shadowOf(page[0]).getLastLoadedUrl() != null;
+        });
+        String token = android.net.Uri.parse(shadowOf(page[0]).getLastLoadedUrl()).getQueryParameter("oauth_token");
+        // The user signs in there, and Twitter sends the page to the app's callback address.
+        shadowOf(page[0]).getWebViewClient().onPageFinished(page[0],
+                "https://api.twitter.com/oauth/request_token?oauth_token=" + token + "&oauth_verifier=verifier-777");
+
+        LanretraSignUpActivity signUp = TestSupport.next(LanretraSignUpActivity.class);
+        assertEquals("tweety", field(signUp, R.id.create_account_username).getText().toString());
+        field(signUp, R.id.create_account_email).getEditText().setText("tweety@mail.example");
+        field(signUp, R.id.create_account_password).getEditText().setText(TestSupport.PASSWORD);
+        signUp.findViewById(R.id.signup).performClick();
+
+        // A new account has joined no interests yet: the guided sign-up follows.
+        TestSupport.next(LanretraSignUpProcessActivity.class);
+        synchronized (mServer.store()) {
+            Store.User tweety = mServer.store().userByName("tweety");
+            assertEquals("777", tweety.auths.get("twitter").uid);
+            assertEquals(token, tweety.auths.get("twitter").token);
+        }
+    }
+
+    @Test
+    public void createAccountChecksNameAndEmailAndRefusesTakenOnes() throws Exception {
+        user("annie");
+        TestSupport.startSignedOut().findViewById(R.id.start).performClick();
+        LanretraSignUpProcessActivity process = TestSupport.next(LanretraSignUpProcessActivity.class);
+        process.findViewById(R.id.sign_up_process_next).performClick();
+        process.findViewById(R.id.sign_up_process_next).performClick();
+        LanretraSignUpActivity signUp = TestSupport.next(LanretraSignUpActivity.class);
+
+        // The form taps its fields to open the keyboard, which leaves the name field focused.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        FloatLabeledEditText name = field(signUp, R.id.create_account_username);
+        FloatLabeledEditText email = field(signUp, R.id.create_account_email);
+        name.getEditText().setText("annie");
+        email.getEditText().requestFocus();
+        TestSupport.waitUntil(() -> name.getState() == FloatLabeledEditText.State.NEGATIVE);
+        assertEquals("Username has already been taken", name.getNegativeText());
+        email.getEditText().setText("newbie@mail.example");
+        name.getEditText().requestFocus();
+        TestSupport.waitUntil(() -> email.getState() == FloatLabeledEditText.State.POSITIVE);
+
+        field(signUp, R.id.create_account_password).getEditText().setText("12345");
+        assertFalse(signUp.findViewById(R.id.signup).isEnabled());
+        field(signUp, R.id.create_account_password).getEditText().setText(TestSupport.PASSWORD);
+        signUp.findViewById(R.id.signup).performClick();
+        assertEquals("Username has already been taken", TestSupport.shownError(signUp));
     }
 }

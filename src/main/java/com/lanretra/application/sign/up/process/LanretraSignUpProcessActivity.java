@@ -6,11 +6,14 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
 
+import com.google.gson.Gson;
 import com.lanretra.android.R;
 import com.lanretra.application.common.SPPendingJob;
 import com.lanretra.application.data_provider.LanretraInstanceData;
 import com.lanretra.application.data_provider.LanretraPreference;
+import com.lanretra.application.data_provider.LanretraProvider;
 import com.lanretra.application.explore.ExploreInterestsFragment;
+import com.lanretra.application.json.CollectionJson;
 import com.lanretra.application.sign.LanretraSignBaseActivity;
 import com.lanretra.application.sign.up.FollowCollectionsRequest;
 import com.lanretra.application.sign.up.LanretraSignUpActivity;
@@ -86,6 +89,13 @@ public class LanretraSignUpProcessActivity extends LanretraSignBaseActivity {
         if (SPPendingJob.needToPending(this)) {
             startActivity(new Intent(this, LanretraSignUpActivity.class));
             return;
+        }
+        // A top collection unfollowed here (SPFollowCollectionsFragment) is not followed after all.
+        for (int id : new Gson().fromJson(SPPendingJob.getInstance().getCollectionIds(), int[].class)) {
+            CollectionJson collection = LanretraProvider.getCollection(id);
+            if (collection != null && !collection.followed) {
+                SPPendingJob.getInstance().removeFollowedCollection(id);
+            }
         }
         if (SPPendingJob.getInstance().getCollectionsCount() > 0) {
             request(FollowCollectionsRequest.newRequest(this, SPPendingJob.getInstance().getCollectionIds(), null));
