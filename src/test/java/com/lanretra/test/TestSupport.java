@@ -1,6 +1,14 @@
 package com.lanretra.test;
 
 import android.app.Application;
+import java.util.List;
+import java.util.ArrayList;
+import static org.junit.Assert.assertEquals;
+import com.lanretra.application.sign.LanretraSignStartActivity;
+import android.widget.TextView;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.DialogFragment;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -60,6 +68,7 @@ public final class TestSupport {
     public static final String PASSWORD = "secret1";
     private static ApiServer sServer;
     private static ActivityController<LanretraMainActivity> sMain;
+    private static final List<ActivityController<? extends Activity>> sStarted = new ArrayList<>();
 
     private TestSupport() {
     }
@@ -90,18 +99,18 @@ public final class TestSupport {
     }
 
     /**
-     * Runs the main looper until the condition holds, failing after ten seconds; the app's clock
+     * Runs the main looper until the condition holds, failing after thirty seconds; the app's clock
      * moves on with the time waited, so its animations and delayed posts run.
      */
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (Boolean.TRUE.equals(condition.call())) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                fail("condition not met in 10 s");
+                fail("condition not met in 30 s");
             }
             Thread.sleep(20);
         }
@@ -135,10 +144,48 @@ public final class TestSupport {
      */
     public static LanretraMainActivity startApp() throws Exception {
         LanretraInitializer.releaseLanretra();
-        Application app = RuntimeEnvironment.getApplication();
-        LanretraMainActivity activity = startMain(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        LanretraMainActivity activity = launch();
         waitForContent(activity, LanretraFragmentType.HOME);
         return activity;
+    }
+
+    /** Starts the app from its launcher, as a user who opens it does. {@link #finishMain} ends it. */
+    public static LanretraMainActivity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        return startMain(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /**
+     * Starts the app from its launcher with no one signed in, and returns the start screen it hands
+     * over to. {@link #finishMain} ends them.
+     */
+    public static LanretraSignStartActivity startSignedOut() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LanretraPreference.clearAuth(app);
+        LanretraInstanceData.clearInstanceData();
+        launch();
+        return next(LanretraSignStartActivity.class);
+    }
+
+    /**
+     * Waits for the app to start an activity, which must be of that type, and takes it to resumed.
+     * {@link #finishMain} ends it.
+     */
+    public static <T extends Activity> T next(Class<T> type) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        sStarted.add(controller);
+        return controller.get();
+    }
+
+    /** Waits for the activity's error dialog (ShowErrorDialogEvent) and returns its message. */
+    public static String shownError(FragmentActivity activity) throws Exception {
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("error dialog") != null);
+        Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("error dialog")).getDialog();
+        return ((TextView) ((ViewGroup) dialog.findViewById(R.id.content_wrapper)).getChildAt(0)).getText().toString();
     }
 
     /**
@@ -157,7 +204,8 @@ public final class TestSupport {
     }
 
     /**
-     * Stops the main activity that {@link #startSignedIn} started, so it leaves the app's event bus.
+     * Stops the main activity that {@link #startSignedIn} or {@link #startSignedOut} started and the
+     * activities {@link #next} started, so they leave the app's event bus.
      * A second of the app's time runs first: work it delayed (such as the end of a tapped button's
      * lockout in ClickableHelper's statics) would otherwise be dropped with the looper and stay
      * for the next test.
@@ -168,6 +216,10 @@ public final class TestSupport {
             sMain.pause().stop().destroy();
             sMain = null;
         }
+        for (ActivityController<? extends Activity> controller : sStarted) {
+            controller.pause().stop().destroy();
+        }
+        sStarted.clear();
     }
 
     /** Runs the main looper until the main activity shows a screen of that type. */

@@ -22,6 +22,7 @@ import com.facebook.Session;
 import com.lanretra.android.R;
 import com.lanretra.application.common.LanretraUrl;
 import com.lanretra.application.data_provider.LanretraPreference;
+import com.lanretra.application.data_provider.LanretraProvider;
 import com.lanretra.application.events.activity_events.ShowCardEvent;
 import com.lanretra.application.events.activity_events.ShowCollectionEvent;
 import com.lanretra.application.events.activity_events.ShowFragmentEvent;
@@ -238,7 +239,7 @@ public class ShareTest {
         }
         LanretraEventBus.getInstance().post(new ShowCardEvent(card.id, ShowFragmentEvent.Type.ADD));
         TestSupport.waitForContent(mActivity, LanretraFragmentType.CARD_SHOW);
-        TestSupport.waitUntil(() -> mActivity.findViewById(R.id.card_show) != null);
+        TestSupport.waitUntil(() -> mActivity.findViewById(R.id.card_show) != null && LanretraProvider.getCard(card.id) != null);
         String url = "http://www.lanretra.net/posts/" + card.id;
 
         Intent facebook = shareTo("com.facebook.katana");
@@ -264,7 +265,7 @@ public class ShareTest {
         }
         LanretraEventBus.getInstance().post(new ShowCollectionEvent(collection.id, ShowFragmentEvent.Type.ADD));
         TestSupport.waitForContent(mActivity, LanretraFragmentType.FEED_COLLECTION);
-        TestSupport.waitUntil(() -> mActivity.findViewById(R.id.collection_author) != null);
+        TestSupport.waitUntil(() -> mActivity.findViewById(R.id.collection_author) != null && LanretraProvider.getCollection(collection.id) != null);
         String url = "http://www.lanretra.net/collections/" + collection.id;
 
         assertEquals(url + "?cshsrc=fb", shareTo("com.facebook.katana").getStringExtra(Intent.EXTRA_TEXT));
