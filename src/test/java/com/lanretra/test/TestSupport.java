@@ -107,6 +107,14 @@ public final class TestSupport {
      */
     public static LanretraMainActivity startSignedIn(String username) throws Exception {
         signUp(username);
+        return startApp();
+    }
+
+    /**
+     * Starts the app from its launcher for the user it holds, as a user who opens it again does,
+     * and waits for the home screen. {@link #finishMain} ends it.
+     */
+    public static LanretraMainActivity startApp() throws Exception {
         LanretraInitializer.releaseLanretra();
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -59,8 +59,8 @@ class CardRoutes {
         server.on("DELETE", "/api/comments/(\\d+)", call -> {
             Comment comment = call.store.comment(call.pathInt(1));
             User me = call.me();
-            if (comment.userId != me.id && call.store.card(comment.cardId).userId != me.id) {
-                throw ApiError.forbidden("Only the writer or the card's author can delete this comment.");
+            if (!me.admin && comment.userId != me.id && call.store.card(comment.cardId).userId != me.id) {
+                throw ApiError.forbidden("Only the writer, the card's author or staff can delete this comment.");
             }
             call.store.comments.remove(comment.id);
             return Views.obj("id", comment.id);

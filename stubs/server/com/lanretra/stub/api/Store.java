@@ -50,6 +50,8 @@ public class Store {
         public String signUpStep;
         public long createdAt;
         public boolean facebookOpenGraph;
+        /** Staff, who may delete any comment. */
+        public boolean admin;
         /** Linked social accounts by provider (facebook, twitter, google_oauth2). */
         public final Map<String, Auth> auths = new LinkedHashMap<String, Auth>();
         public final Map<String, Boolean> preferences = new HashMap<String, Boolean>();
@@ -79,6 +81,8 @@ public class Store {
         public int id, userId, views;
         public long createdAt;
         public String title, content, languageCode, sourceTitle, sourceUrl, sourceDescription, sourceHost;
+        /** A kind of card newer than its resources tell (null: text, image or video post by its resources). */
+        public String category;
         public boolean sourceVisible;
         public List<Resource> resources = new ArrayList<Resource>();
         public List<Integer> parties = new ArrayList<Integer>();

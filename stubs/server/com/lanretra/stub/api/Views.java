@@ -129,6 +129,7 @@ public class Views {
                 "email", user.email,
                 "use_notification", user.mobileKey != null,
                 "use_facebook_og_actions", user.facebookOpenGraph,
+                "admin", user.admin,
                 "finished_sign_up_step", user.signUpStep,
                 "facebook_token", authToken(user, "facebook"),
                 "twitter_token", authToken(user, "twitter"),
@@ -205,7 +206,7 @@ public class Views {
                 "content_summary", card.content == null || card.content.length() <= SUMMARY_LENGTH
                         ? card.content : card.content.substring(0, SUMMARY_LENGTH),
                 "resources", resources,
-                "category", category,
+                "category", card.category != null ? card.category : category,
                 "parties", parties,
                 "added_in", parties.isEmpty() ? null : parties.get(0).get("title_in_language"),
                 "created_at", time(card.createdAt),

@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.google.gson.Gson;
+import com.lanretra.application.add_card.PostCardRequest;
 import com.lanretra.application.card.CardRequest;
 import com.lanretra.application.card.comment.AddCommentRequest;
 import com.lanretra.application.card.comment.CommentsRequest;
@@ -25,6 +26,7 @@ import com.lanretra.application.events.activity_events.ShowErrorDialogEvent;
 import com.lanretra.application.json.AuthJson;
 import com.lanretra.application.json.CardJson;
 import com.lanretra.application.json.CommentJson;
+import com.lanretra.application.json.PostCardJson;
 import com.lanretra.application.service.LanretraService;
 import com.lanretra.framework.LanretraEventBus;
 import com.lanretra.stub.api.ApiServer;
@@ -64,9 +66,12 @@ public class NetworkTest {
     public void setUp() throws Exception {
         mServer = TestSupport.startServer();
         mAlice = TestSupport.signUp("alice");
-        // No app request posts a card yet (PostCardRequest is being written), so it goes over plain HTTP.
-        mCardId = new Gson().fromJson(send("POST", "/api/cards",
-                "{\"post\":{\"title\":\"Hello\",\"content\":\"A cat\",\"language_code\":\"en\"}}"), CardJson.class).id;
+        PostCardJson post = new PostCardJson();
+        post.title = "Hello";
+        post.content = "A cat";
+        post.language_code = "en";
+        Answer<CardJson> posted = new Answer<CardJson>();
+        mCardId = request(PostCardRequest.newRequest(mContext, post, posted), posted).response.id;
     }
 
     @After
