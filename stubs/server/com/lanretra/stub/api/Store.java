@@ -58,7 +58,7 @@ public class Store {
         public String signUpStep;
         public long createdAt;
         public boolean facebookOpenGraph;
-        /** Staff, whom the app offers the server switch. */
+        /** Staff, whom the app offers the server switch and who may delete any comment. */
         public boolean admin;
         /** Linked social accounts by provider (facebook, twitter, google_oauth2). */
         public final Map<String, Auth> auths = new LinkedHashMap<String, Auth>();
@@ -89,6 +89,8 @@ public class Store {
         public int id, userId, views;
         public long createdAt;
         public String title, content, languageCode, sourceTitle, sourceUrl, sourceDescription, sourceHost;
+        /** A kind of card newer than its resources tell (null: text, image or video post by its resources). */
+        public String category;
         public boolean sourceVisible;
         public List<Resource> resources = new ArrayList<Resource>();
         public List<Integer> parties = new ArrayList<Integer>();

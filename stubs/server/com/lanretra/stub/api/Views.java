@@ -206,7 +206,7 @@ public class Views {
                 "content_summary", card.content == null || card.content.length() <= SUMMARY_LENGTH
                         ? card.content : card.content.substring(0, SUMMARY_LENGTH),
                 "resources", resources,
-                "category", category,
+                "category", card.category != null ? card.category : category,
                 "parties", parties,
                 "added_in", parties.isEmpty() ? null : parties.get(0).get("title_in_language"),
                 "created_at", time(card.createdAt),
