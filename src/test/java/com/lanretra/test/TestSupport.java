@@ -107,8 +107,18 @@ public final class TestSupport {
      */
     public static LanretraMainActivity startSignedIn(String username) throws Exception {
         signUp(username);
+        return startMain();
+    }
+
+    /**
+     * Starts the app from its launcher for the user signed up last, as a user who opens it again
+     * does, and waits for the home screen. {@link #finishMain} ends it.
+     */
+    public static LanretraMainActivity startMain() throws Exception {
         LanretraInitializer.releaseLanretra();
         Application app = RuntimeEnvironment.getApplication();
+        // As a finished sign-up leaves it (showDashboard); the app's preferences outlive a test.
+        LanretraPreference.setIsSignUpProcessing(app, false);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         sMain = Robolectric.buildActivity(LanretraMainActivity.class, launcher).setup();
         waitForContent(sMain.get(), LanretraFragmentType.HOME);

@@ -3,11 +3,13 @@ package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 
 import com.huewu.pla.lib.internal.PLA_ListView;
 
 /**
- * Pull to refresh around the card feeds' PLA_ListView, whose position 0 is the loading row.
+ * Pull to refresh around the card feeds' two-column PLA_ListView, whose position 0 is the loading
+ * row.
  */
 public class PLAPullToRefreshListView extends PullToRefreshBase<PLA_ListView> {
 
@@ -20,7 +22,9 @@ public class PLAPullToRefreshListView extends PullToRefreshBase<PLA_ListView> {
     }
 
     @Override
-    protected PLA_ListView createRefreshableView(Context context) {
-        return new PLA_ListView(context);
+    protected PLA_ListView createRefreshableView(Context context, View loadingRow) {
+        PLA_ListView list = new PLA_ListView(context);
+        list.addHeaderView(loadingRow, null, true);
+        return list;
     }
 }

@@ -4,13 +4,15 @@ package com.handmark.pulltorefresh.library;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
+import android.widget.AdapterView;
 import android.widget.FrameLayout;
-import android.widget.ListView;
+import android.widget.ListAdapter;
 
 import com.handmark.pulltorefresh.library.internal.ViewCompat;
 
@@ -19,7 +21,7 @@ import com.handmark.pulltorefresh.library.internal.ViewCompat;
  * loading row, the list's first header; released far enough to show the whole row, the view
  * refreshes and keeps the row open until onRefreshComplete.
  */
-public abstract class PullToRefreshBase<T extends ListView> extends FrameLayout implements IPullToRefresh<T> {
+public abstract class PullToRefreshBase<T extends AdapterView<ListAdapter>> extends FrameLayout implements IPullToRefresh<T> {
 
     /**
      * The direction of a pull; lists here are pulled from their start only.
@@ -32,14 +34,14 @@ public abstract class PullToRefreshBase<T extends ListView> extends FrameLayout 
         RESET, PULL_TO_REFRESH, RELEASE_TO_REFRESH, REFRESHING
     }
 
-    public interface OnRefreshListener<V extends ListView> {
+    public interface OnRefreshListener<V extends AdapterView<ListAdapter>> {
         void onRefresh(PullToRefreshBase<V> refreshView);
     }
 
     /**
      * Told each time the state changes.
      */
-    public interface OnPullEventListener<V extends ListView> {
+    public interface OnPullEventListener<V extends AdapterView<ListAdapter>> {
         void onPullEvent(PullToRefreshBase<V> refreshView, State state, Mode direction);
     }
 
@@ -79,16 +81,16 @@ public abstract class PullToRefreshBase<T extends ListView> extends FrameLayout 
     public PullToRefreshBase(Context context, AttributeSet attrs) {
         super(context, attrs);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-        mRefreshableView = createRefreshableView(context);
         mLoadingLayout = new LoadingLayout(context);
-        // Selectable, so a list out of touch mode, which lays out from its selected row, selects
-        // this row and keeps it at the top rather than starting from a row after it.
-        mRefreshableView.addHeaderView(mLoadingLayout, null, true);
+        mRefreshableView = createRefreshableView(context, mLoadingLayout);
         addView(mRefreshableView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
-    protected abstract T createRefreshableView(Context context);
+    /**
+     * Makes the list, with the loading row as its first header.
+     */
+    protected abstract T createRefreshableView(Context context, View loadingRow);
 
     public final T getRefreshableView() {
         return mRefreshableView;

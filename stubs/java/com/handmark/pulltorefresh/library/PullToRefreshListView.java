@@ -3,6 +3,7 @@ package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -22,8 +23,12 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
     }
 
     @Override
-    protected ListView createRefreshableView(Context context) {
-        return new ListView(context);
+    protected ListView createRefreshableView(Context context, View loadingRow) {
+        ListView list = new ListView(context);
+        // Selectable, so a list out of touch mode, which lays out from its selected row, selects
+        // this row and keeps it at the top rather than starting from a row after it.
+        list.addHeaderView(loadingRow, null, true);
+        return list;
     }
 
     public void setAdapter(ListAdapter adapter) {

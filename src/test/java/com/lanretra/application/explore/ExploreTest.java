@@ -1,24 +1,31 @@
 package com.lanretra.application.explore;
 
+import static com.lanretra.test.StoreFixtures.card;
+import static com.lanretra.test.StoreFixtures.collection;
+import static com.lanretra.test.StoreFixtures.follow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanretra.android.R;
 import com.lanretra.application.common.LanretraFragment;
 import com.lanretra.application.data_provider.LanretraPreference;
 import com.lanretra.application.data_provider.LanretraProvider;
-import com.lanretra.application.events.activity_events.ShowDiscoverCollectionsEvent;
-import com.lanretra.application.home.discover.DiscoverCollectionsFragment;
-import com.lanretra.application.main.side_menu.item.ExploreSideItem;
-import com.lanretra.framework.LanretraEventBus;
+import com.lanretra.application.fragment_manager.LanretraFragmentType;
+import com.lanretra.application.main.LanretraMainActivity;
+import com.lanretra.application.main.side_menu.item.SideItem;
 import com.lanretra.stub.api.ApiServer;
 import com.lanretra.stub.api.Store;
-import com.lanretra.test.ScreenHostActivity;
 import com.lanretra.test.TestSupport;
 
 import org.holoeverywhere.widget.GridView;
@@ -26,69 +33,44 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 31 (explore a keyword from the side menu) and the discover list that shares its collections
- * request, on a throwaway host (ScreenHostActivity) until the main activity lands.
+ * Job 31: the explore section of the side menu, its keyword pages (interests and collections) and
+ * the best 100 collections.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExploreTest {
     private Store mStore;
-    private Store.User mAlice;
+    private ApiServer mServer;
     private Store.User mBobby;
-    private ActivityController<ScreenHostActivity> mHost;
+    private LanretraMainActivity mActivity;
 
     @Before
     public void setUp() throws Exception {
-        ApiServer server = TestSupport.startServer();
-        mStore = server.store();
+        mServer = TestSupport.startServer();
+        mStore = mServer.store();
         TestSupport.signUp("bobby");
-        TestSupport.signUp("alice");
         mBobby = mStore.userByName("bobby");
-        mAlice = mStore.userByName("alice");
-        // The preference outlives earlier tests of the same JVM.
+        // The preference and the keywords the app keeps outlive earlier tests of the same JVM.
         LanretraPreference.setDefaultLanguage(RuntimeEnvironment.getApplication(), "en", "English");
+        LanretraProvider.clearFilteredLists();
     }
 
     @After
     public void tearDown() {
-        if (mHost != null) {
-            mHost.pause().stop().destroy();
-        }
+        TestSupport.finishMain();
         TestSupport.stopServer();
     }
 
-    /** A collection of the owner's holding one English card in the interest. */
-    private Store.Collection collection(Store.User owner, String title, int interestId) {
-        synchronized (mStore) {
-            Store.Card card = new Store.Card();
-            card.id = mStore.nextId();
-            card.userId = owner.id;
-            card.title = title + " card";
-            card.languageCode = "en";
-            card.createdAt = System.currentTimeMillis();
-            card.parties.add(interestId);
-            mStore.cards.put(card.id, card);
-            Store.Collection collection = new Store.Collection();
-            collection.id = mStore.nextId();
-            collection.userId = owner.id;
-            collection.title = title;
-            collection.createdAt = System.currentTimeMillis();
-            collection.clips.put(card.id, System.currentTimeMillis());
-            mStore.collections.put(collection.id, collection);
-            return collection;
-        }
-    }
-
     private LanretraFragment content() {
-        return mHost.get().getLanretraFragmentManager().getContentFragment();
+        return mActivity.getLanretraFragmentManager().getContentFragment();
     }
 
     private <T extends Fragment> T child(Class<T> type) {
@@ -98,6 +80,21 @@ public class ExploreTest {
             }
         }
         return null;
+    }
+
+    /** Lets time pass, as for a user: screens load once their enter animation is over. */
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** The titles of the side menu's rows. */
+    private List<String> sideMenu() {
+        ListView list = (ListView) mActivity.findViewById(R.id.side_menu);
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            titles.add(((SideItem) list.getAdapter().getItem(i)).getTitle());
+        }
+        return titles;
     }
 
     /** The titles of the collections a collection list shows. */
@@ -120,26 +117,37 @@ public class ExploreTest {
         return ids;
     }
 
+    /** The best collections grid's cells that show a collection, by the name they show. */
+    private List<View> bestCells() {
+        ViewGroup grid = (ViewGroup) content().getView().findViewById(R.id.best_collection_grid);
+        List<View> cells = new ArrayList<View>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (grid.getChildAt(i).findViewById(R.id.collection_name) != null) {
+                cells.add(grid.getChildAt(i));
+            }
+        }
+        return cells;
+    }
+
+    private List<String> bestNames() {
+        List<String> names = new ArrayList<String>();
+        for (View cell : bestCells()) {
+            names.add(((TextView) cell.findViewById(R.id.collection_name)).getText().toString());
+        }
+        return names;
+    }
+
     @Test
     public void keywordItemOfTheSideMenuShowsItsInterestsAndCollections() throws Exception {
-        collection(mBobby, "Cat pictures", 1);
-        collection(mBobby, "Trips", 3);
-        mHost = Robolectric.buildActivity(ScreenHostActivity.class).setup();
-        final ListView sideList = mHost.get().getSideList();
-        final int[] pets = {-1};
-        TestSupport.waitUntil(() -> {
-            for (int i = 0; i < sideList.getAdapter().getCount(); i++) {
-                Object item = sideList.getAdapter().getItem(i);
-                if (item instanceof ExploreSideItem && "Pets".equals(((ExploreSideItem) item).getTitle())) {
-                    pets[0] = i;
-                }
-            }
-            return pets[0] != -1;
-        });
+        collection(mStore, mBobby, "Cat pictures", card(mStore, mBobby, "Cat nap", 1));
+        collection(mStore, mBobby, "Trips", card(mStore, mBobby, "Lisbon", 3));
+        mActivity = TestSupport.startSignedIn("alice");
+        TestSupport.waitUntil(() -> sideMenu().contains("Pets"));
 
-        sideList.performItemClick(null, pets[0], pets[0]);
-        TestSupport.waitUntil(() -> content() instanceof ExploreFrameFragment
-                && child(ExploreInterestsFragment.class) != null && child(ExploreCollectionsFragment.class) != null
+        TestSupport.tapSideMenu(mActivity, "Pets");
+        TestSupport.waitForContent(mActivity, LanretraFragmentType.EXPLORE);
+        settle();
+        TestSupport.waitUntil(() -> child(ExploreInterestsFragment.class) != null && child(ExploreCollectionsFragment.class) != null
                 && interestIds(child(ExploreInterestsFragment.class)).size() == 2
                 && collectionTitles(child(ExploreCollectionsFragment.class)).size() == 1);
         // Cats and dogs are the Pets interests; Trips is under travel, not a pet.
@@ -148,19 +156,63 @@ public class ExploreTest {
     }
 
     @Test
-    public void discoverLeavesOutOwnAndFollowedCollections() throws Exception {
-        collection(mAlice, "Mine", 1);
-        Store.Collection followed = collection(mBobby, "Followed", 2);
-        collection(mBobby, "New to me", 3);
-        synchronized (mStore) {
-            followed.followers.put(mAlice.id, mStore.nextId());
-        }
-        mHost = Robolectric.buildActivity(ScreenHostActivity.class).setup();
+    public void showMoreListsEveryKeywordAndShowLessFoldsThem() throws Exception {
+        mActivity = TestSupport.startSignedIn("folder");
+        String more = mActivity.getString(R.string.side_list_show_more);
+        String less = mActivity.getString(R.string.side_list_show_less);
+        TestSupport.waitUntil(() -> sideMenu().contains(more));
+        // The app's own Popular entry comes first, then the server's keywords by weight.
+        assertEquals(List.of("Popular", "Pets", "Outdoors", more), keywordRows());
 
-        // As the last cover of the home collections does.
-        LanretraEventBus.getInstance().post(new ShowDiscoverCollectionsEvent());
-        TestSupport.waitUntil(() -> content() instanceof DiscoverCollectionsFragment
-                && collectionTitles(content()).size() == 1);
-        assertEquals(List.of("New to me"), collectionTitles(content()));
+        TestSupport.tapSideMenu(mActivity, more);
+        assertEquals(List.of("Popular", "Pets", "Outdoors", "Food", less), keywordRows());
+        TestSupport.tapSideMenu(mActivity, less);
+        assertEquals(List.of("Popular", "Pets", "Outdoors", more), keywordRows());
+    }
+
+    /** The side menu's rows between the best collections and the account header. */
+    private List<String> keywordRows() {
+        List<String> rows = sideMenu();
+        int best = rows.indexOf(mActivity.getString(R.string.best_100_collections));
+        return rows.subList(best + 1, rows.indexOf(mActivity.getString(R.string.account_capital)));
+    }
+
+    @Test
+    public void bestCollectionsOfTheSideMenuListTheMostFollowedAndOpenOne() throws Exception {
+        Store.Collection trips = collection(mStore, mBobby, "Trips", card(mStore, mBobby, "Lisbon", 3));
+        Store.Collection cats = collection(mStore, mBobby, "Cat pictures", card(mStore, mBobby, "Cat nap", 1));
+        mActivity = TestSupport.startSignedIn("bestie");
+        follow(mStore, mStore.userByName("bestie"), cats);
+
+        TestSupport.tapSideMenu(mActivity, mActivity.getString(R.string.best_100_collections));
+        TestSupport.waitForContent(mActivity, LanretraFragmentType.BEST_COLLECTIONS);
+        TestSupport.waitUntil(() -> bestCells().size() == 2);
+        assertEquals(List.of("Cat pictures", "Trips"), bestNames());
+
+        bestCells().get(1).findViewById(R.id.collection_selector).performClick();
+        TestSupport.waitForContent(mActivity, LanretraFragmentType.FEED_COLLECTION);
+        assertEquals(trips.id, content().getArguments().getInt("collection_id"));
+    }
+
+    @Test
+    public void bestCollectionsGoBackWhenTheServerCannotBeReached() throws Exception {
+        mActivity = TestSupport.startSignedIn("offline");
+        mServer.stop();
+        List<LanretraFragmentType> shown = new ArrayList<LanretraFragmentType>();
+        mActivity.getLanretraFragmentManager().addFragmentChangedListener(fragment ->
+                shown.add(mActivity.getLanretraFragmentManager().getLanretraFragmentType(fragment)));
+
+        TestSupport.tapSideMenu(mActivity, mActivity.getString(R.string.best_100_collections));
+        TestSupport.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(mActivity.getString(R.string.fail_to_connect_a_server), ShadowToast.getTextOfLatestToast());
+        TestSupport.waitForContent(mActivity, LanretraFragmentType.HOME);
+        assertEquals(List.of(LanretraFragmentType.BEST_COLLECTIONS, LanretraFragmentType.HOME), shown);
+    }
+
+    @Test
+    public void bestCollectionsAreOfferedForEnglishAndKoreanOnly() throws Exception {
+        LanretraPreference.setDefaultLanguage(RuntimeEnvironment.getApplication(), "ja", "Japanese");
+        mActivity = TestSupport.startSignedIn("japan");
+        assertFalse(sideMenu().contains(mActivity.getString(R.string.best_100_collections)));
     }
 }
