@@ -143,7 +143,8 @@ public final class TestSupport {
      * user who opens it again does, and waits for the home screen. {@link #finishMain} ends it.
      */
     public static LanretraMainActivity startApp() throws Exception {
-        LanretraInitializer.releaseLanretra();
+        // As a finished sign-up leaves it (showDashboard); the app's preferences outlive a test.
+        LanretraPreference.setIsSignUpProcessing(RuntimeEnvironment.getApplication(), false);
         LanretraMainActivity activity = launch();
         waitForContent(activity, LanretraFragmentType.HOME);
         return activity;
