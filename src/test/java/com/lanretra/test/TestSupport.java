@@ -3,11 +3,18 @@ package com.lanretra.test;
 import android.app.Application;
 import android.content.Intent;
 import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanretra.android.R;
 import com.lanretra.application.common.LanretraInitializer;
+import com.lanretra.application.fragment_manager.LanretraFragmentManager;
 import com.lanretra.application.fragment_manager.LanretraFragmentType;
+import com.lanretra.application.interest.InterestFrameFragment;
 import com.lanretra.application.main.LanretraMainActivity;
 import com.lanretra.application.main.side_menu.item.SideItem;
 
@@ -23,6 +30,7 @@ import android.os.Looper;
 import com.android.volley.VolleyError;
 import com.lanretra.application.data_provider.LanretraInstanceData;
 import com.lanretra.application.data_provider.LanretraPreference;
+import com.lanretra.application.data_provider.LanretraProvider;
 import com.lanretra.application.json.AuthJson;
 import com.lanretra.application.service.LanretraService;
 import com.lanretra.application.sign.up.SignUpParam;
@@ -33,6 +41,9 @@ import com.lanretra.stub.api.ApiServer;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -106,6 +117,8 @@ public final class TestSupport {
      * and waits for the home screen. {@link #finishMain} ends it.
      */
     public static LanretraMainActivity startSignedIn(String username) throws Exception {
+        // The lists an earlier test's user loaded go, as signing out clears them.
+        LanretraProvider.clearFilteredLists();
         signUp(username);
         LanretraInitializer.releaseLanretra();
         Application app = RuntimeEnvironment.getApplication();
@@ -123,9 +136,63 @@ public final class TestSupport {
         }
     }
 
-    /** Runs the main looper until the main activity shows a screen of that type. */
+    /**
+     * Runs the main looper until the main activity shows a screen of that type, and on past its
+     * enter animation (the screen draws its content after it).
+     */
     public static void waitForContent(LanretraMainActivity activity, LanretraFragmentType type) throws Exception {
         waitUntil(() -> activity.getLanretraFragmentManager().getContentFragmentType() == type);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    /**
+     * Runs the main looper until the main activity's top screen is of that class (for screens
+     * that the fragment manager reports no type for), and on past its enter animation.
+     */
+    public static <T> T waitForScreen(LanretraMainActivity activity, Class<T> screen) throws Exception {
+        waitUntil(() -> screen.isInstance(activity.getLanretraFragmentManager().getContentFragment()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        return screen.cast(activity.getLanretraFragmentManager().getContentFragment());
+    }
+
+    /**
+     * Opens an interest as a user finds one: Home's "discover more" cell, then the interest of that
+     * title in the discover grid; waits for its header and tabs.
+     */
+    public static InterestFrameFragment openDiscoveredInterest(LanretraMainActivity activity, String title) throws Exception {
+        LanretraFragmentManager screens = activity.getLanretraFragmentManager();
+        waitUntil(() -> screens.getContentFragment().getView().findViewById(R.id.last_cover) != null);
+        screens.getContentFragment().getView().findViewById(R.id.last_cover).performClick();
+        waitForContent(activity, LanretraFragmentType.DISCOVER_INTERESTS);
+        waitUntil(() -> discoveredInterest(activity, title) != null);
+        discoveredInterest(activity, title).findViewById(R.id.interest_item_selector).performClick();
+        InterestFrameFragment frame = waitForScreen(activity, InterestFrameFragment.class);
+        waitUntil(() -> frame.getView().findViewById(R.id.content_pager) != null
+                && title.equals(((TextView) frame.getView().findViewById(R.id.interest_header_title)).getText().toString()));
+        return frame;
+    }
+
+    /** The cell of the interest of that title in the discover grid on screen, or null. */
+    public static View discoveredInterest(LanretraMainActivity activity, String title) {
+        ViewGroup grid = (ViewGroup) activity.getLanretraFragmentManager().getContentFragment().getView()
+                .findViewById(R.id.home_collection_grid);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView cellTitle = (TextView) grid.getChildAt(i).findViewById(R.id.title);
+            if (cellTitle != null && title.equals(cellTitle.getText().toString())) {
+                return grid.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The titles of the cards a card list shows, top to bottom. */
+    public static List<String> cardTitles(ListView list) {
+        List<String> titles = new ArrayList<String>();
+        ListAdapter cards = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        for (int i = 0; i < cards.getCount(); i++) {
+            titles.add(LanretraProvider.getCard((int) cards.getItemId(i)).title);
+        }
+        return titles;
     }
 
     /** Taps the side menu's row with that title, as a user does with the drawer open. */

@@ -180,7 +180,10 @@ class InterestRoutes {
         return call.views().cardList(call.afterLastId(cards, CardRoutes.PAGE_SIZE));
     }
 
-    /** The editor's term so far and the cards and members of each of the last 7 days. */
+    /**
+     * The editor's term so far, the interest's start before it, and the cards and members of each
+     * of the last 7 days.
+     */
     private static Object history(Call call) {
         Interest interest = call.store.interest(call.path(1));
         String lang = call.lang();
@@ -188,6 +191,8 @@ class InterestRoutes {
         long now = System.currentTimeMillis();
         List<Object> moderators = new ArrayList<Object>();
         User moderator = call.views().moderator(interest, lang);
+        long editorFrom = moderator == null ? now : cards.stream().filter(c -> c.userId == moderator.id)
+                .mapToLong(c -> c.createdAt).min().getAsLong();
         if (moderator != null) {
             long weekAgo = now - 7 * DAY;
             List<Card> recent = cards.stream().filter(c -> c.createdAt >= weekAgo).collect(Collectors.toList());
@@ -199,9 +204,19 @@ class InterestRoutes {
                             .filter(j -> lang.equals(j.languageCode) && j.at >= weekAgo).count(),
                     "increased_cards_count", recent.size(),
                     "increased_publishers_count", recent.stream().map(c -> c.userId).distinct().count(),
-                    "started_at", Views.time(cards.stream().filter(c -> c.userId == moderator.id)
-                            .mapToLong(c -> c.createdAt).min().getAsLong())));
+                    "started_at", Views.time(editorFrom)));
         }
+        // The oldest term is the interest's start in the language, with no editor: its first card
+        // or member, and the counts it had when the editor came.
+        List<Card> before = cards.stream().filter(c -> c.createdAt < editorFrom).collect(Collectors.toList());
+        long started = Math.min(cards.stream().mapToLong(c -> c.createdAt).min().orElse(now),
+                interest.fans.values().stream().filter(j -> lang.equals(j.languageCode)).mapToLong(j -> j.at).min().orElse(now));
+        moderators.add(Views.obj("members_count", interest.fans.values().stream()
+                        .filter(j -> lang.equals(j.languageCode) && j.at < editorFrom).count(),
+                "cards_count", before.size(),
+                "publishers_count", before.stream().map(c -> c.userId).distinct().count(),
+                "increased_members_count", 0, "increased_cards_count", 0, "increased_publishers_count", 0,
+                "started_at", Views.time(started)));
         List<Object> days = new ArrayList<Object>();
         LocalDate today = LocalDate.now(ZoneOffset.UTC);
         for (int back = 1; back <= 7; back++) {

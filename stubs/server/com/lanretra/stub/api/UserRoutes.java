@@ -2,6 +2,7 @@
 package com.lanretra.stub.api;
 
 import com.lanretra.stub.api.Store.Block;
+import com.lanretra.stub.api.Store.Card;
 import com.lanretra.stub.api.Store.Notification;
 import com.lanretra.stub.api.Store.User;
 
@@ -11,8 +12,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * GET /api/users/{name}, /api/users/{name}/notifications, /api/users/{name}/friends and
- * POST|DELETE /api/users/{id}/blocks?target=feed|comment|message.
+ * GET /api/users/{name}, /api/users/{name}/cover_page, /api/users/{name}/notifications,
+ * /api/users/{name}/friends and POST|DELETE /api/users/{id}/blocks?target=feed|comment|message.
  */
 class UserRoutes {
 
@@ -23,6 +24,21 @@ class UserRoutes {
                 throw ApiError.notFound("The user " + call.path(1));
             }
             return call.views().user(user);
+        });
+        server.on("GET", "/api/users/([^/]+)/cover_page", call -> {
+            User user = call.store.userByName(call.path(1));
+            if (user == null) {
+                throw ApiError.notFound("The user " + call.path(1));
+            }
+            // The cards the user put on the cover page, the latest placed first.
+            List<Card> cards = new ArrayList<Card>();
+            for (int i = user.coverPage.size() - 1; i >= 0; i--) {
+                Card card = call.store.cards.get(user.coverPage.get(i));
+                if (!call.store.blocked(call.user(), card.userId, "feed")) {
+                    cards.add(card);
+                }
+            }
+            return call.views().cardList(call.afterLastId(cards, CardRoutes.PAGE_SIZE));
         });
         server.on("GET", "/api/users/([^/]+)/notifications", UserRoutes::notifications);
         server.on("GET", "/api/users/([^/]+)/friends", call -> {

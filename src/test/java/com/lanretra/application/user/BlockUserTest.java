@@ -2,89 +2,243 @@ package com.lanretra.application.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
 
-import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.lanretra.android.R;
-import com.lanretra.application.card.HideUserDialogFragmentTwoButton;
+import com.lanretra.application.collection.PopupMenuAdapter;
 import com.lanretra.application.data_provider.LanretraInstanceData;
+import com.lanretra.application.fragment_manager.LanretraFragmentType;
 import com.lanretra.application.json.AuthJson;
-import com.lanretra.application.json.UserBlockJson;
-import com.lanretra.application.service.LanretraService;
+import com.lanretra.application.main.LanretraMainActivity;
 import com.lanretra.stub.api.ApiServer;
+import com.lanretra.stub.api.Store;
 import com.lanretra.test.TestSupport;
-import com.lanretra.test.TestSupport.Answer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /**
- * Blocking another user from the card menu, a comment and the profile, against the API stand-in.
+ * Blocking another user from her card's menu, a long press on her comment and her profile's
+ * message menu, through the main activity's screens against the API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlockUserTest {
     private ApiServer mServer;
-    private ActivityController<SherlockFragmentActivity> mController;
-    private SherlockFragmentActivity mActivity;
-    private AuthJson mBob;
+    private Store mStore;
+    private LanretraMainActivity mActivity;
+    private AuthJson mZoey;
 
     @Before
     public void setUp() throws Exception {
         mServer = TestSupport.startServer();
-        mBob = TestSupport.signUp("bobby");
-        TestSupport.signUp("alice");
-        mController = Robolectric.buildActivity(SherlockFragmentActivity.class).setup();
-        mActivity = mController.get();
+        mStore = mServer.store();
+        mZoey = TestSupport.signUp("zoey");
+        synchronized (mStore) {
+            Store.Card card = new Store.Card();
+            card.id = mStore.nextId();
+            card.userId = mZoey.id;
+            card.title = "Cat nap";
+            card.content = "A cat asleep";
+            card.languageCode = "en";
+            card.createdAt = System.currentTimeMillis();
+            card.parties.add(1);
+            mStore.cards.put(card.id, card);
+            mStore.user(mZoey.id).coverPage.add(card.id);
+        }
+        mActivity = TestSupport.startSignedIn("erin");
     }
 
     @After
     public void tearDown() {
-        mController.pause().stop().destroy();
+        TestSupport.finishMain();
         TestSupport.stopServer();
     }
 
-    private DialogFragment confirm(DialogFragment dialog) {
-        dialog.show(mActivity.getSupportFragmentManager(), "confirm");
-        mActivity.getSupportFragmentManager().executePendingTransactions();
+    /** Zoey's profile, opened from the editor name of an interest she writes in. */
+    private UserFeedFragment openZoeysProfile() throws Exception {
+        TestSupport.openDiscoveredInterest(mActivity, "Cats").getView()
+                .findViewById(R.id.interest_header_meta_interest_editor_value).performClick();
+        TestSupport.waitForContent(mActivity, LanretraFragmentType.FEED_USER);
+        UserFeedFragment profile = (UserFeedFragment) mActivity.getLanretraFragmentManager().getContentFragment();
+        TestSupport.waitUntil(() -> profile.getView().findViewById(R.id.card_selector) != null);
+        return profile;
+    }
+
+    /** The first card of the profile's cover page, opened. */
+    private View openCard(UserFeedFragment profile) throws Exception {
+        profile.getView().findViewById(R.id.card_selector).performClick();
+        TestSupport.waitForContent(mActivity, LanretraFragmentType.CARD_SHOW);
+        View card = mActivity.getLanretraFragmentManager().getContentFragment().getView();
+        TestSupport.waitUntil(() -> card.findViewById(R.id.card_author_flag) != null);
+        return card;
+    }
+
+    /** The rows of the dropdown menu on screen. */
+    private static List<String> dropdownRows() {
+        ListPopupWindow dropdown = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow();
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < dropdown.getListView().getCount(); i++) {
+            rows.add(((PopupMenuAdapter.PopupMenuItem) dropdown.getListView().getItemAtPosition(i)).text);
+        }
+        return rows;
+    }
+
+    private void tapDropdown(int text) {
+        ListPopupWindow dropdown = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow();
+        assertTrue(dropdown.isShowing());
+        int row = dropdownRows().indexOf(mActivity.getString(text));
+        assertTrue(row >= 0);
+        dropdown.performItemClick(row);
+    }
+
+    /** Taps the positive button of the dialog on screen. */
+    private static void confirm() {
         shadowOf(Looper.getMainLooper()).idle();
-        dialog.getDialog().findViewById(R.id.btn_positive).performClick();
-        return dialog;
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+    }
+
+    private Store.Block block() {
+        synchronized (mStore) {
+            Store.Block block = mStore.userByName("erin").blocks.get(mZoey.id);
+            return block == null ? new Store.Block() : block;
+        }
     }
 
     @Test
-    public void blocksFollowTheServersListForEachTarget() throws Exception {
-        final DialogFragment hide = confirm(HideUserDialogFragmentTwoButton.newInstance(mActivity, mBob.id, true));
-        TestSupport.waitUntil(() -> !hide.isAdded());
-        confirm(UserCommentBlockDialog.newInstance(mActivity, mBob.username, mBob.id));
-        TestSupport.waitUntil(() -> LanretraInstanceData.isUserBlocked(BlockTarget.comment, mBob.id));
-        assertTrue(LanretraInstanceData.isUserBlocked(BlockTarget.feed, mBob.id));
+    public void blockUserFromCommentCardAndProfile() throws Exception {
+        // Zoey commented on a card of Erin's cover page.
+        synchronized (mStore) {
+            Store.User erin = mStore.userByName("erin");
+            Store.Card mine = new Store.Card();
+            mine.id = mStore.nextId();
+            mine.userId = erin.id;
+            mine.title = "My cat";
+            mine.languageCode = "en";
+            mine.createdAt = System.currentTimeMillis();
+            mStore.cards.put(mine.id, mine);
+            erin.coverPage.add(mine.id);
+            Store.Comment comment = new Store.Comment();
+            comment.id = mStore.nextId();
+            comment.cardId = mine.id;
+            comment.userId = mZoey.id;
+            comment.content = "Purr";
+            comment.createdAt = System.currentTimeMillis();
+            mStore.comments.put(comment.id, comment);
+        }
+        TestSupport.tapSideMenu(mActivity, "erin");
+        TestSupport.waitForContent(mActivity, LanretraFragmentType.FEED_USER);
+        UserFeedFragment own = (UserFeedFragment) mActivity.getLanretraFragmentManager().getContentFragment();
+        TestSupport.waitUntil(() -> own.getView().findViewById(R.id.card_selector) != null);
+        View card = openCard(own);
+        TestSupport.waitUntil(() -> card.findViewById(R.id.comment_content) != null);
 
-        // Unblocking comments from the profile keeps the cards hidden.
-        Answer<UserBlockJson[]> unblock = new Answer<UserBlockJson[]>();
-        LanretraService.getLanretraService().request(
-                BlockUserRequest.newBlockRequest(mActivity, BlockTarget.comment, mBob.id, false, unblock));
-        unblock.await();
-        assertFalse(LanretraInstanceData.isUserBlocked(BlockTarget.comment, mBob.id));
-        assertTrue(LanretraInstanceData.isUserBlocked(BlockTarget.feed, mBob.id));
-        assertFalse(LanretraInstanceData.isUserBlocked(BlockTarget.message, mBob.id));
+        // On her own card, a long press on Zoey's comment offers to block Zoey's comments.
+        View comment = (View) card.findViewById(R.id.comment_content).getParent().getParent();
+        comment.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView choices = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        assertEquals(mActivity.getString(R.string.block_this_user_comment), choices.getItemAtPosition(1));
+        choices.performItemClick(choices.getChildAt(1), 1, 1);
+        confirm();
+        TestSupport.waitUntil(() -> LanretraInstanceData.isUserBlocked(BlockTarget.comment, mZoey.id));
+        assertTrue(block().comment);
+
+        // From the comment to Zoey's profile and card, whose menu hides her cards.
+        comment.findViewById(R.id.thumbnail_selector).performClick();
+        TestSupport.waitForContent(mActivity, LanretraFragmentType.FEED_USER);
+        UserFeedFragment zoeys = (UserFeedFragment) mActivity.getLanretraFragmentManager().getContentFragment();
+        TestSupport.waitUntil(() -> zoeys.getView().findViewById(R.id.card_selector) != null);
+        View hers = openCard(zoeys);
+        hers.findViewById(R.id.card_author_flag).performClick();
+        tapDropdown(R.string.hide_this_user);
+        confirm();
+        TestSupport.waitUntil(() -> block().feed);
+        TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(LanretraInstanceData.isUserBlocked(BlockTarget.feed, mZoey.id));
+        hers.findViewById(R.id.card_author_flag).performClick();
+        assertEquals(mActivity.getString(R.string.unhide_this_user), dropdownRows().get(0));
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().dismiss();
+
+        // Unblocking her comments from her profile keeps her cards hidden.
+        mActivity.onBackPressed();
+        TestSupport.waitForContent(mActivity, LanretraFragmentType.FEED_USER);
+        mActivity.findViewById(R.id.menu_message_about_user).performClick();
+        tapDropdown(R.string.unblock_this_user_comment);
+        TestSupport.waitUntil(() -> !LanretraInstanceData.isUserBlocked(BlockTarget.comment, mZoey.id));
+        assertFalse(block().comment);
+        assertTrue(block().feed);
+        assertTrue(LanretraInstanceData.isUserBlocked(BlockTarget.feed, mZoey.id));
+        assertFalse(LanretraInstanceData.isUserBlocked(BlockTarget.message, mZoey.id));
+    }
+
+    @Test
+    public void blockMessagesFromProfileAlsoDropsTheConversation() throws Exception {
+        Store.Conversation room = new Store.Conversation();
+        synchronized (mStore) {
+            int erin = mStore.userByName("erin").id;
+            room.id = mStore.nextId();
+            room.everyone.addAll(Arrays.asList(erin, mZoey.id));
+            room.members.addAll(room.everyone);
+            Store.Message hello = new Store.Message();
+            hello.id = mStore.nextId();
+            hello.userId = erin;
+            hello.content = "Hi";
+            hello.createdAt = System.currentTimeMillis();
+            room.messages.add(hello);
+            mStore.conversations.put(room.id, room);
+        }
+        TestSupport.tapSideMenu(mActivity, mActivity.getString(R.string.message));
+        TestSupport.waitUntil(() -> LanretraInstanceData.getMessagePreviewByUserId(mZoey.id) != null);
+        TestSupport.tapSideMenu(mActivity, mActivity.getString(R.string.home));
+        TestSupport.waitForContent(mActivity, LanretraFragmentType.HOME);
+
+        openZoeysProfile();
+        mActivity.findViewById(R.id.menu_message_about_user).performClick();
+        tapDropdown(R.string.block_messages);
+        confirm();
+        TestSupport.waitUntil(() -> LanretraInstanceData.isUserBlocked(BlockTarget.message, mZoey.id));
+        assertTrue(block().message);
+        TestSupport.waitUntil(() -> {
+            synchronized (mStore) {
+                return room.clearedUpTo.containsKey(mStore.userByName("erin").id);
+            }
+        });
+        assertNull(LanretraInstanceData.getMessagePreviewByUserId(mZoey.id));
+
+        // A blocked writer's menu offers only to unblock messages.
+        mActivity.findViewById(R.id.menu_message_about_user).performClick();
+        assertFalse(dropdownRows().contains(mActivity.getString(R.string.send_a_message)));
+        tapDropdown(R.string.unblock_messages);
+        TestSupport.waitUntil(() -> !LanretraInstanceData.isUserBlocked(BlockTarget.message, mZoey.id));
+        assertFalse(block().message);
     }
 
     @Test
     public void hidingIsUndoneWhenTheServerCannotBeReached() throws Exception {
+        View card = openCard(openZoeysProfile());
         mServer.stop();
-        confirm(HideUserDialogFragmentTwoButton.newInstance(mActivity, mBob.id, true));
-        assertTrue(LanretraInstanceData.isUserBlocked(BlockTarget.feed, mBob.id));
-        TestSupport.waitUntil(() -> !LanretraInstanceData.isUserBlocked(BlockTarget.feed, mBob.id));
+        card.findViewById(R.id.card_author_flag).performClick();
+        tapDropdown(R.string.hide_this_user);
+        confirm();
+        assertTrue(LanretraInstanceData.isUserBlocked(BlockTarget.feed, mZoey.id));
+        TestSupport.waitUntil(() -> !LanretraInstanceData.isUserBlocked(BlockTarget.feed, mZoey.id));
         assertEquals(mActivity.getString(R.string.fail_to_connect_a_server), ShadowToast.getTextOfLatestToast());
     }
 }
