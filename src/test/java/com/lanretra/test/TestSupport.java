@@ -31,6 +31,7 @@ import com.android.volley.VolleyError;
 import com.lanretra.application.data_provider.LanretraInstanceData;
 import com.lanretra.application.data_provider.LanretraPreference;
 import com.lanretra.application.data_provider.LanretraProvider;
+import com.lanretra.application.data_provider.LanretraTableReset;
 import com.lanretra.application.json.AuthJson;
 import com.lanretra.application.service.LanretraService;
 import com.lanretra.application.sign.up.SignUpParam;
@@ -117,8 +118,12 @@ public final class TestSupport {
      * and waits for the home screen. {@link #finishMain} ends it.
      */
     public static LanretraMainActivity startSignedIn(String username) throws Exception {
-        // The lists an earlier test's user loaded go, as signing out clears them.
+        // The lists an earlier test's user loaded go, as signing out clears them, and so do the
+        // users it cached; the preferences outlive earlier tests of the JVM, so the content
+        // language is set back to English.
         LanretraProvider.clearFilteredLists();
+        LanretraTableReset.clearUsers();
+        LanretraPreference.setDefaultLanguage(RuntimeEnvironment.getApplication(), "en", "English");
         signUp(username);
         LanretraInitializer.releaseLanretra();
         Application app = RuntimeEnvironment.getApplication();
