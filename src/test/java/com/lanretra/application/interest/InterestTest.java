@@ -223,6 +223,10 @@ public class InterestTest {
         screen().findViewById(R.id.last_cover).performClick();
         TestSupport.waitForContent(mActivity, LanretraFragmentType.DISCOVER_INTERESTS);
         TestSupport.waitUntil(() -> TestSupport.discoveredInterest(mActivity, "Dogs") != null);
+        // The grid asks for its first page more than once: the later answers, given before the
+        // join, are let in first so that they do not overwrite it.
+        long settled = System.currentTimeMillis() + 1000;
+        TestSupport.waitUntil(() -> System.currentTimeMillis() > settled);
         View mark = TestSupport.discoveredInterest(mActivity, "Dogs").findViewById(R.id.interest_joined_mark);
         mark.performClick();
         TestSupport.waitUntil(() -> {
