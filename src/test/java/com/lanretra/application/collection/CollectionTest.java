@@ -16,6 +16,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.huewu.pla.lib.internal.PLA_ListView;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.Menu;
 import com.handmark.pulltorefresh.library.PLAPullToRefreshListView;
@@ -190,7 +191,7 @@ public class CollectionTest {
     /** The titles of the cards the open collection's list holds, top first. */
     private List<String> cardTitles() {
         List<String> titles = new ArrayList<String>();
-        ListView list = ((PLAPullToRefreshListView) view(R.id.content)).getRefreshableView();
+        PLA_ListView list = ((PLAPullToRefreshListView) view(R.id.content)).getRefreshableView();
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i) instanceof Cursor) {
                 titles.add(LanretraProvider.getCard(((Cursor) list.getAdapter().getItem(i)).getInt(0)).title);
