@@ -33,6 +33,8 @@ import com.lanretra.application.friends.ConnectToFacebookFragment;
 import com.lanretra.application.friends.FindFriendsFragment;
 import com.lanretra.application.friends.InviteFriendsFragment;
 import com.lanretra.application.home.HomeFrameFragment;
+import com.lanretra.application.interest.InterestFrameFragment;
+import com.lanretra.application.interest.history.InterestHistoryFragment;
 import com.lanretra.application.home.discover.DiscoverCollectionsFragment;
 import com.lanretra.application.home.discover.DiscoverInterestsFragment;
 import com.lanretra.application.message.MessageFragment;
@@ -72,6 +74,8 @@ public class LanretraFragmentManager extends FragmentManager {
         mFragmentTypeMatcher.put(CollectionFeedFragment.class.getSimpleName(), LanretraFragmentType.FEED_COLLECTION);
         mFragmentTypeMatcher.put(CollectionFollowersFragment.class.getSimpleName(), LanretraFragmentType.COLLECTION_FOLLOWERS);
         mFragmentTypeMatcher.put(CardShowFragment.class.getSimpleName(), LanretraFragmentType.CARD_SHOW);
+        mFragmentTypeMatcher.put(InterestFrameFragment.class.getSimpleName(), LanretraFragmentType.INTEREST_FRAME);
+        mFragmentTypeMatcher.put(InterestHistoryFragment.class.getSimpleName(), LanretraFragmentType.INTEREST_HISTORY);
         mFragmentTypeMatcher.put(ExploreFrameFragment.class.getSimpleName(), LanretraFragmentType.EXPLORE);
         mFragmentTypeMatcher.put(SearchFrameFragment.class.getSimpleName(), LanretraFragmentType.SEARCH);
         mFragmentTypeMatcher.put(FindFriendsFragment.class.getSimpleName(), LanretraFragmentType.FIND_FRIENDS);
