@@ -1,5 +1,8 @@
 package com.lanretra.application.add_card;
 
+import static com.lanretra.test.StoreFixtures.collection;
+import static com.lanretra.test.TestSupport.settle;
+import static com.lanretra.test.TestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -86,22 +89,15 @@ public class AddCardTest {
 
     /** Alice, signed up, with her collection "Cats". */
     private void addAliceWithCats() {
-        synchronized (mServer.store()) {
-            mUser = mServer.store().userByName("alice");
-            mCats = new Store.Collection();
-            mCats.id = mServer.store().nextId();
-            mCats.userId = mUser.id;
-            mCats.title = "Cats";
-            mServer.store().collections.put(mCats.id, mCats);
-        }
+        mUser = mServer.store().userByName("alice");
+        mCats = collection(mServer.store(), mUser, "Cats");
     }
 
     /** Alice, who has her collection "Cats", opens the app. */
     private void start() throws Exception {
         TestSupport.signUp("alice");
         addAliceWithCats();
-        mActivity = TestSupport.startMain(mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName()));
-        TestSupport.waitForContent(mActivity, LanretraFragmentType.HOME);
+        mActivity = TestSupport.startApp();
     }
 
     /** The card the signed-in user posted last, or null. */
@@ -115,18 +111,9 @@ public class AddCardTest {
         }
     }
 
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-    }
-
     private LanretraFragment top() {
-        idle();
+        settle();
         return mActivity.getLanretraFragmentManager().getContentFragment();
-    }
-
-    private void click(View view) {
-        view.performClick();
-        idle();
     }
 
     private View doneButton() {
@@ -143,9 +130,9 @@ public class AddCardTest {
     }
 
     private void clickItem(AbsListView list, int position) {
-        idle();
+        settle();
         list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
-        idle();
+        settle();
     }
 
     /** The side menu's "Add a card". */
@@ -162,21 +149,21 @@ public class AddCardTest {
 
     /** The done button's first press, then the language (popup), the collection and an interest. */
     private void openPublishPanelAndChoose(AbsWritingFormFragment form, boolean interest) throws Exception {
-        click(doneButton());
-        click(form.getView().findViewById(R.id.publish_language_layout));
+        tap(doneButton());
+        tap(form.getView().findViewById(R.id.publish_language_layout));
         clickItem((ListView) shadowOf(mApp).getLatestPopupWindow().getContentView(), 0);
 
-        click(form.getView().findViewById(R.id.publish_collections_layout));
+        tap(form.getView().findViewById(R.id.publish_collections_layout));
         // "New collection", then the user's collections.
         clickItem((AbsListView) top().getView().findViewById(R.id.home_collection_grid), 1);
-        click(doneButton());
+        tap(doneButton());
 
         if (interest) {
-            click(form.getView().findViewById(R.id.publish_interest_layout));
+            tap(form.getView().findViewById(R.id.publish_interest_layout));
             final ListView interests = (ListView) top().getView().findViewById(R.id.publish_interest_list);
             TestSupport.waitUntil(() -> interests.getCount() > 0);
             clickItem(interests, 0);
-            click(doneButton());
+            tap(doneButton());
         }
     }
 
@@ -204,21 +191,21 @@ public class AddCardTest {
         AbsWritingFormFragment form = openAddCard();
         ((EditText) form.getView().findViewById(R.id.add_card_content)).setText("A cat on a mat");
 
-        click(form.getView().findViewById(R.id.add_card_button_photo));
+        tap(form.getView().findViewById(R.id.add_card_button_photo));
         ListView buckets = (ListView) top().getView().findViewById(R.id.image_bucket_list);
         assertEquals(1, buckets.getCount());
         clickItem(buckets, 0);
         AbsListView images = (AbsListView) top().getView().findViewById(R.id.image_select_grid);
         assertEquals(2, images.getCount());
-        click(images.getChildAt(0).findViewById(R.id.grid_resource_thumbnail));
-        click(images.getChildAt(1).findViewById(R.id.grid_resource_thumbnail));
-        click(doneButton());
+        tap(images.getChildAt(0).findViewById(R.id.grid_resource_thumbnail));
+        tap(images.getChildAt(1).findViewById(R.id.grid_resource_thumbnail));
+        tap(doneButton());
         assertEquals(form, top());
         assertEquals(2, form.mAddCardData.getResourceCount());
 
         openPublishPanelAndChoose(form, true);
         assertEquals("Cats", ((TextView) form.getView().findViewById(R.id.publish_collections_select)).getText().toString());
-        click(doneButton());
+        tap(doneButton());
         runService(startedService());
         TestSupport.waitUntil(() -> mApp.getString(R.string.successfully_added_your_card).equals(notificationText()));
 
@@ -253,17 +240,17 @@ public class AddCardTest {
         pages.start();
         try {
             AbsWritingFormFragment form = openAddCard();
-            click(form.getView().findViewById(R.id.add_card_button_link));
+            tap(form.getView().findViewById(R.id.add_card_button_link));
             LanretraFragment link = top();
             String url = "http://www.lvh.me:" + pages.getAddress().getPort() + "/cats";
             ((EditText) link.getView().findViewById(R.id.add_card_find_edit)).setText(url);
-            click(link.getView().findViewById(R.id.add_card_find_button));
+            tap(link.getView().findViewById(R.id.add_card_find_button));
             final AbsListView pictures = (AbsListView) link.getView().findViewById(R.id.add_link_image_grid);
             TestSupport.waitUntil(() -> pictures.getAdapter() != null);
             assertEquals("Cat page", ((TextView) link.getView().findViewById(R.id.add_link_title)).getText().toString());
-            idle();
-            click(pictures.getChildAt(0).findViewById(R.id.grid_resource_thumbnail));
-            click(doneButton());
+            settle();
+            tap(pictures.getChildAt(0).findViewById(R.id.grid_resource_thumbnail));
+            tap(doneButton());
 
             assertEquals(form, top());
             assertEquals(url, form.mAddCardData.getSourceUrl());
@@ -282,19 +269,19 @@ public class AddCardTest {
     @Test
     public void youTubeVideoIsPostedWithItsThumbnail() throws Exception {
         AbsWritingFormFragment form = openAddCard();
-        click(form.getView().findViewById(R.id.add_card_button_video));
+        tap(form.getView().findViewById(R.id.add_card_button_video));
         LanretraFragment video = top();
         String url = "https://www.youtube.com/watch?v=abcdefghijk";
         ((EditText) video.getView().findViewById(R.id.add_card_find_edit)).setText(url);
-        click(video.getView().findViewById(R.id.add_card_find_button));
+        tap(video.getView().findViewById(R.id.add_card_find_button));
         assertTrue(isDoneShown());
 
         String thumbnail = "http://img.youtube.com/vi/abcdefghijk/hqdefault.jpg";
         LanretraEventBus.getInstance().post(new VideoSelectFinishEvent(url, thumbnail, "youtube"));
-        click(doneButton());
+        tap(doneButton());
         assertEquals(form, top());
         openPublishPanelAndChoose(form, false);
-        click(doneButton());
+        tap(doneButton());
         runService(startedService());
         TestSupport.waitUntil(() -> postedCard() != null);
         synchronized (mServer.store()) {
@@ -323,9 +310,9 @@ public class AddCardTest {
         // As a tap on the card in a feed does.
         LanretraEventBus.getInstance().post(new ShowCardEvent(posted.id, ShowFragmentEvent.Type.ADD));
         TestSupport.waitForContent(mActivity, LanretraFragmentType.CARD_SHOW);
-        idle();
+        settle();
         shadowOf(mActivity).clickMenuItem(R.id.menu_edit);
-        idle();
+        settle();
         ListView choices = (ListView) ((DialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag("edit"))
                 .getDialog().findViewById(R.id.list);
         choices.performItemClick(null, 0, 0);
@@ -336,9 +323,9 @@ public class AddCardTest {
         assertEquals("A cat", content.getText().toString());
         content.setText("A black cat");
 
-        click(doneButton());
+        tap(doneButton());
         assertTrue(isDoneShown());
-        click(doneButton());
+        tap(doneButton());
         runService(startedService());
         TestSupport.waitUntil(() -> "A black cat".equals(postedCard().content));
         assertEquals(posted.id, postedCard().id);
@@ -359,7 +346,7 @@ public class AddCardTest {
         assertEquals(1, form.mAddCardData.getResourceCount());
 
         openPublishPanelAndChoose(form, false);
-        click(doneButton());
+        tap(doneButton());
         assertTrue(mActivity.isFinishing());
         Intent intent = startedService();
         assertFalse(intent.getBooleanExtra(AddCardService.EXTRA_SAVE_DRAFT, true));
@@ -380,7 +367,7 @@ public class AddCardTest {
         assertFalse(isDoneShown());
         ((EditText) form.getView().findViewById(R.id.add_card_content)).setText("Text");
         assertTrue(isDoneShown());
-        click(doneButton());
+        tap(doneButton());
         assertEquals(View.VISIBLE, form.getView().findViewById(R.id.add_card_publish_layout).getVisibility());
         assertEquals(mApp.getString(R.string.add), ((TextView) doneButton()).getText().toString());
         assertFalse(isDoneShown());
@@ -388,7 +375,7 @@ public class AddCardTest {
 
         // Back leaves the panel, not the form.
         mActivity.onBackPressed();
-        idle();
+        settle();
         assertEquals(form, top());
         assertEquals(View.GONE, form.getView().findViewById(R.id.add_card_publish_layout).getVisibility());
         assertTrue(isDoneShown());
@@ -404,8 +391,8 @@ public class AddCardTest {
         TestSupport.waitUntil(() -> AddCardDataSaver.getAddCardDraftData(mApp) != null);
 
         mActivity.onBackPressed();
-        idle();
-        click(exitDialogButton(R.id.btn_positive));
+        settle();
+        tap(exitDialogButton(R.id.btn_positive));
         assertFalse(top() instanceof AddCardFragment);
 
         form = tapAddACard();
@@ -413,8 +400,8 @@ public class AddCardTest {
 
         ((EditText) form.getView().findViewById(R.id.add_card_content)).setText("Changed text");
         mActivity.onBackPressed();
-        idle();
-        click(exitDialogButton(R.id.btn_negative));
+        settle();
+        tap(exitDialogButton(R.id.btn_negative));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         Thread.sleep(500);
         assertNull(AddCardDataSaver.getAddCardDraftData(mApp));
@@ -429,9 +416,9 @@ public class AddCardTest {
         picked.add(new Resource(Resource.Type.IMAGE, Uri.parse("content://media/external/images/media/1"), "Camera"));
         // As the photo picker's done does.
         LanretraEventBus.getInstance().post(new ImageSelectFinishEvent(picked));
-        idle();
+        settle();
         openPublishPanelAndChoose(form, false);
-        click(doneButton());
+        tap(doneButton());
         Intent intent = startedService();
 
         // The image host refuses what is not a picture.
@@ -441,7 +428,7 @@ public class AddCardTest {
             out.write("not a picture".getBytes(StandardCharsets.UTF_8));
         }
         runService(intent);
-        idle();
+        settle();
         assertEquals(mApp.getString(R.string.please_try_adding_your_card_again), notificationText());
         assertNull(postedCard());
         assertFalse(AddCardDataSaver.isUpLoading(mApp));

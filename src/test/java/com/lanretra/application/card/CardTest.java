@@ -1,17 +1,17 @@
 package com.lanretra.application.card;
 
-import static com.lanretra.application.card.CardScreen.card;
-import static com.lanretra.application.card.CardScreen.choices;
-import static com.lanretra.application.card.CardScreen.choose;
-import static com.lanretra.application.card.CardScreen.comment;
-import static com.lanretra.application.card.CardScreen.dialog;
-import static com.lanretra.application.card.CardScreen.feedRow;
-import static com.lanretra.application.card.CardScreen.findText;
-import static com.lanretra.application.card.CardScreen.join;
-import static com.lanretra.application.card.CardScreen.openFromFeed;
-import static com.lanretra.application.card.CardScreen.skipUsedIds;
-import static com.lanretra.application.card.CardScreen.tap;
-import static com.lanretra.application.card.CardScreen.texts;
+import static com.lanretra.test.StoreFixtures.card;
+import static com.lanretra.test.StoreFixtures.comment;
+import static com.lanretra.test.StoreFixtures.join;
+import static com.lanretra.test.TestSupport.choices;
+import static com.lanretra.test.TestSupport.choose;
+import static com.lanretra.test.TestSupport.dialog;
+import static com.lanretra.test.TestSupport.feedRow;
+import static com.lanretra.test.TestSupport.findText;
+import static com.lanretra.test.TestSupport.openCard;
+import static com.lanretra.test.TestSupport.openFromFeed;
+import static com.lanretra.test.TestSupport.tap;
+import static com.lanretra.test.TestSupport.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,7 +37,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -57,7 +56,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -74,29 +72,26 @@ import java.util.Arrays;
 @Config(qualifiers = "w360dp-h2000dp", shadows = DrawnWebView.class)
 public class CardTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
+    private static final int CATS = 1;
     private Store mStore;
+    private Store.User mBobby;
+    private Store.User mAlice;
     private LanretraMainActivity mActivity;
 
     @Before
     public void setUp() throws Exception {
         mStore = TestSupport.startServer().store();
-        skipUsedIds(mStore);
         TestSupport.signUp("bobby");
         mActivity = TestSupport.startSignedIn("alice");
-        join(mStore, "alice");
+        mBobby = mStore.userByName("bobby");
+        mAlice = mStore.userByName("alice");
+        join(mStore, mAlice, CATS);
     }
 
     @After
     public void tearDown() {
         TestSupport.finishMain();
         TestSupport.stopServer();
-    }
-
-    /** Opens the card from the feed and waits until the server's copy is drawn. */
-    private CardShowFragment open(Store.Card card) throws Exception {
-        CardShowFragment screen = openFromFeed(mActivity, card);
-        TestSupport.waitUntil(() -> findText(screen.getView(), "About " + card.title) != null);
-        return screen;
     }
 
     private static void waitForToast(String text) throws Exception {
@@ -136,11 +131,11 @@ public class CardTest {
 
     @Test
     public void tappingAFeedCardShowsItWithItsNewestCommentsAndLoadsOlderOnes() throws Exception {
-        Store.Card card = card(mStore, "bobby", "Green tea");
+        Store.Card card = card(mStore, mBobby, "Green tea", CATS);
         for (int i = 1; i <= 7; i++) {
-            comment(mStore, card, "bobby", "c" + i);
+            comment(mStore, card, mBobby, "c" + i);
         }
-        CardShowFragment screen = open(card);
+        CardShowFragment screen = openCard(mActivity, card);
         assertEquals(Arrays.asList("Green tea"), texts(screen.getView(), R.id.card_title));
         assertEquals(Arrays.asList("bobby"), texts(screen.getView(), R.id.card_author_name));
         assertEquals(Arrays.asList("7"), texts(screen.getView(), R.id.card_comment_count));
@@ -158,23 +153,19 @@ public class CardTest {
 
     @Test
     public void popularSortListsTheMostLikedCommentsAndPagesOnFromTheFooter() throws Exception {
-        Store.Card card = card(mStore, "bobby", "Green tea");
-        Store.User alice;
-        synchronized (mStore) {
-            alice = mStore.userByName("alice");
-        }
+        Store.Card card = card(mStore, mBobby, "Green tea", CATS);
         for (int i = 1; i <= 7; i++) {
-            Store.Comment comment = comment(mStore, card, "bobby", "c" + i);
+            Store.Comment comment = comment(mStore, card, mBobby, "c" + i);
             synchronized (mStore) {
                 if (i == 2 || i == 4) {
-                    comment.likes.add(alice.id);
+                    comment.likes.add(mAlice.id);
                 }
                 if (i == 4) {
-                    comment.likes.add(mStore.userByName("bobby").id);
+                    comment.likes.add(mBobby.id);
                 }
             }
         }
-        CardShowFragment screen = open(card);
+        CardShowFragment screen = openCard(mActivity, card);
 
         tap(screen.getView().findViewById(R.id.comment_popular));
         TestSupport.waitUntil(() -> texts(screen.getView(), R.id.comment_content).equals(Arrays.asList("c4", "c2")));
@@ -189,7 +180,7 @@ public class CardTest {
 
     @Test
     public void cardOfANewerKindOffersTheAppUpdate() throws Exception {
-        Store.Card card = card(mStore, "bobby", "Green tea");
+        Store.Card card = card(mStore, mBobby, "Green tea", CATS);
         synchronized (mStore) {
             card.category = "PollPost";
         }
@@ -202,7 +193,7 @@ public class CardTest {
 
     @Test
     public void cardDeletedSinceTheFeedShowsTheErrorAndTakesNoLike() throws Exception {
-        Store.Card card = card(mStore, "bobby", "Green tea");
+        Store.Card card = card(mStore, mBobby, "Green tea", CATS);
         View row = feedRow(mActivity, card);
         synchronized (mStore) {
             mStore.removeCard(card);
@@ -221,8 +212,8 @@ public class CardTest {
 
     @Test
     public void likingACardOnItsScreenAndTakingTheLikeBack() throws Exception {
-        Store.Card card = card(mStore, "bobby", "Green tea");
-        CardShowFragment screen = open(card);
+        Store.Card card = card(mStore, mBobby, "Green tea", CATS);
+        CardShowFragment screen = openCard(mActivity, card);
 
         tap(screen.getView().findViewById(R.id.card_btn_like));
         TestSupport.waitUntil(() -> {
@@ -245,7 +236,7 @@ public class CardTest {
 
     @Test
     public void likingACardFromTheFeed() throws Exception {
-        Store.Card card = card(mStore, "bobby", "Green tea");
+        Store.Card card = card(mStore, mBobby, "Green tea", CATS);
         View row = feedRow(mActivity, card);
 
         tap(row.findViewById(R.id.card_btn_like));
@@ -262,9 +253,9 @@ public class CardTest {
 
     @Test
     public void tappingAPictureShowsItFullScreenWhereTheCardCanBeLiked() throws Exception {
-        Store.Card card = card(mStore, "bobby", "Green tea");
+        Store.Card card = card(mStore, mBobby, "Green tea", CATS);
         resource(card, null);
-        CardShowFragment screen = open(card);
+        CardShowFragment screen = openCard(mActivity, card);
 
         tap(page(screen, 0).findViewById(R.id.card_image_touch_view));
         View expanded = screen.getView().findViewById(R.id.card_show_image_expanded_pager);
@@ -287,9 +278,9 @@ public class CardTest {
 
     @Test
     public void savingAPictureDownloadsItIntoPictures() throws Exception {
-        Store.Card card = card(mStore, "bobby", "Green tea");
+        Store.Card card = card(mStore, mBobby, "Green tea", CATS);
         Store.Resource picture = resource(card, null);
-        CardShowFragment screen = open(card);
+        CardShowFragment screen = openCard(mActivity, card);
 
         WebView image = (WebView) page(screen, 0).findViewById(R.id.card_image_webview);
         assertTrue(image.performLongClick());
@@ -308,9 +299,9 @@ public class CardTest {
 
     @Test
     public void playingAYouTubeVideoOpensThePlayer() throws Exception {
-        Store.Card card = card(mStore, "bobby", "Green tea");
+        Store.Card card = card(mStore, mBobby, "Green tea", CATS);
         resource(card, "https://www.youtube.com/watch?v=abc123XYZ_-");
-        CardShowFragment screen = open(card);
+        CardShowFragment screen = openCard(mActivity, card);
 
         tap(page(screen, 0).findViewById(R.id.card_play_icon));
         Intent player = nextStarted();
@@ -329,10 +320,10 @@ public class CardTest {
 
     @Test
     public void playingOtherVideosOpensTheVimeoPlayerOrTheWebView() throws Exception {
-        Store.Card card = card(mStore, "bobby", "Green tea");
+        Store.Card card = card(mStore, mBobby, "Green tea", CATS);
         resource(card, "https://vimeo.com/76979871");
         resource(card, "http://clips.example/v/9.mp4");
-        CardShowFragment screen = open(card);
+        CardShowFragment screen = openCard(mActivity, card);
 
         tap(page(screen, 0).findViewById(R.id.card_play_icon));
         Intent vimeo = nextStarted();
@@ -352,13 +343,13 @@ public class CardTest {
 
     @Test
     public void tappingTheSourceOpensItInTheWebViewWhoseLinkCanBeCopiedOrOpened() throws Exception {
-        Store.Card card = card(mStore, "bobby", "Green tea");
+        Store.Card card = card(mStore, mBobby, "Green tea", CATS);
         synchronized (mStore) {
             card.sourceUrl = "http://tea.example/green";
             card.sourceTitle = "Tea site";
             card.sourceVisible = true;
         }
-        CardShowFragment screen = open(card);
+        CardShowFragment screen = openCard(mActivity, card);
         assertEquals(Arrays.asList("Tea site"), texts(screen.getView(), R.id.card_source_title));
 
         tap(screen.getView().findViewById(R.id.card_source_panel));
@@ -384,12 +375,12 @@ public class CardTest {
 
     @Test
     public void linksFollowedInTheWebPageLeaveForTheAppOrAPlayer() throws Exception {
-        Store.Card card = card(mStore, "bobby", "Green tea");
+        Store.Card card = card(mStore, mBobby, "Green tea", CATS);
         synchronized (mStore) {
             card.sourceUrl = "http://tea.example/green";
             card.sourceVisible = true;
         }
-        CardShowFragment screen = open(card);
+        CardShowFragment screen = openCard(mActivity, card);
         tap(screen.getView().findViewById(R.id.card_source_panel));
         TestSupport.waitForContent(mActivity, LanretraFragmentType.WEB_VIEW);
         LanretraWebViewFragment web = (LanretraWebViewFragment) mActivity.getLanretraFragmentManager().getContentFragment();
@@ -412,13 +403,13 @@ public class CardTest {
 
     @Test
     public void appLinksOpenTheirScreenAndVimeoLinksTheirViewer() throws Exception {
-        Store.Card other = card(mStore, "bobby", "Black tea");
-        Store.Card card = card(mStore, "bobby", "Green tea");
+        Store.Card other = card(mStore, mBobby, "Black tea", CATS);
+        Store.Card card = card(mStore, mBobby, "Green tea", CATS);
         synchronized (mStore) {
             card.sourceUrl = "http://www.lanretra.net/cards/" + other.id;
             card.sourceVisible = true;
         }
-        CardShowFragment screen = open(card);
+        CardShowFragment screen = openCard(mActivity, card);
 
         tap(screen.getView().findViewById(R.id.card_source_panel));
         TestSupport.waitUntil(() -> mActivity.getLanretraFragmentManager().getContentFragment() != screen);
@@ -441,7 +432,7 @@ public class CardTest {
 
     @Test
     public void linkInTheCardTextOpensTheWebView() throws Exception {
-        Store.Card card = card(mStore, "bobby", "Green tea");
+        Store.Card card = card(mStore, mBobby, "Green tea", CATS);
         synchronized (mStore) {
             card.content = "More at http://tea.example/brew";
         }
@@ -465,21 +456,13 @@ public class CardTest {
     /** Taps the card's flag and the dropdown's "report this card". */
     private void reportFromFlag(CardShowFragment screen) {
         tap(screen.getView().findViewById(R.id.card_author_flag));
-        ListView items = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            View row = items.getAdapter().getView(i, null, items);
-            if (mActivity.getString(R.string.report_this_card).equals(((TextView) row.findViewById(R.id.collection_edit_text)).getText().toString())) {
-                items.performItemClick(row, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no report item");
+        TestSupport.tapDropdown(mActivity.getString(R.string.report_this_card));
     }
 
     @Test
     public void reportingACardSendsTheChosenReasonOnce() throws Exception {
-        Store.Card card = card(mStore, "bobby", "Green tea");
-        CardShowFragment screen = open(card);
+        Store.Card card = card(mStore, mBobby, "Green tea", CATS);
+        CardShowFragment screen = openCard(mActivity, card);
 
         reportFromFlag(screen);
         DialogFragment reasons = dialog(screen.getChildFragmentManager(), "report card");
@@ -501,8 +484,8 @@ public class CardTest {
 
     @Test
     public void reportingForAnotherReasonNeedsItsText() throws Exception {
-        Store.Card card = card(mStore, "bobby", "Green tea");
-        CardShowFragment screen = open(card);
+        Store.Card card = card(mStore, mBobby, "Green tea", CATS);
+        CardShowFragment screen = openCard(mActivity, card);
 
         reportFromFlag(screen);
         choose(dialog(screen.getChildFragmentManager(), "report card"), "Other");
@@ -511,8 +494,7 @@ public class CardTest {
         assertEquals(mActivity.getString(R.string.please_enter_a_reason), ShadowToast.getTextOfLatestToast());
         assertTrue(other.getDialog().isShowing());
 
-        EditText reason = (EditText) ((ViewGroup) other.getDialog().findViewById(R.id.content_wrapper)).getChildAt(0);
-        reason.setText("  Not about tea  ");
+        TestSupport.input(other.getDialog()).setText("  Not about tea  ");
         tap(other.getDialog().findViewById(R.id.btn_positive));
         waitForToast(mActivity.getString(R.string.reported));
         synchronized (mStore) {
@@ -525,8 +507,8 @@ public class CardTest {
 
     @Test
     public void deletingOwnCardFromItsMenu() throws Exception {
-        Store.Card card = card(mStore, "alice", "Green tea");
-        open(card);
+        Store.Card card = card(mStore, mAlice, "Green tea", CATS);
+        openCard(mActivity, card);
 
         tap(mActivity.getWindow().getDecorView().findViewById(R.id.menu_edit));
         DialogFragment edit = dialog(mActivity.getSupportFragmentManager(), "edit");
@@ -543,8 +525,8 @@ public class CardTest {
 
     @Test
     public void othersCardsHaveNoEditMenu() throws Exception {
-        Store.Card card = card(mStore, "bobby", "Green tea");
-        open(card);
+        Store.Card card = card(mStore, mBobby, "Green tea", CATS);
+        openCard(mActivity, card);
         assertNull(mActivity.getWindow().getDecorView().findViewById(R.id.menu_edit));
         assertTrue(mActivity.getWindow().getDecorView().findViewById(R.id.card_author_flag).isShown());
     }

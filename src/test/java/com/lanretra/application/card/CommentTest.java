@@ -1,26 +1,26 @@
 package com.lanretra.application.card;
 
-import static com.lanretra.application.card.CardScreen.card;
-import static com.lanretra.application.card.CardScreen.choices;
-import static com.lanretra.application.card.CardScreen.choose;
-import static com.lanretra.application.card.CardScreen.comment;
-import static com.lanretra.application.card.CardScreen.commentRow;
-import static com.lanretra.application.card.CardScreen.dialog;
-import static com.lanretra.application.card.CardScreen.findText;
-import static com.lanretra.application.card.CardScreen.join;
-import static com.lanretra.application.card.CardScreen.openFromFeed;
-import static com.lanretra.application.card.CardScreen.skipUsedIds;
-import static com.lanretra.application.card.CardScreen.tap;
-import static com.lanretra.application.card.CardScreen.texts;
+import static com.lanretra.test.StoreFixtures.card;
+import static com.lanretra.test.StoreFixtures.comment;
+import static com.lanretra.test.StoreFixtures.join;
+import static com.lanretra.test.TestSupport.choices;
+import static com.lanretra.test.TestSupport.choose;
+import static com.lanretra.test.TestSupport.dialog;
+import static com.lanretra.test.TestSupport.findText;
+import static com.lanretra.test.TestSupport.openCard;
+import static com.lanretra.test.TestSupport.tap;
+import static com.lanretra.test.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.lanretra.android.R;
 import com.lanretra.application.fragment_manager.LanretraFragmentType;
@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
@@ -48,17 +47,23 @@ import java.util.concurrent.CountDownLatch;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
 public class CommentTest {
+    private static final int CATS = 1;
     private Store mStore;
+    private Store.User mAlice;
+    private Store.User mBobby;
+    private Store.User mCarol;
     private LanretraMainActivity mActivity;
 
     @Before
     public void setUp() throws Exception {
         mStore = TestSupport.startServer().store();
-        skipUsedIds(mStore);
         TestSupport.signUp("bobby");
         TestSupport.signUp("carol");
         mActivity = TestSupport.startSignedIn("alice");
-        join(mStore, "alice");
+        mAlice = mStore.userByName("alice");
+        mBobby = mStore.userByName("bobby");
+        mCarol = mStore.userByName("carol");
+        join(mStore, mAlice, CATS);
     }
 
     @After
@@ -67,16 +72,9 @@ public class CommentTest {
         TestSupport.stopServer();
     }
 
-    private CardShowFragment open(Store.Card card) throws Exception {
-        CardShowFragment screen = openFromFeed(mActivity, card);
-        TestSupport.waitUntil(() -> findText(screen.getView(), "About " + card.title) != null);
-        return screen;
-    }
-
     /** Taps "comment" under the card and waits for the comment box. */
     private EditText openCommentBox(CardShowFragment screen) {
         tap(screen.getView().findViewById(R.id.card_btn_comment));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         EditText input = (EditText) screen.getView().findViewById(R.id.comment_input);
         assertTrue(input.isShown());
         return input;
@@ -90,18 +88,24 @@ public class CommentTest {
         });
     }
 
-    private int id(String username) {
-        synchronized (mStore) {
-            return mStore.userByName(username).id;
+    /** The comment row of the card screen that shows the text. */
+    private static View commentRow(CardShowFragment card, String content) {
+        View text = findText(card.getView().findViewById(R.id.card_show), content);
+        if (text == null) {
+            fail("no comment " + content);
         }
+        while (!(text.getParent() instanceof ListView)) {
+            text = (View) text.getParent();
+        }
+        return text;
     }
 
     // ---- job 16: post a comment
 
     @Test
     public void postingACommentShowsItAtOnceUntilTheServerHasIt() throws Exception {
-        Store.Card card = card(mStore, "bobby", "Green tea");
-        CardShowFragment screen = open(card);
+        Store.Card card = card(mStore, mBobby, "Green tea", CATS);
+        CardShowFragment screen = openCard(mActivity, card);
         EditText input = openCommentBox(screen);
         input.setText("  Lovely tea ");
 
@@ -139,15 +143,15 @@ public class CommentTest {
         synchronized (mStore) {
             Store.Comment stored = mStore.comments.values().iterator().next();
             assertEquals("Lovely tea", stored.content);
-            assertEquals(id("alice"), stored.userId);
+            assertEquals(mAlice.id, stored.userId);
         }
     }
 
     @Test
     public void tappingACommentOrItsWriterWhileWritingAddsTheMention() throws Exception {
-        Store.Card card = card(mStore, "bobby", "Green tea");
-        comment(mStore, card, "bobby", "First");
-        CardShowFragment screen = open(card);
+        Store.Card card = card(mStore, mBobby, "Green tea", CATS);
+        comment(mStore, card, mBobby, "First");
+        CardShowFragment screen = openCard(mActivity, card);
         TestSupport.waitUntil(() -> findText(screen.getView(), "First") != null);
 
         // Not writing, the writer's name opens their screen.
@@ -166,8 +170,8 @@ public class CommentTest {
 
     @Test
     public void blankCommentIsNotSent() throws Exception {
-        Store.Card card = card(mStore, "bobby", "Green tea");
-        CardShowFragment screen = open(card);
+        Store.Card card = card(mStore, mBobby, "Green tea", CATS);
+        CardShowFragment screen = openCard(mActivity, card);
         EditText input = openCommentBox(screen);
         input.setText("   ");
 
@@ -179,14 +183,14 @@ public class CommentTest {
 
     @Test
     public void commentTheServerRefusesIsTakenBackWithItsMessage() throws Exception {
-        Store.Card card = card(mStore, "bobby", "Green tea");
+        Store.Card card = card(mStore, mBobby, "Green tea", CATS);
         synchronized (mStore) {
             Store.Block block = new Store.Block();
-            block.writer_id = id("alice");
+            block.writer_id = mAlice.id;
             block.comment = true;
-            mStore.userByName("bobby").blocks.put(block.writer_id, block);
+            mBobby.blocks.put(block.writer_id, block);
         }
-        CardShowFragment screen = open(card);
+        CardShowFragment screen = openCard(mActivity, card);
         openCommentBox(screen).setText("Lovely tea");
 
         tap(screen.getView().findViewById(R.id.comment_submit));
@@ -202,15 +206,15 @@ public class CommentTest {
 
     @Test
     public void likingACommentAndTakingTheLikeBack() throws Exception {
-        Store.Card card = card(mStore, "bobby", "Green tea");
-        Store.Comment comment = comment(mStore, card, "bobby", "First");
-        CardShowFragment screen = open(card);
+        Store.Card card = card(mStore, mBobby, "Green tea", CATS);
+        Store.Comment comment = comment(mStore, card, mBobby, "First");
+        CardShowFragment screen = openCard(mActivity, card);
         TestSupport.waitUntil(() -> findText(screen.getView(), "First") != null);
 
         tap(commentRow(screen, "First").findViewById(R.id.comment_like));
         TestSupport.waitUntil(() -> {
             synchronized (mStore) {
-                return comment.likes.contains(id("alice"));
+                return comment.likes.contains(mAlice.id);
             }
         });
         assertEquals(Arrays.asList("1"), texts(screen.getView(), R.id.comment_like));
@@ -236,10 +240,10 @@ public class CommentTest {
 
     @Test
     public void deletingOwnComment() throws Exception {
-        Store.Card card = card(mStore, "bobby", "Green tea");
-        comment(mStore, card, "bobby", "First");
-        comment(mStore, card, "alice", "Mine");
-        CardShowFragment screen = open(card);
+        Store.Card card = card(mStore, mBobby, "Green tea", CATS);
+        comment(mStore, card, mBobby, "First");
+        comment(mStore, card, mAlice, "Mine");
+        CardShowFragment screen = openCard(mActivity, card);
         TestSupport.waitUntil(() -> findText(screen.getView(), "Mine") != null);
 
         delete(screen, "Mine", mActivity.getString(R.string.delete_comment), mActivity.getString(R.string.cancel));
@@ -250,19 +254,19 @@ public class CommentTest {
 
     @Test
     public void cardOwnerMayDeleteOthersCommentsButNoOneElseMay() throws Exception {
-        Store.Card own = card(mStore, "alice", "Green tea");
-        comment(mStore, own, "bobby", "From bobby");
-        Store.Card others = card(mStore, "bobby", "Black tea");
-        comment(mStore, others, "carol", "From carol");
+        Store.Card own = card(mStore, mAlice, "Green tea", CATS);
+        comment(mStore, own, mBobby, "From bobby");
+        Store.Card others = card(mStore, mBobby, "Black tea", CATS);
+        comment(mStore, others, mCarol, "From carol");
 
-        CardShowFragment screen = open(others);
+        CardShowFragment screen = openCard(mActivity, others);
         TestSupport.waitUntil(() -> findText(screen.getView(), "From carol") != null);
         commentRow(screen, "From carol").performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(screen.getChildFragmentManager().findFragmentByTag("delete comment"));
 
         mActivity.onBackPressed();
-        CardShowFragment mine = open(own);
+        CardShowFragment mine = openCard(mActivity, own);
         TestSupport.waitUntil(() -> findText(mine.getView(), "From bobby") != null);
         delete(mine, "From bobby", mActivity.getString(R.string.delete_comment),
                 mActivity.getString(R.string.block_this_user_comment), mActivity.getString(R.string.cancel));
@@ -272,15 +276,15 @@ public class CommentTest {
 
     @Test
     public void staffMayDeleteAnyComment() throws Exception {
-        Store.Card card = card(mStore, "bobby", "Black tea");
-        comment(mStore, card, "carol", "From carol");
+        Store.Card card = card(mStore, mBobby, "Black tea", CATS);
+        comment(mStore, card, mCarol, "From carol");
         TestSupport.finishMain();
         synchronized (mStore) {
-            mStore.userByName("alice").admin = true;
+            mAlice.admin = true;
         }
         mActivity = TestSupport.startApp();
 
-        CardShowFragment screen = open(card);
+        CardShowFragment screen = openCard(mActivity, card);
         TestSupport.waitUntil(() -> findText(screen.getView(), "From carol") != null);
         delete(screen, "From carol", mActivity.getString(R.string.delete_comment),
                 mActivity.getString(R.string.block_this_user_comment), mActivity.getString(R.string.cancel));
@@ -289,9 +293,9 @@ public class CommentTest {
 
     @Test
     public void deleteTheServerRefusesBringsTheCommentBack() throws Exception {
-        Store.Card card = card(mStore, "bobby", "Green tea");
-        Store.Comment mine = comment(mStore, card, "alice", "Mine");
-        CardShowFragment screen = open(card);
+        Store.Card card = card(mStore, mBobby, "Green tea", CATS);
+        Store.Comment mine = comment(mStore, card, mAlice, "Mine");
+        CardShowFragment screen = openCard(mActivity, card);
         TestSupport.waitUntil(() -> findText(screen.getView(), "Mine") != null);
         synchronized (mStore) {
             mStore.comments.remove(mine.id);

@@ -1,30 +1,24 @@
 package com.lanretra.application.collection;
 
+import static com.lanretra.test.StoreFixtures.card;
+import static com.lanretra.test.StoreFixtures.collection;
+import static com.lanretra.test.StoreFixtures.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.database.Cursor;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.huewu.pla.lib.internal.PLA_ListView;
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
-import com.actionbarsherlock.view.Menu;
-import com.handmark.pulltorefresh.library.PLAPullToRefreshListView;
 import com.lanretra.android.R;
 import com.lanretra.application.common.LanretraFragment;
 import com.lanretra.application.data_provider.LanretraInstanceData;
-import com.lanretra.application.data_provider.LanretraPreference;
-import com.lanretra.application.data_provider.LanretraProvider;
 import com.lanretra.application.fragment_manager.LanretraFragmentType;
 import com.lanretra.application.json.AuthJson;
 import com.lanretra.application.json.CardJson;
@@ -39,7 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -53,6 +46,7 @@ import java.util.concurrent.Callable;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionTest {
+    private static final int CATS = 1;
     private Store mStore;
     private LanretraMainActivity mActivity;
 
@@ -60,8 +54,6 @@ public class CollectionTest {
     public void setUp() throws Exception {
         ApiServer server = TestSupport.startServer();
         mStore = server.store();
-        // The side menu offers the best collections for English; the preference outlives earlier tests.
-        LanretraPreference.setDefaultLanguage(RuntimeEnvironment.getApplication(), "en", "English");
     }
 
     @After
@@ -71,49 +63,6 @@ public class CollectionTest {
     }
 
     // ---- data no app call of these jobs makes
-
-    private Store.User user(String name) {
-        synchronized (mStore) {
-            Store.User user = new Store.User();
-            user.id = mStore.nextId();
-            user.username = name;
-            user.email = name + "@example.com";
-            user.password = TestSupport.PASSWORD;
-            user.token = Store.newToken();
-            user.createdAt = System.currentTimeMillis();
-            mStore.users.put(user.id, user);
-            return user;
-        }
-    }
-
-    private Store.Card card(Store.User author, String title) {
-        synchronized (mStore) {
-            Store.Card card = new Store.Card();
-            card.id = mStore.nextId();
-            card.userId = author.id;
-            card.title = title;
-            card.languageCode = "en";
-            card.createdAt = System.currentTimeMillis();
-            card.parties.add(1);
-            mStore.cards.put(card.id, card);
-            return card;
-        }
-    }
-
-    private Store.Collection collection(Store.User owner, String title, Store.Card... cards) {
-        synchronized (mStore) {
-            Store.Collection collection = new Store.Collection();
-            collection.id = mStore.nextId();
-            collection.userId = owner.id;
-            collection.title = title;
-            collection.createdAt = System.currentTimeMillis();
-            for (Store.Card card : cards) {
-                collection.clips.put(card.id, System.currentTimeMillis());
-            }
-            mStore.collections.put(collection.id, collection);
-            return collection;
-        }
-    }
 
     private Store.User me() {
         return mStore.userByName("alice");
@@ -175,8 +124,7 @@ public class CollectionTest {
 
     /** Opens one of the user's own collections from the profile the side menu's first row shows. */
     private void openOwn(Store.Collection collection) throws Exception {
-        TestSupport.tapSideMenu(mActivity, "alice");
-        TestSupport.waitForContent(mActivity, LanretraFragmentType.FEED_USER);
+        TestSupport.openOwnProfile(mActivity);
         TestSupport.waitUntil(() -> tagged(R.id.cover, collection.id) != null);
         tagged(R.id.cover, collection.id).performClick();
         waitForCollection(collection);
@@ -190,29 +138,15 @@ public class CollectionTest {
 
     /** The titles of the cards the open collection's list holds, top first. */
     private List<String> cardTitles() {
-        List<String> titles = new ArrayList<String>();
-        PLA_ListView list = ((PLAPullToRefreshListView) view(R.id.content)).getRefreshableView();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) instanceof Cursor) {
-                titles.add(LanretraProvider.getCard(((Cursor) list.getAdapter().getItem(i)).getInt(0)).title);
-            }
-        }
-        return titles;
-    }
-
-    /** The screen's options menu, inflated by the screen as the action bar asks it to. */
-    private Menu menu() {
-        MenuBuilder menu = new MenuBuilder(mActivity);
-        content().onCreateOptionsMenu(menu, mActivity.getSupportMenuInflater());
-        return menu;
+        return TestSupport.cardTitles(content());
     }
 
     private void tapMenu(int id) {
-        content().onOptionsItemSelected(menu().findItem(id));
+        content().onOptionsItemSelected(TestSupport.menu(mActivity).findItem(id));
     }
 
     private String menuTitle(int id) {
-        return menu().findItem(id).getTitle().toString();
+        return TestSupport.menu(mActivity).findItem(id).getTitle().toString();
     }
 
     private String string(int id) {
@@ -220,19 +154,7 @@ public class CollectionTest {
     }
 
     private Dialog dialog(FragmentManager manager, String tag) throws Exception {
-        TestSupport.waitUntil(() -> manager.findFragmentByTag(tag) != null
-                && ((DialogFragment) manager.findFragmentByTag(tag)).getDialog() != null);
-        return ((DialogFragment) manager.findFragmentByTag(tag)).getDialog();
-    }
-
-    private static void chooseRow(Dialog dialog, int position) {
-        ListView list = (ListView) dialog.findViewById(R.id.list);
-        list.performItemClick(null, position, position);
-    }
-
-    private static void type(Dialog dialog, String text) {
-        EditText input = (EditText) ((ViewGroup) dialog.findViewById(R.id.content_wrapper)).getChildAt(0);
-        input.setText(text);
+        return TestSupport.dialog(manager, tag).getDialog();
     }
 
     // ---- the clip screen
@@ -290,11 +212,11 @@ public class CollectionTest {
 
     @Test
     public void clippingACardIntoOwnCollectionShowsItOnTheCoverPage() throws Exception {
-        Store.User bob = user("bob");
-        Store.Card cat = card(bob, "A cat on a mat");
-        Store.Collection cats = collection(bob, "Cat pictures", cat);
+        Store.User bob = user(mStore, "bob");
+        Store.Card cat = card(mStore, bob, "A cat on a mat", CATS);
+        Store.Collection cats = collection(mStore, bob, "Cat pictures", cat);
         mActivity = TestSupport.startSignedIn("alice");
-        Store.Collection favourites = collection(me(), "Favourites");
+        Store.Collection favourites = collection(mStore, me(), "Favourites");
         openFromBest(cats);
 
         tapClip(cat);
@@ -315,9 +237,9 @@ public class CollectionTest {
     @Test
     public void ownCardStaysInAtLeastOneCollection() throws Exception {
         mActivity = TestSupport.startSignedIn("alice");
-        Store.Card tea = card(me(), "Green tea");
-        Store.Collection mine = collection(me(), "Mine", tea);
-        Store.Collection other = collection(me(), "Other", tea);
+        Store.Card tea = card(mStore, me(), "Green tea", CATS);
+        Store.Collection mine = collection(mStore, me(), "Mine", tea);
+        Store.Collection other = collection(mStore, me(), "Other", tea);
         synchronized (mStore) {
             me().coverPage.add(tea.id);
         }
@@ -351,8 +273,8 @@ public class CollectionTest {
     @Test
     public void clipScreenClosesWhenTheCardsClipsCannotBeLoaded() throws Exception {
         mActivity = TestSupport.startSignedIn("alice");
-        Store.Card tea = card(me(), "Green tea");
-        Store.Collection mine = collection(me(), "Mine", tea);
+        Store.Card tea = card(mStore, me(), "Green tea", CATS);
+        Store.Collection mine = collection(mStore, me(), "Mine", tea);
         openOwn(mine);
         // Deleted elsewhere after the list showed it.
         synchronized (mStore) {
@@ -368,9 +290,9 @@ public class CollectionTest {
 
     @Test
     public void creatingACollectionWhileClippingClipsTheCardIntoIt() throws Exception {
-        Store.User bob = user("bob");
-        Store.Card cat = card(bob, "A cat on a mat");
-        Store.Collection cats = collection(bob, "Cat pictures", cat);
+        Store.User bob = user(mStore, "bob");
+        Store.Card cat = card(mStore, bob, "A cat on a mat", CATS);
+        Store.Collection cats = collection(mStore, bob, "Cat pictures", cat);
         mActivity = TestSupport.startSignedIn("alice");
         openFromBest(cats);
         tapClip(cat);
@@ -378,13 +300,13 @@ public class CollectionTest {
         tapRow(0);
         Dialog create = dialog(mActivity.getSupportFragmentManager(), "add new collection");
         // An empty title sends nothing.
-        type(create, "  ");
+        TestSupport.input(create).setText("  ");
         create.findViewById(R.id.btn_positive).performClick();
         TestSupport.waitUntil(() -> true);
         assertTrue(create.isShowing());
         assertTrue(stored(() -> mStore.collections.values().stream().noneMatch(c -> c.userId == me().id)));
 
-        type(create, "Dogs");
+        TestSupport.input(create).setText("Dogs");
         create.findViewById(R.id.btn_positive).performClick();
         TestSupport.waitUntil(() -> !create.isShowing() && row("Dogs") > 0);
         Store.Collection dogs = stored(() -> mStore.collections.values().stream()
@@ -400,9 +322,9 @@ public class CollectionTest {
 
     @Test
     public void creatingACollectionForACardGoneFromTheServerKeepsTheDialog() throws Exception {
-        Store.User bob = user("bob");
-        Store.Card cat = card(bob, "A cat on a mat");
-        Store.Collection cats = collection(bob, "Cat pictures", cat);
+        Store.User bob = user(mStore, "bob");
+        Store.Card cat = card(mStore, bob, "A cat on a mat", CATS);
+        Store.Collection cats = collection(mStore, bob, "Cat pictures", cat);
         mActivity = TestSupport.startSignedIn("alice");
         openFromBest(cats);
         tapClip(cat);
@@ -412,7 +334,7 @@ public class CollectionTest {
 
         tapRow(0);
         Dialog create = dialog(mActivity.getSupportFragmentManager(), "add new collection");
-        type(create, "Dogs");
+        TestSupport.input(create).setText("Dogs");
         create.findViewById(R.id.btn_positive).performClick();
         TestSupport.waitUntil(() -> string(R.string.fail_to_connect_a_server).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(create.isShowing());
@@ -423,9 +345,10 @@ public class CollectionTest {
 
     @Test
     public void openingACollectionShowsItsCardsAndFollowers() throws Exception {
-        Store.User bob = user("bob");
-        Store.User carol = user("carol");
-        Store.Collection cats = collection(bob, "Cat pictures", card(bob, "A cat on a mat"), card(bob, "Two cats"));
+        Store.User bob = user(mStore, "bob");
+        Store.User carol = user(mStore, "carol");
+        Store.Collection cats = collection(mStore, bob, "Cat pictures", card(mStore, bob, "A cat on a mat", CATS),
+                card(mStore, bob, "Two cats", CATS));
         synchronized (mStore) {
             cats.followers.put(carol.id, mStore.nextId());
         }
@@ -455,7 +378,7 @@ public class CollectionTest {
     @Test
     public void aCollectionWithoutFollowersSaysSo() throws Exception {
         mActivity = TestSupport.startSignedIn("alice");
-        Store.Collection mine = collection(me(), "Mine", card(me(), "Green tea"));
+        Store.Collection mine = collection(mStore, me(), "Mine", card(mStore, me(), "Green tea", CATS));
         openOwn(mine);
 
         view(R.id.collection_meta_followers_count).performClick();
@@ -467,12 +390,12 @@ public class CollectionTest {
 
     @Test
     public void followingACollectionFromItsMenu() throws Exception {
-        Store.User bob = user("bob");
-        Store.Collection cats = collection(bob, "Cat pictures", card(bob, "A cat on a mat"));
+        Store.User bob = user(mStore, "bob");
+        Store.Collection cats = collection(mStore, bob, "Cat pictures", card(mStore, bob, "A cat on a mat", CATS));
         mActivity = TestSupport.startSignedIn("alice");
         openFromBest(cats);
         // Another user's collection can be followed, not edited.
-        assertNull(menu().findItem(R.id.menu_edit));
+        assertNull(TestSupport.menu(mActivity).findItem(R.id.menu_edit));
         assertEquals(string(R.string.follow), menuTitle(R.id.menu_follow));
 
         tapMenu(R.id.menu_follow);
@@ -490,8 +413,8 @@ public class CollectionTest {
 
     @Test
     public void followAndLikeAreUndoneWhenTheServerRefuses() throws Exception {
-        Store.User bob = user("bob");
-        Store.Collection cats = collection(bob, "Cat pictures", card(bob, "A cat on a mat"));
+        Store.User bob = user(mStore, "bob");
+        Store.Collection cats = collection(mStore, bob, "Cat pictures", card(mStore, bob, "A cat on a mat", CATS));
         mActivity = TestSupport.startSignedIn("alice");
         openFromBest(cats);
         // Its owner made it private after it was opened: the server no longer shows it to others.
@@ -515,8 +438,8 @@ public class CollectionTest {
 
     @Test
     public void likingACollectionFromItsMenu() throws Exception {
-        Store.User bob = user("bob");
-        Store.Collection cats = collection(bob, "Cat pictures", card(bob, "A cat on a mat"));
+        Store.User bob = user(mStore, "bob");
+        Store.Collection cats = collection(mStore, bob, "Cat pictures", card(mStore, bob, "A cat on a mat", CATS));
         mActivity = TestSupport.startSignedIn("alice");
         openFromBest(cats);
         assertEquals(string(R.string.like), menuTitle(R.id.menu_like));
@@ -537,31 +460,30 @@ public class CollectionTest {
 
     // ---- job 24: manage own collection
 
-    private Dialog editChoices() throws Exception {
+    private DialogFragment editChoices() throws Exception {
         tapMenu(R.id.menu_edit);
-        return dialog(content().getFragmentManager(), "edit");
+        return TestSupport.dialog(content().getFragmentManager(), "edit");
     }
 
     @Test
     public void renamingThenDeletingOwnCollection() throws Exception {
         mActivity = TestSupport.startSignedIn("alice");
-        Store.Card tea = card(me(), "Green tea");
-        Store.Collection mine = collection(me(), "Mine", tea);
+        Store.Card tea = card(mStore, me(), "Green tea", CATS);
+        Store.Collection mine = collection(mStore, me(), "Mine", tea);
         openOwn(mine);
         // One's own collection can be edited, not followed.
-        assertNull(menu().findItem(R.id.menu_follow));
+        assertNull(TestSupport.menu(mActivity).findItem(R.id.menu_follow));
         LanretraFragment feed = content();
 
-        chooseRow(editChoices(), 0);
+        TestSupport.choose(editChoices(), string(R.string.edit_collection_title));
         Dialog rename = dialog(feed.getChildFragmentManager(), "edit collection");
-        assertEquals("Mine", ((EditText) ((ViewGroup) rename.findViewById(R.id.content_wrapper)).getChildAt(0))
-                .getText().toString());
-        type(rename, "Teas");
+        assertEquals("Mine", TestSupport.input(rename).getText().toString());
+        TestSupport.input(rename).setText("Teas");
         rename.findViewById(R.id.btn_positive).performClick();
         TestSupport.waitUntil(() -> stored(() -> mine.title.equals("Teas")));
         TestSupport.waitUntil(() -> !rename.isShowing() && "Teas".equals(text(R.id.collection_name)));
 
-        chooseRow(editChoices(), 2);
+        TestSupport.choose(editChoices(), string(R.string.delete_collection));
         // Its card is in no other collection, so the question says the card goes too.
         Dialog delete = dialog(mActivity.getSupportFragmentManager(), "delete collection");
         assertEquals(string(R.string.delete_collection_with_contents), ((TextView) delete.findViewById(R.id.title)).getText().toString());
@@ -574,16 +496,16 @@ public class CollectionTest {
 
     @Test
     public void deletingACollectionWhoseCardsLiveElsewhereKeepsThem() throws Exception {
-        Store.User bob = user("bob");
-        Store.Card cat = card(bob, "A cat on a mat");
-        collection(bob, "Cat pictures", cat);
+        Store.User bob = user(mStore, "bob");
+        Store.Card cat = card(mStore, bob, "A cat on a mat", CATS);
+        collection(mStore, bob, "Cat pictures", cat);
         mActivity = TestSupport.startSignedIn("alice");
-        Store.Card tea = card(me(), "Green tea");
-        Store.Collection clipped = collection(me(), "Clipped", cat, tea);
-        collection(me(), "Teas", tea);
+        Store.Card tea = card(mStore, me(), "Green tea", CATS);
+        Store.Collection clipped = collection(mStore, me(), "Clipped", cat, tea);
+        collection(mStore, me(), "Teas", tea);
         openOwn(clipped);
 
-        chooseRow(editChoices(), 2);
+        TestSupport.choose(editChoices(), string(R.string.delete_collection));
         Dialog delete = dialog(mActivity.getSupportFragmentManager(), "delete collection");
         assertEquals(string(R.string.delete_collection_q), ((TextView) delete.findViewById(R.id.title)).getText().toString());
         delete.findViewById(R.id.btn_positive).performClick();
@@ -594,14 +516,13 @@ public class CollectionTest {
     @Test
     public void makingOwnCollectionPrivateAsksFirstAndPublicDoesNot() throws Exception {
         mActivity = TestSupport.startSignedIn("alice");
-        Store.Collection mine = collection(me(), "Mine", card(me(), "Green tea"));
+        Store.Collection mine = collection(mStore, me(), "Mine", card(mStore, me(), "Green tea", CATS));
         openOwn(mine);
         LanretraFragment feed = content();
 
-        Dialog choices = editChoices();
-        ListView rows = (ListView) choices.findViewById(R.id.list);
-        assertEquals(string(R.string.make_collection_private), rows.getAdapter().getItem(1));
-        chooseRow(choices, 1);
+        DialogFragment choices = editChoices();
+        assertEquals(string(R.string.make_collection_private), TestSupport.choices(choices).get(1));
+        TestSupport.choose(choices, string(R.string.make_collection_private));
         Dialog confirm = dialog(feed.getChildFragmentManager(), "make collection private");
         assertTrue(stored(() -> mine.isPublic));
         confirm.findViewById(R.id.btn_positive).performClick();
@@ -609,9 +530,8 @@ public class CollectionTest {
         TestSupport.waitUntil(() -> string(R.string.this_collection_was_changed_to_private).equals(ShadowToast.getTextOfLatestToast()));
 
         choices = editChoices();
-        rows = (ListView) choices.findViewById(R.id.list);
-        assertEquals(string(R.string.make_collection_public), rows.getAdapter().getItem(1));
-        chooseRow(choices, 1);
+        assertEquals(string(R.string.make_collection_public), TestSupport.choices(choices).get(1));
+        TestSupport.choose(choices, string(R.string.make_collection_public));
         TestSupport.waitUntil(() -> stored(() -> mine.isPublic));
         TestSupport.waitUntil(() -> string(R.string.this_collection_was_changed_to_public).equals(ShadowToast.getTextOfLatestToast()));
     }

@@ -5,30 +5,20 @@ import static com.lanretra.test.StoreFixtures.collection;
 import static com.lanretra.test.StoreFixtures.follow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanretra.android.R;
 import com.lanretra.application.common.LanretraFragment;
 import com.lanretra.application.data_provider.LanretraPreference;
-import com.lanretra.application.data_provider.LanretraProvider;
 import com.lanretra.application.fragment_manager.LanretraFragmentType;
 import com.lanretra.application.main.LanretraMainActivity;
-import com.lanretra.application.main.side_menu.item.SideItem;
 import com.lanretra.stub.api.ApiServer;
 import com.lanretra.stub.api.Store;
 import com.lanretra.test.TestSupport;
 
-import org.holoeverywhere.widget.GridView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,9 +47,6 @@ public class ExploreTest {
         mStore = mServer.store();
         TestSupport.signUp("bobby");
         mBobby = mStore.userByName("bobby");
-        // The preference and the keywords the app keeps outlive earlier tests of the same JVM.
-        LanretraPreference.setDefaultLanguage(RuntimeEnvironment.getApplication(), "en", "English");
-        LanretraProvider.clearFilteredLists();
     }
 
     @After
@@ -73,48 +59,12 @@ public class ExploreTest {
         return mActivity.getLanretraFragmentManager().getContentFragment();
     }
 
-    private <T extends Fragment> T child(Class<T> type) {
-        for (Fragment fragment : content().getChildFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-        }
-        return null;
+    private List<Long> interests() {
+        return TestSupport.interestIds(TestSupport.page(content(), ExploreInterestsFragment.class));
     }
 
-    /** Lets time pass, as for a user: screens load once their enter animation is over. */
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    /** The titles of the side menu's rows. */
-    private List<String> sideMenu() {
-        ListView list = (ListView) mActivity.findViewById(R.id.side_menu);
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            titles.add(((SideItem) list.getAdapter().getItem(i)).getTitle());
-        }
-        return titles;
-    }
-
-    /** The titles of the collections a collection list shows. */
-    private List<String> collectionTitles(Fragment list) {
-        List<String> titles = new ArrayList<String>();
-        ListAdapter adapter = ((ListView) list.getView().findViewById(android.R.id.list)).getAdapter();
-        ListAdapter collections = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
-        for (int i = 0; i < collections.getCount(); i++) {
-            titles.add(LanretraProvider.getCollection(((Cursor) collections.getItem(i)).getInt(0)).title);
-        }
-        return titles;
-    }
-
-    private List<Long> interestIds(Fragment grid) {
-        List<Long> ids = new ArrayList<Long>();
-        ListAdapter adapter = ((GridView) grid.getView().findViewById(R.id.home_collection_grid)).getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            ids.add(adapter.getItemId(i));
-        }
-        return ids;
+    private List<String> collections() {
+        return TestSupport.collectionTitles(TestSupport.page(content(), ExploreCollectionsFragment.class));
     }
 
     /** The best collections grid's cells that show a collection, by the name they show. */
@@ -142,17 +92,15 @@ public class ExploreTest {
         collection(mStore, mBobby, "Cat pictures", card(mStore, mBobby, "Cat nap", 1));
         collection(mStore, mBobby, "Trips", card(mStore, mBobby, "Lisbon", 3));
         mActivity = TestSupport.startSignedIn("alice");
-        TestSupport.waitUntil(() -> sideMenu().contains("Pets"));
+        TestSupport.waitUntil(() -> TestSupport.sideMenuTitles(mActivity).contains("Pets"));
 
         TestSupport.tapSideMenu(mActivity, "Pets");
         TestSupport.waitForContent(mActivity, LanretraFragmentType.EXPLORE);
-        settle();
-        TestSupport.waitUntil(() -> child(ExploreInterestsFragment.class) != null && child(ExploreCollectionsFragment.class) != null
-                && interestIds(child(ExploreInterestsFragment.class)).size() == 2
-                && collectionTitles(child(ExploreCollectionsFragment.class)).size() == 1);
+        TestSupport.settle();
+        TestSupport.waitUntil(() -> interests().size() == 2 && collections().size() == 1);
         // Cats and dogs are the Pets interests; Trips is under travel, not a pet.
-        assertEquals(List.of(1L, 2L), interestIds(child(ExploreInterestsFragment.class)));
-        assertEquals(List.of("Cat pictures"), collectionTitles(child(ExploreCollectionsFragment.class)));
+        assertEquals(List.of(1L, 2L), interests());
+        assertEquals(List.of("Cat pictures"), collections());
     }
 
     @Test
@@ -160,7 +108,7 @@ public class ExploreTest {
         mActivity = TestSupport.startSignedIn("folder");
         String more = mActivity.getString(R.string.side_list_show_more);
         String less = mActivity.getString(R.string.side_list_show_less);
-        TestSupport.waitUntil(() -> sideMenu().contains(more));
+        TestSupport.waitUntil(() -> TestSupport.sideMenuTitles(mActivity).contains(more));
         // The app's own Popular entry comes first, then the server's keywords by weight.
         assertEquals(List.of("Popular", "Pets", "Outdoors", more), keywordRows());
 
@@ -172,7 +120,7 @@ public class ExploreTest {
 
     /** The side menu's rows between the best collections and the account header. */
     private List<String> keywordRows() {
-        List<String> rows = sideMenu();
+        List<String> rows = TestSupport.sideMenuTitles(mActivity);
         int best = rows.indexOf(mActivity.getString(R.string.best_100_collections));
         return rows.subList(best + 1, rows.indexOf(mActivity.getString(R.string.account_capital)));
     }
@@ -213,6 +161,6 @@ public class ExploreTest {
     public void bestCollectionsAreOfferedForEnglishAndKoreanOnly() throws Exception {
         LanretraPreference.setDefaultLanguage(RuntimeEnvironment.getApplication(), "ja", "Japanese");
         mActivity = TestSupport.startSignedIn("japan");
-        assertFalse(sideMenu().contains(mActivity.getString(R.string.best_100_collections)));
+        assertFalse(TestSupport.sideMenuTitles(mActivity).contains(mActivity.getString(R.string.best_100_collections)));
     }
 }

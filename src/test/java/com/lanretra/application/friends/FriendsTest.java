@@ -1,5 +1,8 @@
 package com.lanretra.application.friends;
 
+import static com.lanretra.test.StoreFixtures.collection;
+import static com.lanretra.test.StoreFixtures.linkFacebook;
+import static com.lanretra.test.StoreFixtures.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,41 +47,16 @@ public class FriendsTest {
 
     @After
     public void tearDown() {
-        // The Facebook session outlives the test.
-        Session.setActiveSession(null);
         TestSupport.finishMain();
         TestSupport.stopServer();
     }
 
-    /** Links a Facebook account to the user in the stand-in, as an earlier connect did. */
-    private void linkFacebook(Store.User user, String token) {
-        Store.Auth auth = new Store.Auth();
-        auth.id = mServer.store().nextId();
-        auth.provider = "facebook";
-        auth.uid = "fb-" + user.username;
-        auth.token = token;
-        auth.name = user.username + " on Facebook";
-        user.auths.put("facebook", auth);
-    }
-
     /** A user of the app whose Facebook account is linked, with one collection. */
     private Store.User facebookUser(String username) {
-        synchronized (mServer.store()) {
-            Store.User user = new Store.User();
-            user.id = mServer.store().nextId();
-            user.username = username;
-            user.email = username + "@mail.example";
-            user.password = TestSupport.PASSWORD;
-            user.token = Store.newToken();
-            mServer.store().users.put(user.id, user);
-            linkFacebook(user, "fb-token-" + username);
-            Store.Collection collection = new Store.Collection();
-            collection.id = mServer.store().nextId();
-            collection.userId = user.id;
-            collection.title = "Knitting";
-            mServer.store().collections.put(collection.id, collection);
-            return user;
-        }
+        Store.User user = user(mServer.store(), username);
+        linkFacebook(mServer.store(), user, "fb-token-" + username);
+        collection(mServer.store(), user, "Knitting");
+        return user;
     }
 
     @Test
@@ -133,9 +111,7 @@ public class FriendsTest {
         profile.original_name = "Hank Facebook";
         new LanretraFacebookHelper(activity).onUserDataReceived(connect, FacebookWrapper.ConnectType.CONNECT, session, profile);
 
-        TestSupport.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("error dialog") != null);
-        assertEquals(activity.getString(R.string.facebook_connect_error_message),
-                activity.getSupportFragmentManager().findFragmentByTag("error dialog").getArguments().getString("message"));
+        assertEquals(activity.getString(R.string.facebook_connect_error_message), TestSupport.shownError(activity));
         assertTrue(activity.getLanretraFragmentManager().getContentFragment() instanceof ConnectToFacebookFragment);
         synchronized (mServer.store()) {
             assertTrue(mServer.store().userByName("ivan").auths.isEmpty());
@@ -145,9 +121,7 @@ public class FriendsTest {
     @Test
     public void withoutFriendsOnTheAppTheirInviteGoesToFacebook() throws Exception {
         TestSupport.signUp("jane");
-        synchronized (mServer.store()) {
-            linkFacebook(mServer.store().userByName("jane"), "fb-token-jane");
-        }
+        linkFacebook(mServer.store(), mServer.store().userByName("jane"), "fb-token-jane");
         LanretraMainActivity activity = TestSupport.startApp();
         TestSupport.tapSideMenu(activity, activity.getString(R.string.find_friends));
         TestSupport.waitForContent(activity, LanretraFragmentType.FIND_FRIENDS);
@@ -165,9 +139,7 @@ public class FriendsTest {
     public void invitingFriendsByFacebookAndKakaoTalk() throws Exception {
         TestSupport.installKakaoTalk();
         TestSupport.signUp("kyle");
-        synchronized (mServer.store()) {
-            linkFacebook(mServer.store().userByName("kyle"), "fb-token-kyle");
-        }
+        linkFacebook(mServer.store(), mServer.store().userByName("kyle"), "fb-token-kyle");
         LanretraMainActivity activity = TestSupport.startApp();
         TestSupport.tapSideMenu(activity, activity.getString(R.string.invite_friends));
         TestSupport.waitForContent(activity, LanretraFragmentType.INVITE_FRIENDS);

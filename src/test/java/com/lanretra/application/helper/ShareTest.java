@@ -1,5 +1,6 @@
 package com.lanretra.application.helper;
 
+import static com.lanretra.test.StoreFixtures.linkFacebook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +19,6 @@ import android.widget.TextView;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
-import com.facebook.Session;
 import com.lanretra.android.R;
 import com.lanretra.application.common.LanretraUrl;
 import com.lanretra.application.data_provider.LanretraPreference;
@@ -28,7 +28,6 @@ import com.lanretra.application.events.activity_events.ShowCollectionEvent;
 import com.lanretra.application.events.activity_events.ShowFragmentEvent;
 import com.lanretra.application.events.activity_events.ShowInterestEvent;
 import com.lanretra.application.fragment_manager.LanretraFragmentType;
-import com.lanretra.application.interest.InterestFrameFragment;
 import com.lanretra.application.main.LanretraMainActivity;
 import com.lanretra.framework.LanretraEventBus;
 import com.lanretra.stub.api.ApiServer;
@@ -61,14 +60,7 @@ public class ShareTest {
     public void setUp() throws Exception {
         mServer = TestSupport.startServer();
         TestSupport.signUp("mark");
-        synchronized (mServer.store()) {
-            Store.Auth facebook = new Store.Auth();
-            facebook.id = mServer.store().nextId();
-            facebook.provider = "facebook";
-            facebook.uid = "fb-mark";
-            facebook.token = "fb-token-mark";
-            mServer.store().userByName("mark").auths.put("facebook", facebook);
-        }
+        linkFacebook(mServer.store(), mServer.store().userByName("mark"), "fb-token-mark");
         mActivity = TestSupport.startApp();
         for (String app : new String[]{"com.facebook.katana", "com.twitter.android", "com.example.mail"}) {
             installShareTarget(app);
@@ -77,8 +69,6 @@ public class ShareTest {
 
     @After
     public void tearDown() {
-        // The Facebook session outlives the test.
-        Session.setActiveSession(null);
         TestSupport.finishMain();
         TestSupport.stopServer();
     }
@@ -102,8 +92,7 @@ public class ShareTest {
      * menu the screen inflates) and returns what the app then started.
      */
     private Intent shareTo(String packageName) {
-        MenuBuilder menu = new MenuBuilder(mActivity);
-        mActivity.getLanretraFragmentManager().getContentFragment().onCreateOptionsMenu(menu, mActivity.getSupportMenuInflater());
+        MenuBuilder menu = TestSupport.menu(mActivity);
         SubMenu targets = menu.addSubMenu("share");
         menu.findItem(R.id.menu_share).getActionProvider().onPrepareSubMenu(targets);
         MenuItem target = find(targets, packageName + ".Share");
@@ -152,7 +141,7 @@ public class ShareTest {
     /** Opens the interest as a tap on it does, and waits for its header's share button. */
     private View openInterest(int id) throws Exception {
         LanretraEventBus.getInstance().post(new ShowInterestEvent(id, null));
-        TestSupport.waitUntil(() -> mActivity.getLanretraFragmentManager().getContentFragment() instanceof InterestFrameFragment);
+        TestSupport.waitForContent(mActivity, LanretraFragmentType.INTEREST_FRAME);
         TestSupport.waitUntil(() -> mActivity.findViewById(R.id.interest_header_share) != null
                 && mActivity.findViewById(R.id.interest_header_share).hasOnClickListeners());
         return mActivity.findViewById(R.id.interest_header_share);

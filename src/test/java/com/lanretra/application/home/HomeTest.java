@@ -5,35 +5,24 @@ import static com.lanretra.test.StoreFixtures.collection;
 import static com.lanretra.test.StoreFixtures.follow;
 import static com.lanretra.test.StoreFixtures.join;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.WrapperListAdapter;
 
 import com.handmark.pulltorefresh.library.PLAPullToRefreshListView;
 import com.huewu.pla.lib.internal.PLA_ListView;
 import com.lanretra.android.R;
 import com.lanretra.application.common.LanretraFragment;
 import com.lanretra.application.data_provider.LanretraInstanceData;
-import com.lanretra.application.data_provider.LanretraPreference;
-import com.lanretra.application.data_provider.LanretraProvider;
 import com.lanretra.application.fragment_manager.LanretraFragmentType;
 import com.lanretra.application.home.collection.HomeCollectionsFragment;
 import com.lanretra.application.home.feed.HomeFeedFragment;
-import com.lanretra.application.home.interest.HomeInterestsFragment;
-import com.lanretra.application.interest.InterestFrameFragment;
 import com.lanretra.application.main.LanretraMainActivity;
 import com.lanretra.framework.LanretraViewTager;
 import com.lanretra.stub.api.ApiServer;
@@ -45,13 +34,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Jobs 7 to 9: the home card feed with pull to refresh and endless scroll, the joined interests
@@ -75,8 +60,6 @@ public class HomeTest {
         mStore = server.store();
         TestSupport.signUp("bobby");
         mBobby = mStore.userByName("bobby");
-        // The preference outlives earlier tests of the same JVM.
-        LanretraPreference.setDefaultLanguage(RuntimeEnvironment.getApplication(), "en", "English");
     }
 
     @After
@@ -95,21 +78,11 @@ public class HomeTest {
     }
 
     private <T extends Fragment> T page(Class<T> type) {
-        for (Fragment fragment : home().getChildFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-        }
-        return null;
-    }
-
-    /** Taps a tab of the home screen: 0 feed, 1 interests, 2 collections. */
-    private void tapTab(int index) {
-        ((ViewGroup) home().getView().findViewById(R.id.tabs)).getChildAt(index).performClick();
+        return TestSupport.page(home(), type);
     }
 
     private PLAPullToRefreshListView feedView() throws Exception {
-        TestSupport.waitUntil(() -> page(HomeFeedFragment.class) != null && page(HomeFeedFragment.class).getView() != null);
+        TestSupport.waitUntil(() -> page(HomeFeedFragment.class) != null);
         return (PLAPullToRefreshListView) page(HomeFeedFragment.class).getView().findViewById(R.id.content);
     }
 
@@ -147,9 +120,8 @@ public class HomeTest {
     }
 
     /** The number of cards the feed's adapter holds. */
-    private int loadedCards() throws Exception {
-        PLA_ListView list = feedView().getRefreshableView();
-        return list.getAdapter() == null ? 0 : ((WrapperListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+    private int loadedCards() {
+        return TestSupport.cardTitles(page(HomeFeedFragment.class)).size();
     }
 
     /** A finger drag over the view from one height to another, held still before it lifts. */
@@ -165,79 +137,22 @@ public class HomeTest {
         view.dispatchTouchEvent(MotionEvent.obtain(start, start + 600, MotionEvent.ACTION_UP, x, toY, 0));
     }
 
-    /** Lets a second go by, as for a user: screens load once their enter animation is over. */
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
     /** A user signed up through the app, whom the app holds as its current user. */
     private Store.User signUp(String name) throws Exception {
         TestSupport.signUp(name);
         return mStore.userByName(name);
     }
 
-    private static void collectTexts(View view, int id, List<String> texts) {
-        if (view.getId() == id) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), id, texts);
-            }
-        }
-    }
-
-    /** The cells of a home grid, each tagged with its interest or collection id. */
-    private List<View> gridCells(int gridId) {
+    /** The ids of the interests or collections a home grid's cells show, in grid order. */
+    private List<Integer> gridIds(int gridId) {
         ViewGroup grid = (ViewGroup) home().getView().findViewById(gridId);
-        List<View> cells = new ArrayList<View>();
+        List<Integer> ids = new ArrayList<Integer>();
         for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
             if (grid.getChildAt(i).getTag(R.id.grid_id) != null) {
-                cells.add(grid.getChildAt(i));
+                ids.add((Integer) grid.getChildAt(i).getTag(R.id.grid_id));
             }
-        }
-        return cells;
-    }
-
-    private List<Integer> gridIds(int gridId) {
-        List<Integer> ids = new ArrayList<Integer>();
-        for (View cell : gridCells(gridId)) {
-            ids.add((Integer) cell.getTag(R.id.grid_id));
         }
         return ids;
-    }
-
-    private View cell(int gridId, int id) {
-        for (View cell : gridCells(gridId)) {
-            if (cell.getTag(R.id.grid_id).equals(id)) {
-                return cell;
-            }
-        }
-        throw new AssertionError("no cell " + id);
-    }
-
-    /** The cells of the discover interests grid by interest id. */
-    private Map<Integer, View> interestCells() {
-        Map<Integer, View> cells = new HashMap<Integer, View>();
-        ViewGroup grid = (ViewGroup) home().getView().findViewById(R.id.home_collection_grid);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            int id = LanretraViewTager.getInterestIdTag(grid.getChildAt(i));
-            if (id > 0) {
-                cells.put(id, grid.getChildAt(i));
-            }
-        }
-        return cells;
-    }
-
-    /** The titles of the collections the discover list shows. */
-    private List<String> discoverTitles() {
-        List<String> titles = new ArrayList<String>();
-        ListAdapter adapter = ((ListView) home().getView().findViewById(android.R.id.list)).getAdapter();
-        ListAdapter collections = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
-        for (int i = 0; i < collections.getCount(); i++) {
-            titles.add(LanretraProvider.getCollection(((Cursor) collections.getItem(i)).getInt(0)).title);
-        }
-        return titles;
     }
 
     @Test
@@ -249,7 +164,7 @@ public class HomeTest {
         join(mStore, me(), CATS);
         follow(mStore, me(), trips);
 
-        tapTab(0);
+        TestSupport.tapTab(mActivity, 0);
         TestSupport.waitUntil(() -> shownCards().size() == 2);
         assertEquals(List.of("Lisbon", "Cat nap"), shownCards());
 
@@ -264,7 +179,7 @@ public class HomeTest {
         mActivity = TestSupport.startSignedIn("piper");
         join(mStore, me(), CATS);
         card(mStore, mBobby, "Old cat", CATS);
-        tapTab(0);
+        TestSupport.tapTab(mActivity, 0);
         TestSupport.waitUntil(() -> shownCards().equals(List.of("Old cat")));
 
         card(mStore, mBobby, "New cat", CATS);
@@ -279,7 +194,7 @@ public class HomeTest {
         for (int i = 1; i <= 70; i++) {
             card(mStore, mBobby, "Cat " + i, CATS);
         }
-        tapTab(0);
+        TestSupport.tapTab(mActivity, 0);
         // One load asks for four pages of 16 cards.
         TestSupport.waitUntil(() -> loadedCards() == 64);
         assertEquals("Cat 70", shownCards().get(0));
@@ -300,7 +215,7 @@ public class HomeTest {
     public void feedWithNothingToShowSaysSo() throws Exception {
         mActivity = TestSupport.startSignedIn("evelyn");
         card(mStore, mBobby, "Soup", COOKING);
-        tapTab(0);
+        TestSupport.tapTab(mActivity, 0);
         TestSupport.waitUntil(() -> showsMessage(mActivity.getString(R.string.no_cards)));
         assertEquals(List.of(), shownCards());
     }
@@ -314,13 +229,12 @@ public class HomeTest {
 
         TestSupport.waitUntil(() -> gridIds(R.id.home_interest_grid).size() == 2);
         assertEquals(List.of(CATS, TRAVEL), gridIds(R.id.home_interest_grid));
-        assertEquals("Travel", ((TextView) cell(R.id.home_interest_grid, TRAVEL).findViewById(R.id.title)).getText().toString());
+        assertEquals("Travel", ((TextView) TestSupport.gridCell(mActivity, R.id.home_interest_grid, TRAVEL).findViewById(R.id.title)).getText().toString());
         TextView joined = (TextView) home().getView().findViewById(R.id.home_interest_joined_interest_networks);
         assertEquals(mActivity.getString(R.string.main_interest_header_joined_interest_networks_format, 2), joined.getText().toString());
 
-        cell(R.id.home_interest_grid, TRAVEL).performClick();
-        // The fragment manager reports no type for the interest screen.
-        TestSupport.waitUntil(() -> home() instanceof InterestFrameFragment);
+        TestSupport.gridCell(mActivity, R.id.home_interest_grid, TRAVEL).performClick();
+        TestSupport.waitForContent(mActivity, LanretraFragmentType.INTEREST_FRAME);
         assertEquals(TRAVEL, home().getArguments().getInt("party_id"));
     }
 
@@ -340,15 +254,12 @@ public class HomeTest {
         TestSupport.waitUntil(() -> carousel.findViewById(R.id.title) != null
                 && "Cat nap".contentEquals(((TextView) carousel.findViewById(R.id.card_title_1)).getText()));
         // Travel has nothing new, so Cats is the only page.
-        List<String> pages = new ArrayList<String>();
-        collectTexts(carousel, R.id.title, pages);
-        assertEquals(List.of("Cats"), pages);
+        assertEquals(List.of("Cats"), TestSupport.texts(carousel, R.id.title));
         assertEquals(mActivity.getString(R.string.main_interest_header_updated_cards_format, "1"),
                 ((TextView) carousel.findViewById(R.id.updated_card)).getText().toString());
 
         carousel.findViewById(R.id.round_mask).performClick();
-        // The fragment manager reports no type for the interest screen.
-        TestSupport.waitUntil(() -> home() instanceof InterestFrameFragment);
+        TestSupport.waitForContent(mActivity, LanretraFragmentType.INTEREST_FRAME);
         assertEquals(CATS, home().getArguments().getInt("party_id"));
     }
 
@@ -360,11 +271,11 @@ public class HomeTest {
         follow(mStore, me, trips);
         mActivity = TestSupport.startApp();
 
-        tapTab(2);
+        TestSupport.tapTab(mActivity, 2);
         TestSupport.waitUntil(() -> gridIds(R.id.home_collection_grid).equals(List.of(trips.id)));
         TextView following = (TextView) home().getView().findViewById(R.id.home_collection_following_collections);
         assertEquals(mActivity.getString(R.string.main_collection_header_following_collections_format, 1), following.getText().toString());
-        cell(R.id.home_collection_grid, trips.id).performClick();
+        TestSupport.gridCell(mActivity, R.id.home_collection_grid, trips.id).performClick();
         TestSupport.waitForContent(mActivity, LanretraFragmentType.FEED_COLLECTION);
         assertEquals(trips.id, home().getArguments().getInt("collection_id"));
     }
@@ -373,17 +284,14 @@ public class HomeTest {
     public void interestJoinedInDiscoverShowsOnHome() throws Exception {
         join(mStore, signUp("dinah"), DOGS);
         mActivity = TestSupport.startApp();
-        TestSupport.waitUntil(() -> page(HomeInterestsFragment.class) != null
-                && page(HomeInterestsFragment.class).getView().findViewById(R.id.last_cover) != null);
-        page(HomeInterestsFragment.class).getView().findViewById(R.id.last_cover).performClick();
-        TestSupport.waitForContent(mActivity, LanretraFragmentType.DISCOVER_INTERESTS);
+        TestSupport.openDiscoverInterests(mActivity);
         // The list loads once the screen has slid in.
-        settle();
-        TestSupport.waitUntil(() -> interestCells().containsKey(CATS));
+        TestSupport.settle();
+        TestSupport.waitUntil(() -> TestSupport.discoveredInterest(mActivity, "Cats") != null);
         // Interests she is in already are left out.
-        assertFalse(interestCells().containsKey(DOGS));
+        assertNull(TestSupport.discoveredInterest(mActivity, "Dogs"));
 
-        interestCells().get(CATS).findViewById(R.id.interest_joined_mark).performClick();
+        TestSupport.discoveredInterest(mActivity, "Cats").findViewById(R.id.interest_joined_mark).performClick();
         TestSupport.waitUntil(() -> {
             synchronized (mStore) {
                 return mStore.interests.get(CATS).fans.containsKey(me().id);
@@ -402,11 +310,11 @@ public class HomeTest {
         Store.Collection other = collection(mStore, mBobby, "New to me", card(mStore, mBobby, "Lisbon", TRAVEL));
         mActivity = TestSupport.startApp();
 
-        tapTab(2);
+        TestSupport.tapTab(mActivity, 2);
         TestSupport.waitUntil(() -> gridIds(R.id.home_collection_grid).size() == 1);
         page(HomeCollectionsFragment.class).getView().findViewById(R.id.last_cover).performClick();
         TestSupport.waitForContent(mActivity, LanretraFragmentType.DISCOVER_COLLECTIONS);
-        TestSupport.waitUntil(() -> discoverTitles().size() == 1);
-        assertEquals(List.of("New to me"), discoverTitles());
+        TestSupport.waitUntil(() -> TestSupport.collectionTitles(home()).size() == 1);
+        assertEquals(List.of("New to me"), TestSupport.collectionTitles(home()));
     }
 }

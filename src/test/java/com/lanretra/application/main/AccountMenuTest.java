@@ -13,14 +13,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.lanretra.android.R;
 import com.lanretra.application.common.network.APIURLBuilder;
 import com.lanretra.application.data_provider.LanretraInstanceData;
 import com.lanretra.application.data_provider.LanretraPreference;
-import com.lanretra.application.main.side_menu.item.SideItem;
 import com.lanretra.application.sign.LanretraSignStartActivity;
 import com.lanretra.framework.LanretraLog;
 import com.lanretra.stub.api.ApiServer;
@@ -35,8 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The side menu's account rows besides Settings: feedback by e-mail, the debug features and the
@@ -63,21 +58,12 @@ public class AccountMenuTest {
         TestSupport.stopServer();
     }
 
-    private static List<String> sideMenuTitles(LanretraMainActivity activity) {
-        ListAdapter adapter = ((ListView) activity.findViewById(R.id.side_menu)).getAdapter();
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            titles.add(((SideItem) adapter.getItem(i)).getTitle());
-        }
-        return titles;
-    }
-
     @Test
     public void feedbackWritesAnEmailToSupportNamingTheUserAndDevice() throws Exception {
         LanretraMainActivity activity = TestSupport.startSignedIn("nora");
         // Neither debug features nor the server switch for a user in a release build.
-        assertFalse(sideMenuTitles(activity).contains(activity.getString(R.string.debug_features)));
-        assertFalse(sideMenuTitles(activity).contains("LOCAL"));
+        assertFalse(TestSupport.sideMenuTitles(activity).contains(activity.getString(R.string.debug_features)));
+        assertFalse(TestSupport.sideMenuTitles(activity).contains("LOCAL"));
 
         TestSupport.tapSideMenu(activity, activity.getString(R.string.feedback));
         Intent chooser = shadowOf(mApp).getNextStartedActivity();

@@ -1,5 +1,7 @@
 package com.lanretra.application.main;
 
+import static com.lanretra.test.StoreFixtures.collection;
+import static com.lanretra.test.StoreFixtures.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,19 +14,13 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
-import android.widget.ListView;
 
-import com.facebook.AccessToken;
-import com.facebook.AccessTokenSource;
 import com.facebook.Session;
 import com.lanretra.android.R;
-import com.lanretra.application.common.LanretraInitializer;
 import com.lanretra.application.data_provider.LanretraInstanceData;
 import com.lanretra.application.data_provider.LanretraPreference;
-import com.lanretra.application.fragment_manager.LanretraFragmentManager;
 import com.lanretra.application.fragment_manager.LanretraFragmentType;
 import com.lanretra.application.json.AuthJson;
-import com.lanretra.application.main.side_menu.item.SideItem;
 import com.lanretra.application.rating.RateDialogFragment;
 import com.lanretra.application.sign.LanretraSignStartActivity;
 import com.lanretra.application.sign.up.process.LanretraSignUpProcessActivity;
@@ -36,13 +32,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
-import java.util.Arrays;
 
 /**
  * The launcher: where a start lands, the home screen and side menu it shows, and the screens that
@@ -52,35 +45,22 @@ import java.util.Arrays;
 public class LanretraMainActivityTest {
     private Application mApp;
     private ApiServer mServer;
-    private ActivityController<LanretraMainActivity> mController;
 
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         mServer = TestSupport.startServer();
-        LanretraPreference.clearAuth(mApp);
-        LanretraInstanceData.clearInstanceData();
-        LanretraInitializer.releaseLanretra();
     }
 
     @After
     public void tearDown() {
-        // Stopped, the activity leaves the app-wide event bus to the next test.
-        mController.pause().stop().destroy();
+        TestSupport.finishMain();
         TestSupport.stopServer();
     }
 
     /** A user of the stand-in whose session the app has saved. */
     private Store.User signedInUser(String name) {
-        Store.User user = new Store.User();
-        synchronized (mServer.store()) {
-            user.id = mServer.store().nextId();
-            user.username = name;
-            user.email = name + "@mail.example";
-            user.password = "secret1";
-            user.token = Store.newToken();
-            mServer.store().users.put(user.id, user);
-        }
+        Store.User user = user(mServer.store(), name);
         AuthJson auth = new AuthJson();
         auth.id = user.id;
         auth.username = name;
@@ -89,54 +69,34 @@ public class LanretraMainActivityTest {
         return user;
     }
 
-    private LanretraMainActivity start(Intent intent) {
-        mController = Robolectric.buildActivity(LanretraMainActivity.class, intent).setup();
-        return mController.get();
-    }
-
-    private Intent launcherIntent() {
-        return mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
-    }
-
     private void assertSignStartIsNext(final LanretraMainActivity activity) throws Exception {
         TestSupport.waitUntil(() -> activity.isFinishing());
         Intent next = shadowOf(mApp).getNextStartedActivity();
         assertEquals(LanretraSignStartActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    private void waitForContent(final LanretraMainActivity activity, final LanretraFragmentType type) throws Exception {
-        TestSupport.waitUntil(() -> activity.getLanretraFragmentManager().getContentFragmentType() == type);
-    }
-
     @Test
     public void signedOutStartLandsOnSignStart() throws Exception {
-        assertEquals(LanretraMainActivity.class.getName(), launcherIntent().getComponent().getClassName());
-        assertSignStartIsNext(start(launcherIntent()));
+        Intent launcher = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
+        assertEquals(LanretraMainActivity.class.getName(), launcher.getComponent().getClassName());
+        assertSignStartIsNext(TestSupport.launch());
     }
 
     @Test
     public void signedInStartShowsHomeAndSideMenu() throws Exception {
         signedInUser("dana");
-        final LanretraMainActivity activity = start(launcherIntent());
-        waitForContent(activity, LanretraFragmentType.HOME);
+        final LanretraMainActivity activity = TestSupport.launch();
+        TestSupport.waitForContent(activity, LanretraFragmentType.HOME);
 
-        ListView sideMenu = (ListView) activity.findViewById(R.id.side_menu);
-        assertEquals("dana", ((SideItem) sideMenu.getAdapter().getItem(0)).getTitle());
-        int settings = -1;
-        for (int i = 0; i < sideMenu.getAdapter().getCount(); i++) {
-            if (activity.getString(R.string.setting).equals(((SideItem) sideMenu.getAdapter().getItem(i)).getTitle())) {
-                settings = i;
-            }
-        }
-        activity.getDrawerLayout().openDrawer(android.view.Gravity.LEFT);
-        sideMenu.performItemClick(null, settings, settings);
-        waitForContent(activity, LanretraFragmentType.SETTINGS);
+        assertEquals("dana", TestSupport.sideMenuTitles(activity).get(0));
+        TestSupport.tapSideMenu(activity, activity.getString(R.string.setting));
+        TestSupport.waitForContent(activity, LanretraFragmentType.SETTINGS);
     }
 
     @Test
     public void refusedSessionGoesToSignStart() throws Exception {
         signedInUser("erin").token = "revoked";
-        assertSignStartIsNext(start(launcherIntent()));
+        assertSignStartIsNext(TestSupport.launch());
         assertEquals(null, LanretraInstanceData.getCurrentUser(mApp));
     }
 
@@ -144,7 +104,7 @@ public class LanretraMainActivityTest {
     public void signUpLeftHalfwayGoesOn() throws Exception {
         signedInUser("mona");
         LanretraPreference.setIsSignUpProcessing(mApp, true);
-        final LanretraMainActivity activity = start(launcherIntent());
+        final LanretraMainActivity activity = TestSupport.launch();
         TestSupport.waitUntil(() -> activity.isFinishing());
         assertEquals(LanretraSignUpProcessActivity.class.getName(),
                 shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
@@ -156,7 +116,7 @@ public class LanretraMainActivityTest {
         synchronized (mServer.store()) {
             mServer.store().maintenance = true;
         }
-        LanretraMainActivity activity = start(launcherIntent());
+        LanretraMainActivity activity = TestSupport.launch();
         assertEquals(activity.getString(R.string.system_maintenance_message), TestSupport.shownError(activity));
         assertEquals("mia", LanretraInstanceData.getCurrentUsername(mApp));
     }
@@ -165,27 +125,26 @@ public class LanretraMainActivityTest {
     public void startWithoutTheServerKeepsTheSavedSession() throws Exception {
         signedInUser("nina");
         mServer.stop();
-        LanretraMainActivity activity = start(launcherIntent());
-        waitForContent(activity, LanretraFragmentType.HOME);
+        LanretraMainActivity activity = TestSupport.launch();
+        TestSupport.waitForContent(activity, LanretraFragmentType.HOME);
         assertEquals("nina", LanretraInstanceData.getCurrentUsername(mApp));
     }
 
     @Test
     public void signOutFromSettings() throws Exception {
         final Store.User fred = signedInUser("fred");
-        LanretraMainActivity activity = start(launcherIntent());
-        waitForContent(activity, LanretraFragmentType.HOME);
+        LanretraMainActivity activity = TestSupport.launch();
+        TestSupport.waitForContent(activity, LanretraFragmentType.HOME);
         // Push registration has given the server this device's key; Fred is signed in to Facebook too.
         TestSupport.waitUntil(() -> {
             synchronized (mServer.store()) {
                 return fred.mobileKey != null;
             }
         });
-        Session.openActiveSessionWithAccessToken(activity, AccessToken.createFromExistingAccessToken("fb-token", null, null,
-                AccessTokenSource.WEB_VIEW, Arrays.asList("email")), null);
+        TestSupport.openFacebookSession("fb-token", "email");
 
         TestSupport.tapSideMenu(activity, activity.getString(R.string.setting));
-        waitForContent(activity, LanretraFragmentType.SETTINGS);
+        TestSupport.waitForContent(activity, LanretraFragmentType.SETTINGS);
         activity.getLanretraFragmentManager().getContentFragment().getView().findViewById(R.id.setting_signout).performClick();
 
         assertSignStartIsNext(activity);
@@ -201,25 +160,19 @@ public class LanretraMainActivityTest {
     @Test
     public void notificationOpensItsCollection() throws Exception {
         Store.User user = signedInUser("gail");
-        Store.Collection collection = new Store.Collection();
-        synchronized (mServer.store()) {
-            collection.id = mServer.store().nextId();
-            collection.userId = user.id;
-            collection.title = "Tea";
-            mServer.store().collections.put(collection.id, collection);
-        }
+        Store.Collection collection = collection(mServer.store(), user, "Tea");
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("lanretra://collections/" + collection.id));
         intent.putExtra("notification_type", "collection_follow");
-        LanretraMainActivity activity = start(intent);
-        waitForContent(activity, LanretraFragmentType.FEED_COLLECTION);
+        LanretraMainActivity activity = TestSupport.startMain(intent);
+        TestSupport.waitForContent(activity, LanretraFragmentType.FEED_COLLECTION);
         assertEquals(collection.id, activity.getLanretraFragmentManager().getContentFragment().getArguments().getInt("collection_id"));
     }
 
     @Test
     public void webviewLinkOpensTheWebView() throws Exception {
         signedInUser("hank");
-        LanretraMainActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("webview:http://video.example/v/1")));
-        waitForContent(activity, LanretraFragmentType.WEB_VIEW);
+        LanretraMainActivity activity = TestSupport.startMain(new Intent(Intent.ACTION_VIEW, Uri.parse("webview:http://video.example/v/1")));
+        TestSupport.waitForContent(activity, LanretraFragmentType.WEB_VIEW);
         // The web view is given the link through the app's redirect address (ActivityEventDispatcher.onShowWebView).
         String shown = activity.getLanretraFragmentManager().getContentFragment().getArguments().getString("url");
         assertEquals("http://video.example/v/1", Uri.parse(shown).getQueryParameter("url"));
@@ -231,8 +184,8 @@ public class LanretraMainActivityTest {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
         share.putExtra(Intent.EXTRA_TEXT, "Green tea, cold");
-        LanretraMainActivity activity = start(share);
-        waitForContent(activity, LanretraFragmentType.LANRETRA_IT);
+        LanretraMainActivity activity = TestSupport.startMain(share);
+        TestSupport.waitForContent(activity, LanretraFragmentType.LANRETRA_IT);
         assertEquals("Green tea, cold", activity.getLanretraFragmentManager().getContentFragment().getArguments()
                 .getString(Intent.EXTRA_TEXT));
     }
@@ -246,7 +199,7 @@ public class LanretraMainActivityTest {
             mServer.store().data.app_update.current_version = 2;
         }
         signedInUser("jack");
-        final LanretraMainActivity activity = start(launcherIntent());
+        final LanretraMainActivity activity = TestSupport.launch();
         TestSupport.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("app_update") != null);
         DialogFragment update = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("app_update");
         TestSupport.waitUntil(() -> update.getDialog() != null);
@@ -269,7 +222,7 @@ public class LanretraMainActivityTest {
             LanretraPreference.incRunCount(mApp);
         }
         signedInUser("lena");
-        final LanretraMainActivity activity = start(launcherIntent());
+        final LanretraMainActivity activity = TestSupport.launch();
         TestSupport.waitUntil(() -> activity.getSupportFragmentManager()
                 .findFragmentByTag(RateDialogFragment.class.getSimpleName()) != null);
 
@@ -278,22 +231,20 @@ public class LanretraMainActivityTest {
                 .findFragmentByTag(RateDialogFragment.class.getSimpleName());
         TestSupport.waitUntil(() -> rate.getDialog() != null);
         rate.getDialog().findViewById(R.id.btn_cancel).performClick();
-        mController.pause().stop().destroy();
+        TestSupport.finishMain();
         for (int i = 0; i < 9; i++) {
             LanretraPreference.incRunCount(mApp);
         }
-        LanretraInitializer.releaseLanretra();
-        final LanretraMainActivity again = start(launcherIntent());
-        waitForContent(again, LanretraFragmentType.HOME);
+        final LanretraMainActivity again = TestSupport.launch();
+        TestSupport.waitForContent(again, LanretraFragmentType.HOME);
         assertEquals(null, again.getSupportFragmentManager().findFragmentByTag(RateDialogFragment.class.getSimpleName()));
-        LanretraPreference.setShowRateDialog(mApp, true);
     }
 
     @Test
     public void backOnTheHomeScreenAsksBeforeLeaving() throws Exception {
         signedInUser("kate");
-        LanretraMainActivity activity = start(launcherIntent());
-        waitForContent(activity, LanretraFragmentType.HOME);
+        LanretraMainActivity activity = TestSupport.launch();
+        TestSupport.waitForContent(activity, LanretraFragmentType.HOME);
         activity.onBackPressed();
         assertTrue(!activity.isFinishing());
         activity.onBackPressed();

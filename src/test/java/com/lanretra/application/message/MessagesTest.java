@@ -1,11 +1,11 @@
 package com.lanretra.application.message;
 
+import static com.lanretra.test.StoreFixtures.conversation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Adapter;
@@ -24,7 +24,6 @@ import com.lanretra.application.json.MessagePreviewJson;
 import com.lanretra.application.json.MessageUserJson;
 import com.lanretra.application.json.UserBlockJson;
 import com.lanretra.application.main.LanretraMainActivity;
-import com.lanretra.application.main.side_menu.item.CounterSideItem;
 import com.lanretra.application.service.LanretraService;
 import com.lanretra.application.sign.in.SignInRequest;
 import com.lanretra.application.user.BlockTarget;
@@ -93,29 +92,7 @@ public class MessagesTest {
         LanretraService.getLanretraService().request(SignInRequest.newRequest(RuntimeEnvironment.getApplication(),
                 user.username, TestSupport.PASSWORD, answer));
         answer.await();
-        Intent launcher = mActivity.getPackageManager().getLaunchIntentForPackage(mActivity.getPackageName());
-        mActivity = TestSupport.startMain(launcher);
-        TestSupport.waitForContent(mActivity, LanretraFragmentType.HOME);
-    }
-
-    /** A room of the two users in which the writer wrote the texts. */
-    private Store.Conversation conversation(Store.User writer, Store.User other, String... texts) {
-        synchronized (mStore) {
-            Store.Conversation room = new Store.Conversation();
-            room.id = mStore.nextId();
-            room.members.addAll(Arrays.asList(writer.id, other.id));
-            room.everyone.addAll(room.members);
-            for (String text : texts) {
-                Store.Message message = new Store.Message();
-                message.id = mStore.nextId();
-                message.userId = writer.id;
-                message.createdAt = System.currentTimeMillis();
-                message.content = text;
-                room.messages.add(message);
-            }
-            mStore.conversations.put(room.id, room);
-            return room;
-        }
+        mActivity = TestSupport.startApp();
     }
 
     private LanretraFragment content() {
@@ -129,16 +106,6 @@ public class MessagesTest {
     private int count(int listId) {
         Adapter adapter = ((ListView) view(listId)).getAdapter();
         return adapter == null ? 0 : adapter.getCount();
-    }
-
-    private CounterSideItem messageSideItem() {
-        ListView sideList = (ListView) mActivity.findViewById(R.id.side_menu);
-        for (int i = 0; i < sideList.getAdapter().getCount(); i++) {
-            if (sideList.getAdapter().getItem(i) instanceof CounterSideItem) {
-                return (CounterSideItem) sideList.getAdapter().getItem(i);
-            }
-        }
-        throw new AssertionError("no message item in the side menu");
     }
 
     /** The side menu's "Message": the inbox, waiting for that many rooms. */
@@ -160,17 +127,16 @@ public class MessagesTest {
         view(R.id.message_send).performClick();
     }
 
-    /** Taps an entry of the shown screen's user menu (the room's: block or unblock first, delete second). */
-    private void tapUserMenu(int position) {
+    /** Taps the entry with that text of the shown screen's user menu. */
+    private void tapUserMenu(int text) {
         shadowOf(mActivity).clickMenuItem(R.id.menu_message_about_user);
-        ListView menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView();
-        menu.performItemClick(null, position, position);
+        TestSupport.tapDropdown(mActivity.getString(text));
     }
 
     @Test
     public void replyInAConversationOpenedFromTheInbox() throws Exception {
         startAsAlice();
-        Store.Conversation room = conversation(mBob, mAlice, "Hi alice");
+        Store.Conversation room = conversation(mStore, mBob, mAlice, "Hi alice");
         openOnlyRoom(1);
         send("Hi bob");
         TestSupport.waitUntil(() -> {
@@ -191,12 +157,12 @@ public class MessagesTest {
     @Test
     public void sideMenuCountsUnreadMessagesUntilTheRoomIsRead() throws Exception {
         startAsAlice();
-        Store.Conversation room = conversation(mBob, mAlice, "one", "two");
+        Store.Conversation room = conversation(mStore, mBob, mAlice, "one", "two");
         openInbox(1);
-        TestSupport.waitUntil(() -> messageSideItem().getCount() == 2);
+        TestSupport.waitUntil(() -> TestSupport.messageCounter(mActivity).getCount() == 2);
 
         ((ListView) view(android.R.id.list)).performItemClick(null, 0, 0);
-        TestSupport.waitUntil(() -> messageSideItem().getCount() == 0);
+        TestSupport.waitUntil(() -> TestSupport.messageCounter(mActivity).getCount() == 0);
         synchronized (mStore) {
             assertEquals(room.messages.get(1).id, (int) room.readUpTo.get(mAlice.id));
         }
@@ -205,17 +171,17 @@ public class MessagesTest {
     @Test
     public void blockFromTheConversationMenu() throws Exception {
         startAsAlice();
-        conversation(mBob, mAlice, "spam");
+        conversation(mStore, mBob, mAlice, "spam");
         openOnlyRoom(1);
 
-        tapUserMenu(0);
+        tapUserMenu(R.string.block);
         TestSupport.waitUntil(() -> LanretraInstanceData.isUserBlocked(BlockTarget.message, mBob.id));
         synchronized (mStore) {
             assertTrue(mAlice.blocks.get(mBob.id).message);
         }
 
         // The menu now offers unblock in its place.
-        tapUserMenu(0);
+        tapUserMenu(R.string.unblock);
         TestSupport.waitUntil(() -> !LanretraInstanceData.isUserBlocked(BlockTarget.message, mBob.id));
         synchronized (mStore) {
             assertNull(mAlice.blocks.get(mBob.id));
@@ -225,7 +191,7 @@ public class MessagesTest {
     @Test
     public void blockedUserCannotWrite() throws Exception {
         startAsAlice();
-        Store.Conversation room = conversation(mBob, mAlice, "hello");
+        Store.Conversation room = conversation(mStore, mBob, mAlice, "hello");
         synchronized (mStore) {
             Store.Block block = new Store.Block();
             block.writer_id = mAlice.id;
@@ -247,10 +213,10 @@ public class MessagesTest {
     @Test
     public void deleteFromTheConversationMenuGoesBackToTheInboxWithoutIt() throws Exception {
         startAsAlice();
-        Store.Conversation room = conversation(mBob, mAlice, "bye");
+        Store.Conversation room = conversation(mStore, mBob, mAlice, "bye");
         openOnlyRoom(1);
 
-        tapUserMenu(1);
+        tapUserMenu(R.string.delete);
         TestSupport.waitUntil(() -> content() instanceof MessagePreviewFragment && count(android.R.id.list) == 0);
         assertNull(LanretraInstanceData.getMessagePreview(room.id));
         synchronized (mStore) {
@@ -262,14 +228,14 @@ public class MessagesTest {
     public void groupRoomMenuListsItsUsersAndOneOpensTheirOwnRoom() throws Exception {
         Store.User carol = addUser("carol");
         startAsAlice();
-        Store.Conversation group = conversation(mBob, mAlice, "hi all");
+        Store.Conversation group = conversation(mStore, mBob, mAlice, "hi all");
         synchronized (mStore) {
             group.members.add(carol.id);
             group.everyone.add(carol.id);
         }
         openOnlyRoom(1);
 
-        tapUserMenu(0);
+        tapUserMenu(R.string.message_user_list);
         TestSupport.waitForContent(mActivity, LanretraFragmentType.MESSAGE_USER_LIST);
         assertEquals(2, count(android.R.id.list));
         ListView users = view(android.R.id.list);
@@ -288,7 +254,7 @@ public class MessagesTest {
         // The profile has loaded.
         TestSupport.waitUntil(() -> view(R.id.user_header_name) != null
                 && "bobby".equals(((TextView) view(R.id.user_header_name)).getText().toString()));
-        tapUserMenu(0);
+        tapUserMenu(R.string.send_a_message);
         TestSupport.waitForContent(mActivity, LanretraFragmentType.MESSAGE);
         assertEquals(Arrays.asList("bobby"), Arrays.asList(((BubbleEditText) view(R.id.search_from_top_input)).getBubbleList()));
 

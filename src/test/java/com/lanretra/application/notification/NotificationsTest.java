@@ -1,5 +1,9 @@
 package com.lanretra.application.notification;
 
+import static com.lanretra.test.StoreFixtures.collection;
+import static com.lanretra.test.StoreFixtures.conversation;
+import static com.lanretra.test.StoreFixtures.follow;
+import static com.lanretra.test.StoreFixtures.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +28,6 @@ import com.lanretra.application.data_provider.LanretraInstanceData;
 import com.lanretra.application.data_provider.LanretraPreference;
 import com.lanretra.application.fragment_manager.LanretraFragmentType;
 import com.lanretra.application.main.LanretraMainActivity;
-import com.lanretra.application.main.side_menu.item.CounterSideItem;
 import com.lanretra.custom_view.NotificationDrawable;
 import com.lanretra.stub.api.ApiServer;
 import com.lanretra.stub.api.Store;
@@ -75,16 +78,12 @@ public class NotificationsTest {
 
     /** A collection of the owner's that the follower followed, with the notice the stand-in leaves for it. */
     private Store.Collection followedCollection(Store.User owner, Store.User follower) {
+        Store.Collection collection = collection(mStore, owner, "Tea");
+        follow(mStore, follower, collection);
         synchronized (mStore) {
-            Store.Collection collection = new Store.Collection();
-            collection.id = mStore.nextId();
-            collection.userId = owner.id;
-            collection.title = "Tea";
-            collection.followers.put(follower.id, mStore.nextId());
-            mStore.collections.put(collection.id, collection);
             mStore.notify(owner.id, follower, "collection_follow", "collection", collection.id, collection.title);
-            return collection;
         }
+        return collection;
     }
 
     /** The colour of the notification icon's badge as the action bar shows it now. */
@@ -143,17 +142,6 @@ public class NotificationsTest {
         Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent();
     }
 
-    /** The side menu's "Message" row. */
-    private CounterSideItem messageCounter(LanretraMainActivity activity) {
-        ListView sideMenu = (ListView) activity.findViewById(R.id.side_menu);
-        for (int i = 0; i < sideMenu.getAdapter().getCount(); i++) {
-            if (sideMenu.getAdapter().getItem(i) instanceof CounterSideItem) {
-                return (CounterSideItem) sideMenu.getAdapter().getItem(i);
-            }
-        }
-        throw new AssertionError("no message row in the side menu");
-    }
-
     private Notification trayNotice() {
         return shadowOf(mApp.getSystemService(NotificationManager.class)).getNotification(R.id.notification);
     }
@@ -163,9 +151,7 @@ public class NotificationsTest {
         TestSupport.signUp("bobby");
         TestSupport.signUp("alice");
         Store.Collection tea = followedCollection(user("alice"), user("bobby"));
-        Intent launcher = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
-        final LanretraMainActivity activity = TestSupport.startMain(launcher);
-        TestSupport.waitForContent(activity, LanretraFragmentType.HOME);
+        final LanretraMainActivity activity = TestSupport.startApp();
         // The count comes with the resumed session.
         TestSupport.waitUntil(() -> LanretraInstanceData.getUnreadNotifcationNumber() == 1);
         assertEquals(UNREAD_RED, badgeColour(activity));
@@ -198,9 +184,7 @@ public class NotificationsTest {
         TestSupport.signUp("alice");
         followedCollection(user("alice"), user("bobby"));
         Store.Collection tea = followedCollection(user("alice"), user("bobby"));
-        final LanretraMainActivity activity = TestSupport.startMain(
-                mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName()));
-        TestSupport.waitForContent(activity, LanretraFragmentType.HOME);
+        final LanretraMainActivity activity = TestSupport.startApp();
         shadowOf(activity).clickMenuItem(R.id.menu_noti);
         TestSupport.waitForContent(activity, LanretraFragmentType.NOTIFICATION);
         TestSupport.waitUntil(() -> notificationList(activity).getCount() == 3);
@@ -258,33 +242,13 @@ public class NotificationsTest {
     public void messagePushCountsInTheSideMenuAndReloadsTheOpenRoomWithoutANotice() throws Exception {
         TestSupport.signUp("bobby");
         final LanretraMainActivity activity = TestSupport.startSignedIn("alice");
-        Store.Conversation room;
-        synchronized (mStore) {
-            room = new Store.Conversation();
-            room.id = mStore.nextId();
-            room.members.add(user("bobby").id);
-            room.members.add(user("alice").id);
-            room.everyone.addAll(room.members);
-            mStore.conversations.put(room.id, room);
-        }
-        final Store.Conversation bobAndAlice = room;
-        final Runnable write = () -> {
-            synchronized (mStore) {
-                Store.Message message = new Store.Message();
-                message.id = mStore.nextId();
-                message.userId = user("bobby").id;
-                message.createdAt = System.currentTimeMillis();
-                message.content = "Hi " + message.id;
-                bobAndAlice.messages.add(message);
-            }
-        };
-
-        write.run();
+        Store.Conversation room = conversation(mStore, user("bobby"), user("alice"));
+        message(mStore, room, user("bobby"), "Hi");
         push("title", "bobby", "content", "Hi", "notification_type", "message_received", "source_type", "message",
                 "source_id", String.valueOf(room.id), "notification_count", "0");
         Notification notice = trayNotice();
         assertEquals("bobby", notice.extras.getString(Notification.EXTRA_TITLE));
-        TestSupport.waitUntil(() -> messageCounter(activity).getCount() == 1);
+        TestSupport.waitUntil(() -> TestSupport.messageCounter(activity).getCount() == 1);
 
         // The notice opens the room; a message pushed for the open room only reloads it.
         TestSupport.finishMain();
@@ -296,7 +260,7 @@ public class NotificationsTest {
         TestSupport.waitUntil(() -> messageList.getAdapter() != null && messageList.getAdapter().getCount() == 2);
         mApp.getSystemService(NotificationManager.class).cancelAll();
 
-        write.run();
+        message(mStore, room, user("bobby"), "Again");
         push("title", "bobby", "content", "Again", "notification_type", "message_received", "source_type", "message",
                 "source_id", String.valueOf(room.id), "notification_count", "0");
         TestSupport.waitUntil(() -> messageList.getAdapter().getCount() == 3);

@@ -1,5 +1,6 @@
 package com.lanretra.application.setting;
 
+import static com.lanretra.test.StoreFixtures.linkFacebook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,17 +11,14 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.facebook.Session;
 import com.lanretra.android.R;
 import com.lanretra.application.data.Language;
 import com.lanretra.application.data_provider.LanretraPreference;
 import com.lanretra.application.fragment_manager.LanretraFragmentType;
 import com.lanretra.application.main.LanretraMainActivity;
-import com.lanretra.application.main.side_menu.item.SideItem;
 import com.lanretra.application.setting.notification.NotificationPreferenceJson;
 import com.lanretra.stub.api.ApiServer;
 import com.lanretra.stub.api.Store;
@@ -31,12 +29,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The settings screens, reached from the side menu: the default language, push notification
@@ -53,9 +48,6 @@ public class SettingTest {
 
     @After
     public void tearDown() {
-        // The Facebook session and the preferences outlive the test.
-        Session.setActiveSession(null);
-        LanretraPreference.setDefaultLanguage(RuntimeEnvironment.getApplication(), "en", "English");
         TestSupport.finishMain();
         TestSupport.stopServer();
     }
@@ -80,34 +72,12 @@ public class SettingTest {
         }
     }
 
-    /** Links a Facebook account to the user in the stand-in, as an earlier connect did. */
-    private void linkFacebook(String username, String token) {
-        synchronized (mServer.store()) {
-            Store.Auth auth = new Store.Auth();
-            auth.id = mServer.store().nextId();
-            auth.provider = "facebook";
-            auth.uid = "fb-" + username;
-            auth.token = token;
-            auth.name = username + " on Facebook";
-            mServer.store().userByName(username).auths.put("facebook", auth);
-        }
-    }
-
-    private static List<String> sideMenuTitles(LanretraMainActivity activity) {
-        ListAdapter adapter = ((ListView) activity.findViewById(R.id.side_menu)).getAdapter();
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            titles.add(((SideItem) adapter.getItem(i)).getTitle());
-        }
-        return titles;
-    }
-
     @Test
     public void choosingALanguageMakesItTheDefault() throws Exception {
         LanretraMainActivity activity = TestSupport.startSignedIn("alice");
         openSetting(activity, R.id.setting_language, LanretraFragmentType.SETTINGS_LANGUAGE);
         String best = activity.getString(R.string.best_100_collections);
-        assertTrue(sideMenuTitles(activity).contains(best));
+        assertTrue(TestSupport.sideMenuTitles(activity).contains(best));
 
         ListView list = (ListView) activity.findViewById(R.id.setting_language_list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -122,7 +92,7 @@ public class SettingTest {
         TestSupport.waitForContent(activity, LanretraFragmentType.SETTINGS);
         assertEquals("Deutsch", ((TextView) activity.findViewById(R.id.setting_current_language)).getText().toString());
         // The side menu is built again for the language: best collections are for English and Korean.
-        TestSupport.waitUntil(() -> !sideMenuTitles(activity).contains(best));
+        TestSupport.waitUntil(() -> !TestSupport.sideMenuTitles(activity).contains(best));
     }
 
     @Test
@@ -160,7 +130,7 @@ public class SettingTest {
     @Test
     public void unlinkingFacebookAsksFirstAndRemovesTheLink() throws Exception {
         LanretraMainActivity activity = TestSupport.startSignedIn("carl");
-        linkFacebook("carl", "fb-token-carl");
+        linkFacebook(mServer.store(), user("carl"), "fb-token-carl");
         openSetting(activity, R.id.setting_link_accounts, LanretraFragmentType.SETTINGS_SOCIAL);
         TextView connected = (TextView) activity.findViewById(R.id.setting_link_accounts_facebook_connect);
         View connect = activity.findViewById(R.id.setting_link_accounts_connect_with_Facebook);
@@ -203,7 +173,7 @@ public class SettingTest {
     @Test
     public void postingActivityToFacebookNeedsThePublishPermission() throws Exception {
         LanretraMainActivity activity = TestSupport.startSignedIn("emma");
-        linkFacebook("emma", "fb-token-emma");
+        linkFacebook(mServer.store(), user("emma"), "fb-token-emma");
         TestSupport.openFacebookSession("fb-token-emma", "email", "user_friends");
         openSetting(activity, R.id.setting_link_accounts, LanretraFragmentType.SETTINGS_SOCIAL);
         View post = activity.findViewById(R.id.setting_link_accounts_facebook_activity);

@@ -1,5 +1,6 @@
 package com.lanretra.application.sign;
 
+import static com.lanretra.test.StoreFixtures.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,8 +16,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import com.facebook.AccessToken;
-import com.facebook.AccessTokenSource;
 import com.facebook.Session;
 import com.lanretra.android.R;
 import com.lanretra.application.data_provider.LanretraInstanceData;
@@ -42,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Arrays;
 
 /**
  * Signing in from the start screen with a password, with Facebook, Google+ or Twitter, and making
@@ -62,20 +60,6 @@ public class SignTest {
     public void tearDown() {
         TestSupport.finishMain();
         TestSupport.stopServer();
-    }
-
-    /** A user of the stand-in, with the tests' password. */
-    private Store.User user(String name) {
-        synchronized (mServer.store()) {
-            Store.User user = new Store.User();
-            user.id = mServer.store().nextId();
-            user.username = name;
-            user.email = name + "@mail.example";
-            user.password = TestSupport.PASSWORD;
-            user.token = Store.newToken();
-            mServer.store().users.put(user.id, user);
-            return user;
-        }
     }
 
     private static Store.Auth account(String uid, String name) {
@@ -104,8 +88,7 @@ public class SignTest {
      */
     private static void facebookSignedIn(LanretraSignInActivity activity, String uid, String name, String email)
             throws Exception {
-        Session session = Session.openActiveSessionWithAccessToken(activity, AccessToken.createFromExistingAccessToken(
-                "fb-token-" + uid, null, null, AccessTokenSource.WEB_VIEW, Arrays.asList("email", "user_friends")), null);
+        Session session = TestSupport.openFacebookSession("fb-token-" + uid, "email", "user_friends");
         FacebookWrapper.FacebookAuth profile = new FacebookWrapper.FacebookAuth();
         profile.id = uid;
         profile.original_name = name;
@@ -129,7 +112,7 @@ public class SignTest {
 
     @Test
     public void signInWithUsernameAndPassword() throws Exception {
-        Store.User annie = user("annie");
+        Store.User annie = user(mServer.store(), "annie");
         LanretraSignInActivity signIn = signInScreen();
         signIn(signIn, "annie", TestSupport.PASSWORD);
 
@@ -142,7 +125,7 @@ public class SignTest {
 
     @Test
     public void signInRefusesShortOrWrongEntriesAndALostConnection() throws Exception {
-        user("annie");
+        user(mServer.store(), "annie");
         LanretraSignInActivity signIn = signInScreen();
         ((EditText) signIn.findViewById(R.id.username)).setText("annie");
         ((EditText) signIn.findViewById(R.id.password)).setText("12345");
@@ -173,7 +156,7 @@ public class SignTest {
 
     @Test
     public void signInWithFacebook() throws Exception {
-        Store.User fiona = user("fiona");
+        Store.User fiona = user(mServer.store(), "fiona");
         synchronized (mServer.store()) {
             fiona.auths.put("facebook", account("1001", "Fiona Fb"));
         }
@@ -190,7 +173,7 @@ public class SignTest {
 
     @Test
     public void facebookSignInOfATakenEmailOrUnderMaintenance() throws Exception {
-        user("fiona");
+        user(mServer.store(), "fiona");
         LanretraSignInActivity signIn = signInScreen();
         // No account has this Facebook account, but one has its e-mail: the form to make an account.
         facebookSignedIn(signIn, "1002", "Fiona Fb", "fiona@mail.example");
@@ -275,7 +258,7 @@ public class SignTest {
 
     @Test
     public void createAccountChecksNameAndEmailAndRefusesTakenOnes() throws Exception {
-        user("annie");
+        user(mServer.store(), "annie");
         TestSupport.startSignedOut().findViewById(R.id.start).performClick();
         LanretraSignUpProcessActivity process = TestSupport.next(LanretraSignUpProcessActivity.class);
         process.findViewById(R.id.sign_up_process_next).performClick();

@@ -1,5 +1,8 @@
 package com.lanretra.application.user;
 
+import static com.lanretra.test.StoreFixtures.card;
+import static com.lanretra.test.StoreFixtures.comment;
+import static com.lanretra.test.StoreFixtures.conversation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,11 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListPopupWindow;
 import android.widget.ListView;
 
 import com.lanretra.android.R;
-import com.lanretra.application.collection.PopupMenuAdapter;
 import com.lanretra.application.data_provider.LanretraInstanceData;
 import com.lanretra.application.fragment_manager.LanretraFragmentType;
 import com.lanretra.application.json.AuthJson;
@@ -30,9 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 /**
  * Blocking another user from her card's menu, a long press on her comment and her profile's
@@ -40,6 +38,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlockUserTest {
+    private static final int CATS = 1;
     private ApiServer mServer;
     private Store mStore;
     private LanretraMainActivity mActivity;
@@ -50,17 +49,10 @@ public class BlockUserTest {
         mServer = TestSupport.startServer();
         mStore = mServer.store();
         mZoey = TestSupport.signUp("zoey");
+        Store.User zoey = mStore.userByName("zoey");
+        Store.Card nap = card(mStore, zoey, "Cat nap", CATS);
         synchronized (mStore) {
-            Store.Card card = new Store.Card();
-            card.id = mStore.nextId();
-            card.userId = mZoey.id;
-            card.title = "Cat nap";
-            card.content = "A cat asleep";
-            card.languageCode = "en";
-            card.createdAt = System.currentTimeMillis();
-            card.parties.add(1);
-            mStore.cards.put(card.id, card);
-            mStore.user(mZoey.id).coverPage.add(card.id);
+            zoey.coverPage.add(nap.id);
         }
         mActivity = TestSupport.startSignedIn("erin");
     }
@@ -73,10 +65,7 @@ public class BlockUserTest {
 
     /** Zoey's profile, opened from the editor name of an interest she writes in. */
     private UserFeedFragment openZoeysProfile() throws Exception {
-        TestSupport.openDiscoveredInterest(mActivity, "Cats").getView()
-                .findViewById(R.id.interest_header_meta_interest_editor_value).performClick();
-        TestSupport.waitForContent(mActivity, LanretraFragmentType.FEED_USER);
-        UserFeedFragment profile = (UserFeedFragment) mActivity.getLanretraFragmentManager().getContentFragment();
+        UserFeedFragment profile = TestSupport.openEditorProfile(mActivity, "Cats");
         TestSupport.waitUntil(() -> profile.getView().findViewById(R.id.card_selector) != null);
         return profile;
     }
@@ -88,24 +77,6 @@ public class BlockUserTest {
         View card = mActivity.getLanretraFragmentManager().getContentFragment().getView();
         TestSupport.waitUntil(() -> card.findViewById(R.id.card_author_flag) != null);
         return card;
-    }
-
-    /** The rows of the dropdown menu on screen. */
-    private static List<String> dropdownRows() {
-        ListPopupWindow dropdown = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow();
-        List<String> rows = new ArrayList<String>();
-        for (int i = 0; i < dropdown.getListView().getCount(); i++) {
-            rows.add(((PopupMenuAdapter.PopupMenuItem) dropdown.getListView().getItemAtPosition(i)).text);
-        }
-        return rows;
-    }
-
-    private void tapDropdown(int text) {
-        ListPopupWindow dropdown = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow();
-        assertTrue(dropdown.isShowing());
-        int row = dropdownRows().indexOf(mActivity.getString(text));
-        assertTrue(row >= 0);
-        dropdown.performItemClick(row);
     }
 
     /** Taps the positive button of the dialog on screen. */
@@ -124,27 +95,13 @@ public class BlockUserTest {
     @Test
     public void blockUserFromCommentCardAndProfile() throws Exception {
         // Zoey commented on a card of Erin's cover page.
+        Store.User erin = mStore.userByName("erin");
+        Store.Card mine = card(mStore, erin, "My cat", CATS);
         synchronized (mStore) {
-            Store.User erin = mStore.userByName("erin");
-            Store.Card mine = new Store.Card();
-            mine.id = mStore.nextId();
-            mine.userId = erin.id;
-            mine.title = "My cat";
-            mine.languageCode = "en";
-            mine.createdAt = System.currentTimeMillis();
-            mStore.cards.put(mine.id, mine);
             erin.coverPage.add(mine.id);
-            Store.Comment comment = new Store.Comment();
-            comment.id = mStore.nextId();
-            comment.cardId = mine.id;
-            comment.userId = mZoey.id;
-            comment.content = "Purr";
-            comment.createdAt = System.currentTimeMillis();
-            mStore.comments.put(comment.id, comment);
         }
-        TestSupport.tapSideMenu(mActivity, "erin");
-        TestSupport.waitForContent(mActivity, LanretraFragmentType.FEED_USER);
-        UserFeedFragment own = (UserFeedFragment) mActivity.getLanretraFragmentManager().getContentFragment();
+        comment(mStore, mine, mStore.userByName("zoey"), "Purr");
+        UserFeedFragment own = TestSupport.openOwnProfile(mActivity);
         TestSupport.waitUntil(() -> own.getView().findViewById(R.id.card_selector) != null);
         View card = openCard(own);
         TestSupport.waitUntil(() -> card.findViewById(R.id.comment_content) != null);
@@ -167,20 +124,20 @@ public class BlockUserTest {
         TestSupport.waitUntil(() -> zoeys.getView().findViewById(R.id.card_selector) != null);
         View hers = openCard(zoeys);
         hers.findViewById(R.id.card_author_flag).performClick();
-        tapDropdown(R.string.hide_this_user);
+        TestSupport.tapDropdown(mActivity.getString(R.string.hide_this_user));
         confirm();
         TestSupport.waitUntil(() -> block().feed);
         TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertTrue(LanretraInstanceData.isUserBlocked(BlockTarget.feed, mZoey.id));
         hers.findViewById(R.id.card_author_flag).performClick();
-        assertEquals(mActivity.getString(R.string.unhide_this_user), dropdownRows().get(0));
+        assertEquals(mActivity.getString(R.string.unhide_this_user), TestSupport.dropdownRows().get(0));
         shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().dismiss();
 
         // Unblocking her comments from her profile keeps her cards hidden.
         mActivity.onBackPressed();
         TestSupport.waitForContent(mActivity, LanretraFragmentType.FEED_USER);
         mActivity.findViewById(R.id.menu_message_about_user).performClick();
-        tapDropdown(R.string.unblock_this_user_comment);
+        TestSupport.tapDropdown(mActivity.getString(R.string.unblock_this_user_comment));
         TestSupport.waitUntil(() -> !LanretraInstanceData.isUserBlocked(BlockTarget.comment, mZoey.id));
         assertFalse(block().comment);
         assertTrue(block().feed);
@@ -190,20 +147,7 @@ public class BlockUserTest {
 
     @Test
     public void blockMessagesFromProfileAlsoDropsTheConversation() throws Exception {
-        Store.Conversation room = new Store.Conversation();
-        synchronized (mStore) {
-            int erin = mStore.userByName("erin").id;
-            room.id = mStore.nextId();
-            room.everyone.addAll(Arrays.asList(erin, mZoey.id));
-            room.members.addAll(room.everyone);
-            Store.Message hello = new Store.Message();
-            hello.id = mStore.nextId();
-            hello.userId = erin;
-            hello.content = "Hi";
-            hello.createdAt = System.currentTimeMillis();
-            room.messages.add(hello);
-            mStore.conversations.put(room.id, room);
-        }
+        Store.Conversation room = conversation(mStore, mStore.userByName("erin"), mStore.userByName("zoey"), "Hi");
         TestSupport.tapSideMenu(mActivity, mActivity.getString(R.string.message));
         TestSupport.waitUntil(() -> LanretraInstanceData.getMessagePreviewByUserId(mZoey.id) != null);
         TestSupport.tapSideMenu(mActivity, mActivity.getString(R.string.home));
@@ -211,7 +155,7 @@ public class BlockUserTest {
 
         openZoeysProfile();
         mActivity.findViewById(R.id.menu_message_about_user).performClick();
-        tapDropdown(R.string.block_messages);
+        TestSupport.tapDropdown(mActivity.getString(R.string.block_messages));
         confirm();
         TestSupport.waitUntil(() -> LanretraInstanceData.isUserBlocked(BlockTarget.message, mZoey.id));
         assertTrue(block().message);
@@ -224,8 +168,8 @@ public class BlockUserTest {
 
         // A blocked writer's menu offers only to unblock messages.
         mActivity.findViewById(R.id.menu_message_about_user).performClick();
-        assertFalse(dropdownRows().contains(mActivity.getString(R.string.send_a_message)));
-        tapDropdown(R.string.unblock_messages);
+        assertFalse(TestSupport.dropdownRows().contains(mActivity.getString(R.string.send_a_message)));
+        TestSupport.tapDropdown(mActivity.getString(R.string.unblock_messages));
         TestSupport.waitUntil(() -> !LanretraInstanceData.isUserBlocked(BlockTarget.message, mZoey.id));
         assertFalse(block().message);
     }
@@ -235,7 +179,7 @@ public class BlockUserTest {
         View card = openCard(openZoeysProfile());
         mServer.stop();
         card.findViewById(R.id.card_author_flag).performClick();
-        tapDropdown(R.string.hide_this_user);
+        TestSupport.tapDropdown(mActivity.getString(R.string.hide_this_user));
         confirm();
         assertTrue(LanretraInstanceData.isUserBlocked(BlockTarget.feed, mZoey.id));
         TestSupport.waitUntil(() -> !LanretraInstanceData.isUserBlocked(BlockTarget.feed, mZoey.id));

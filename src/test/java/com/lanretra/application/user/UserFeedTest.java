@@ -1,5 +1,7 @@
 package com.lanretra.application.user;
 
+import static com.lanretra.test.StoreFixtures.card;
+import static com.lanretra.test.StoreFixtures.collection;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +28,6 @@ import com.lanretra.application.crop.CropActivity;
 import com.lanretra.application.data_provider.LanretraInstanceData;
 import com.lanretra.application.fragment_manager.LanretraFragmentType;
 import com.lanretra.application.interest.InterestFrameFragment;
-import com.lanretra.application.json.AuthJson;
 import com.lanretra.application.main.LanretraMainActivity;
 import com.lanretra.stub.api.ApiServer;
 import com.lanretra.stub.api.Store;
@@ -58,36 +59,23 @@ import javax.imageio.ImageIO;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserFeedTest {
+    private static final int CATS = 1;
     private ApiServer mServer;
     private Store mStore;
     private LanretraMainActivity mActivity;
-    private AuthJson mZoey;
     private int mCollectionId;
 
     @Before
     public void setUp() throws Exception {
         mServer = TestSupport.startServer();
         mStore = mServer.store();
-        mZoey = TestSupport.signUp("zoey");
+        TestSupport.signUp("zoey");
+        Store.User zoey = mStore.userByName("zoey");
+        Store.Card nap = card(mStore, zoey, "Cat nap", CATS);
         synchronized (mStore) {
-            Store.Card card = new Store.Card();
-            card.id = mStore.nextId();
-            card.userId = mZoey.id;
-            card.title = "Cat nap";
-            card.content = "A cat asleep";
-            card.languageCode = "en";
-            card.createdAt = System.currentTimeMillis();
-            card.parties.add(1);
-            mStore.cards.put(card.id, card);
-            mStore.user(mZoey.id).coverPage.add(card.id);
-            Store.Collection collection = new Store.Collection();
-            collection.id = mStore.nextId();
-            collection.userId = mZoey.id;
-            collection.title = "Sleepy cats";
-            collection.clips.put(card.id, System.currentTimeMillis());
-            mStore.collections.put(collection.id, collection);
-            mCollectionId = collection.id;
+            zoey.coverPage.add(nap.id);
         }
+        mCollectionId = collection(mStore, zoey, "Sleepy cats", nap).id;
         mActivity = TestSupport.startSignedIn("erin");
     }
 
@@ -126,9 +114,7 @@ public class UserFeedTest {
 
     /** The own profile from the side menu, with its photo's context menu open. */
     private UserFeedFragment openOwnPhotoMenu() throws Exception {
-        TestSupport.tapSideMenu(mActivity, "erin");
-        TestSupport.waitForContent(mActivity, LanretraFragmentType.FEED_USER);
-        UserFeedFragment profile = (UserFeedFragment) mActivity.getLanretraFragmentManager().getContentFragment();
+        UserFeedFragment profile = TestSupport.openOwnProfile(mActivity);
         View header = profile.getView().findViewById(R.id.user_header);
         TestSupport.waitUntil(() -> header.findViewById(R.id.user_header_profile_edit).getVisibility() == View.VISIBLE);
         header.findViewById(R.id.user_header_profile).performClick();
@@ -156,15 +142,11 @@ public class UserFeedTest {
 
     @Test
     public void viewUserProfile() throws Exception {
-        TestSupport.openDiscoveredInterest(mActivity, "Cats").getView()
-                .findViewById(R.id.interest_header_meta_interest_editor_value).performClick();
-        TestSupport.waitForContent(mActivity, LanretraFragmentType.FEED_USER);
-        UserFeedFragment profile = (UserFeedFragment) mActivity.getLanretraFragmentManager().getContentFragment();
+        UserFeedFragment profile = TestSupport.openEditorProfile(mActivity, "Cats");
         View header = profile.getView().findViewById(R.id.user_header);
         TestSupport.waitUntil(() -> header.findViewById(R.id.cover) != null);
         assertEquals("zoey", ((TextView) header.findViewById(R.id.user_header_name)).getText().toString());
-        ListView feed = (ListView) header.getParent();
-        TestSupport.waitUntil(() -> TestSupport.cardTitles(feed).equals(Arrays.asList("Cat nap")));
+        TestSupport.waitUntil(() -> TestSupport.cardTitles(profile).equals(Arrays.asList("Cat nap")));
         header.findViewById(R.id.cover).performClick();
         TestSupport.waitForContent(mActivity, LanretraFragmentType.FEED_COLLECTION);
         assertEquals(mCollectionId, mActivity.getLanretraFragmentManager().getContentFragment().getArguments().getInt("collection_id"));

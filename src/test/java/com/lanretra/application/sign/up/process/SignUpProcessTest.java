@@ -1,5 +1,8 @@
 package com.lanretra.application.sign.up.process;
 
+import static com.lanretra.test.StoreFixtures.card;
+import static com.lanretra.test.StoreFixtures.collection;
+import static com.lanretra.test.StoreFixtures.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +20,6 @@ import com.lanretra.android.R;
 import com.lanretra.application.common.SPPendingJob;
 import com.lanretra.application.common.LanretraInitializer;
 import com.lanretra.application.data_provider.LanretraPreference;
-import com.lanretra.application.data_provider.LanretraProvider;
 import com.lanretra.application.fragment_manager.LanretraFragmentType;
 import com.lanretra.application.main.LanretraMainActivity;
 import com.lanretra.application.sign.up.LanretraSignUpActivity;
@@ -52,9 +54,6 @@ public class SignUpProcessTest {
     @Before
     public void setUp() throws Exception {
         mServer = TestSupport.startServer();
-        // As after a sign-out: no lists or picks of an earlier test's user.
-        LanretraProvider.clearFilteredLists();
-        SPPendingJob.destory();
     }
 
     @After
@@ -109,29 +108,9 @@ public class SignUpProcessTest {
     }
 
     /** Another user's public collection with a card of the interest. */
-    private Store.Collection collection(String owner, String title, int interest) {
-        synchronized (mServer.store()) {
-            Store store = mServer.store();
-            Store.User user = new Store.User();
-            user.id = store.nextId();
-            user.username = owner;
-            user.token = Store.newToken();
-            store.users.put(user.id, user);
-            Store.Card card = new Store.Card();
-            card.id = store.nextId();
-            card.userId = user.id;
-            card.title = title;
-            card.languageCode = "en";
-            card.parties.add(interest);
-            store.cards.put(card.id, card);
-            Store.Collection collection = new Store.Collection();
-            collection.id = store.nextId();
-            collection.userId = user.id;
-            collection.title = title;
-            collection.clips.put(card.id, System.currentTimeMillis());
-            store.collections.put(collection.id, collection);
-            return collection;
-        }
+    private Store.Collection othersCollection(String owner, String title, int interest) {
+        Store.User user = user(mServer.store(), owner);
+        return collection(mServer.store(), user, title, card(mServer.store(), user, title, interest));
     }
 
     /** From the start screen: joins cats, goes on to the collections step and returns it. */
@@ -159,8 +138,8 @@ public class SignUpProcessTest {
 
     @Test
     public void signUpFollowingAndJoiningPicks() throws Exception {
-        Store.Collection naps = collection("alice", "Cat naps", CATS);
-        Store.Collection walks = collection("bob", "Dog walks", DOGS);
+        Store.Collection naps = othersCollection("alice", "Cat naps", CATS);
+        Store.Collection walks = othersCollection("bob", "Dog walks", DOGS);
         LanretraSignUpProcessActivity process = pickCats();
 
         // Collections about the joined interests come first, followed to start with; then the others.
@@ -188,7 +167,7 @@ public class SignUpProcessTest {
 
     @Test
     public void picksThatFailFiveTimesWaitForRetry() throws Exception {
-        Store.Collection naps = collection("alice", "Cat naps", CATS);
+        Store.Collection naps = othersCollection("alice", "Cat naps", CATS);
         LanretraSignUpProcessActivity process = pickCats();
         cell(process, naps.id, false);
         // The collection is gone from the server by the time the picks are sent.
@@ -212,8 +191,8 @@ public class SignUpProcessTest {
 
     @Test
     public void signedInUserJoinsAndUnfollowsAtOnce() throws Exception {
-        Store.Collection naps = collection("alice", "Cat naps", CATS);
-        Store.Collection walks = collection("bob", "Dog walks", DOGS);
+        Store.Collection naps = othersCollection("alice", "Cat naps", CATS);
+        Store.Collection walks = othersCollection("bob", "Dog walks", DOGS);
         // A user who follows the dog walks and left the guided sign-up halfway opens the app again.
         TestSupport.signUp("olga");
         final Store.User olga;
