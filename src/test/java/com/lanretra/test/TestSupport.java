@@ -52,6 +52,7 @@ import com.lanretra.application.fragment_manager.LanretraFragmentManager;
 import com.lanretra.application.fragment_manager.LanretraFragmentType;
 import com.lanretra.application.interest.InterestFrameFragment;
 import com.lanretra.application.json.AuthJson;
+import com.lanretra.application.json.CardJson;
 import com.lanretra.application.main.LanretraMainActivity;
 import com.lanretra.application.main.side_menu.item.CounterSideItem;
 import com.lanretra.application.main.side_menu.item.SideItem;
@@ -547,10 +548,15 @@ public final class TestSupport {
         return (CardShowFragment) activity.getLanretraFragmentManager().getContentFragment();
     }
 
-    /** Opens the card from the home feed and waits until the server's copy is drawn. */
+    /**
+     * Opens the card from the home feed and waits until the screen has the server's answer for it
+     * (it shows the feed's copy before) and has drawn it.
+     */
     public static CardShowFragment openCard(LanretraMainActivity activity, Store.Card card) throws Exception {
+        feedRow(activity, card);
+        CardJson listed = LanretraProvider.getCard(card.id);
         CardShowFragment screen = openFromFeed(activity, card);
-        waitUntil(() -> findText(screen.getView(), "About " + card.title) != null);
+        waitUntil(() -> LanretraProvider.getCard(card.id) != listed && findText(screen.getView(), "About " + card.title) != null);
         return screen;
     }
 

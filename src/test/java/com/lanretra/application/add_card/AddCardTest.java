@@ -310,12 +310,11 @@ public class AddCardTest {
         // As a tap on the card in a feed does.
         LanretraEventBus.getInstance().post(new ShowCardEvent(posted.id, ShowFragmentEvent.Type.ADD));
         TestSupport.waitForContent(mActivity, LanretraFragmentType.CARD_SHOW);
-        settle();
+        // The form is filled from the card the screen has loaded.
+        TestSupport.waitUntil(() -> TestSupport.findText(mActivity.getLanretraFragmentManager().getContentFragment().getView(),
+                "A cat") != null);
         shadowOf(mActivity).clickMenuItem(R.id.menu_edit);
-        settle();
-        ListView choices = (ListView) ((DialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag("edit"))
-                .getDialog().findViewById(R.id.list);
-        choices.performItemClick(null, 0, 0);
+        TestSupport.choose(TestSupport.dialog(mActivity.getSupportFragmentManager(), "edit"), mActivity.getString(R.string.edit_card));
         TestSupport.waitForContent(mActivity, LanretraFragmentType.EDIT_CARD);
         AbsWritingFormFragment form = (AbsWritingFormFragment) top();
         assertTrue(form instanceof EditCardFragment);

@@ -236,13 +236,16 @@ public class CollectionTest {
 
     @Test
     public void ownCardStaysInAtLeastOneCollection() throws Exception {
-        mActivity = TestSupport.startSignedIn("alice");
+        // Her collections are in before the app starts, so the clip screen lists them before it
+        // hears where the card is clipped.
+        TestSupport.signUp("alice");
         Store.Card tea = card(mStore, me(), "Green tea", CATS);
         Store.Collection mine = collection(mStore, me(), "Mine", tea);
         Store.Collection other = collection(mStore, me(), "Other", tea);
         synchronized (mStore) {
             me().coverPage.add(tea.id);
         }
+        mActivity = TestSupport.startApp();
         openOwn(mine);
 
         tapClip(tea);

@@ -5,7 +5,6 @@ import static com.lanretra.test.StoreFixtures.comment;
 import static com.lanretra.test.StoreFixtures.conversation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,7 +163,7 @@ public class BlockUserTest {
                 return room.clearedUpTo.containsKey(mStore.userByName("erin").id);
             }
         });
-        assertNull(LanretraInstanceData.getMessagePreviewByUserId(mZoey.id));
+        TestSupport.waitUntil(() -> LanretraInstanceData.getMessagePreviewByUserId(mZoey.id) == null);
 
         // A blocked writer's menu offers only to unblock messages.
         mActivity.findViewById(R.id.menu_message_about_user).performClick();
