@@ -9,6 +9,9 @@ import android.database.Cursor;
 import com.google.gson.Gson;
 import com.lanretra.application.add_card.PostCardRequest;
 import com.lanretra.application.card.CardRequest;
+import com.lanretra.application.common.feed.AbsCardFeeder;
+import com.lanretra.application.home.feed.HomeFeedRequest;
+import com.lanretra.application.json.PagingFeedJson;
 import com.lanretra.application.card.comment.AddCommentRequest;
 import com.lanretra.application.card.comment.CommentsRequest;
 import com.lanretra.application.common.network.APIURLBuilder;
@@ -108,12 +111,19 @@ public class NetworkTest {
     }
 
     @Test
-    public void cardAndCommentsComeBackAsJsonClassesAndFillTheProvidersCommentRows() throws Exception {
+    public void postedCardComesBackInTheFeedAndWithItsCommentsAsJsonClasses() throws Exception {
         List<Integer> posted = new ArrayList<Integer>();
         for (int i = 1; i <= 7; i++) {
             posted.add(new Gson().fromJson(send("POST", "/api/cards/" + mCardId + "/comments/new?content=c" + i, null),
                     CommentJson.class).id);
         }
+
+        AbsCardFeeder.CardFeedParams params = new AbsCardFeeder.CardFeedParams();
+        params.userName = mAlice.username;
+        params.filter = "home";
+        Answer<PagingFeedJson> feed = new Answer<PagingFeedJson>();
+        request(HomeFeedRequest.newRequest(mContext, params, feed), feed);
+        assertEquals(mCardId, feed.response.data[0].id);
 
         CardJson card = loadCard();
         assertEquals("Hello", card.title);
