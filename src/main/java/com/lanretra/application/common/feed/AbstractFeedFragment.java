@@ -387,6 +387,9 @@ public abstract class AbstractFeedFragment<T> extends LanretraFragment implement
 
 		if (!mPendingLoadFinished) {
 			pendingLoadFinishedRunnable.run();
+		} else {
+			// Cards that arrive while the runnable waits still reload the list.
+			cursor.setNotificationUri(getActivity().getContentResolver(), LanretraProvider.getCardListUri(getProviderFilter()));
 		}
 	}
 
