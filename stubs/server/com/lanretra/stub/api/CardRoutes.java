@@ -93,15 +93,6 @@ class CardRoutes {
         });
         server.on("POST", "/api/report_cards/report", CardRoutes::report);
         server.on("GET", "/api/users/([^/]+)/feed\\.json", CardRoutes::homeFeed);
-        server.on("GET", "/api/users/([^/]+)/cover_page", call -> {
-            User user = call.store.userByName(call.path(1));
-            if (user == null) {
-                throw ApiError.notFound("The user " + call.path(1));
-            }
-            List<Card> cards = call.views().cards(c -> user.coverPage.contains(c.id));
-            cards.sort((a, b) -> user.coverPage.indexOf(b.id) - user.coverPage.indexOf(a.id));
-            return call.views().cardList(call.afterLastId(cards, PAGE_SIZE));
-        });
         server.on("GET", "/api/search/cards", call -> {
             String query = String.valueOf(call.param("query")).toLowerCase(Locale.ROOT);
             String lang = call.param("language_code");
