@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -596,6 +598,11 @@ public final class TestSupport {
         links.addCategory(Intent.CATEGORY_DEFAULT);
         links.addDataScheme("kakaolink");
         packageManager.addIntentFilterForActivity(talk, links);
+    }
+
+    /** Signs the device in to a Google account, which Play services' stand-in takes as the Google+ user. */
+    public static void addGoogleAccount(String name) {
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(name, "com.google"));
     }
 
     /** The handler a test gives a request: keeps the answer or the error the app hands on. */

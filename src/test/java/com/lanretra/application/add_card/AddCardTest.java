@@ -18,6 +18,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -378,6 +380,21 @@ public class AddCardTest {
         assertEquals(form, top());
         assertEquals(View.GONE, form.getView().findViewById(R.id.add_card_publish_layout).getVisibility());
         assertTrue(isDoneShown());
+    }
+
+    /** Job 32: the first visit's "how to add a card" button opens the help page of the bundled container in the web view. */
+    @Test
+    public void howToAddACardOpensItsHelpPage() throws Exception {
+        LanretraPreference.setHasShownHowToAddACard(mApp, false);
+        openAddCard();
+        DialogFragment howTo = TestSupport.dialog(mActivity.getSupportFragmentManager(), "Add Card Congratulation");
+        tap(howTo.getDialog().findViewById(R.id.btn));
+
+        TestSupport.waitForContent(mActivity, LanretraFragmentType.WEB_VIEW);
+        WebView page = (WebView) ((ViewGroup) top().getView().findViewById(R.id.web_view)).getChildAt(0);
+        assertEquals("http://help.lanretra.net/how_to_add_a_card",
+                Uri.parse(shadowOf(page).getLastLoadedUrl()).getQueryParameter("url"));
+        assertNull(mActivity.getSupportFragmentManager().findFragmentByTag("error dialog"));
     }
 
     /** A written card is kept as a draft when the form is left with "save", and is gone after "discard". */

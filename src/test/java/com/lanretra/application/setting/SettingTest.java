@@ -153,6 +153,32 @@ public class SettingTest {
     }
 
     @Test
+    public void linkingAndUnlinkingGooglePlus() throws Exception {
+        LanretraMainActivity activity = TestSupport.startSignedIn("hank");
+        TestSupport.addGoogleAccount("hank@gmail.example");
+        openSetting(activity, R.id.setting_link_accounts, LanretraFragmentType.SETTINGS_SOCIAL);
+        View connected = activity.findViewById(R.id.setting_link_accounts_google_plus_connect);
+        View connect = activity.findViewById(R.id.setting_link_accounts_connect_with_google_plus);
+        TestSupport.waitUntil(() -> connect.getVisibility() == View.VISIBLE);
+
+        connect.performClick();
+        TestSupport.waitUntil(() -> connected.getVisibility() == View.VISIBLE);
+        synchronized (mServer.store()) {
+            assertEquals("hank@gmail.example", user("hank").auths.get("google_oauth2").uid);
+        }
+
+        connected.performClick();
+        TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitUntil(() -> {
+            synchronized (mServer.store()) {
+                return !user("hank").auths.containsKey("google_oauth2");
+            }
+        });
+        assertEquals(View.VISIBLE, connect.getVisibility());
+    }
+
+    @Test
     public void linkingFacebookOpensFacebookSignInAndBackingOutOfItShowsWhy() throws Exception {
         LanretraMainActivity activity = TestSupport.startSignedIn("dora");
         openSetting(activity, R.id.setting_link_accounts, LanretraFragmentType.SETTINGS_SOCIAL);

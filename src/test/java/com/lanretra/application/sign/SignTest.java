@@ -213,11 +213,35 @@ public class SignTest {
     }
 
     @Test
-    public void signInWithGooglePlusEndsWithoutAGoogleAccount() throws Exception {
+    public void signInWithGooglePlusOfALinkedAccount() throws Exception {
+        Store.User gina = user(mServer.store(), "gina");
+        synchronized (mServer.store()) {
+            gina.auths.put("google_oauth2", account("gina@gmail.example", "gina"));
+        }
+        TestSupport.addGoogleAccount("gina@gmail.example");
         LanretraSignInActivity signIn = signInScreen();
         signIn.findViewById(R.id.signin_gp).performClick();
-        // Play services' stand-in connects without an account here, so connecting fails.
+
+        LanretraMainActivity main = TestSupport.next(LanretraMainActivity.class);
+        TestSupport.waitForContent(main, LanretraFragmentType.HOME);
+        assertEquals(gina.token, LanretraInstanceData.getCurrentUserAuthToken(mApp));
+    }
+
+    @Test
+    public void signInWithGooglePlusOfANewAccountOrWithoutOne() throws Exception {
+        LanretraSignInActivity signIn = signInScreen();
+        signIn.findViewById(R.id.signin_gp).performClick();
+        // With no Google account on the device, connecting fails.
         assertEquals(signIn.getString(R.string.please_retry_connecting), TestSupport.shownError(signIn));
+        ((DialogFragment) signIn.getSupportFragmentManager().findFragmentByTag("error dialog")).dismiss();
+
+        // An account the server has no user for: the form to make one, filled in from it.
+        TestSupport.addGoogleAccount("hugo@gmail.example");
+        signIn.findViewById(R.id.signin_gp).performClick();
+        LanretraSignUpActivity signUp = TestSupport.next(LanretraSignUpActivity.class);
+        assertEquals("google_plus", signUp.getIntent().getStringExtra("type"));
+        assertEquals("hugo", field(signUp, R.id.create_account_username).getText().toString());
+        assertEquals("hugo@gmail.example", field(signUp, R.id.create_account_email).getText().toString());
     }
 
     @Test
