@@ -53,6 +53,7 @@ public class ApiServer {
     private final List<Route> mRoutes = new ArrayList<Route>();
     private final Store mStore;
     private final HttpServer mServer;
+    private final VideoHosts mVideoHosts;
 
     private ApiServer() throws IOException {
         mStore = Store.load();
@@ -70,17 +71,20 @@ public class ApiServer {
         TwitterRoutes.register(this);
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         mServer.createContext("/", this::dispatch);
+        mVideoHosts = new VideoHosts(mStore);
     }
 
-    /** Starts a server with a fresh store, loaded from the data file. */
+    /** Starts a server with a fresh store, loaded from the data file, and the video hosts' stand-in. */
     public static ApiServer start() throws IOException {
         ApiServer server = new ApiServer();
         server.mServer.start();
+        server.mVideoHosts.start();
         return server;
     }
 
     public void stop() {
         mServer.stop(0);
+        mVideoHosts.stop();
     }
 
     /** The stored data, for tests to check; read it inside synchronized (store) while requests run. */

@@ -194,6 +194,8 @@ public class Store {
         public List<Choice> notification_preferences;
         public Map<String, Map<String, String>> notification_titles;
         public AppUpdate app_update;
+        /** The videos each video host's stand-in holds: ids by provider (youtube, vimeo, viki, tudou). */
+        public Map<String, List<String>> videos;
     }
 
     static Store load() throws IOException {
@@ -208,8 +210,8 @@ public class Store {
         return store;
     }
 
-    /** A 320x320 PNG of one colour: the picture of a catalogue interest. */
-    private static Image solidImage(Color color) throws IOException {
+    /** A 320x320 PNG of one colour: the picture of a catalogue interest or a video's thumbnail. */
+    static Image solidImage(Color color) throws IOException {
         BufferedImage picture = new BufferedImage(320, 320, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D g = picture.createGraphics();
         g.setColor(color);

@@ -34,9 +34,9 @@ import com.lanretra.application.data_provider.LanretraPreference;
 import com.lanretra.application.events.activity_events.ShowCardEvent;
 import com.lanretra.application.events.activity_events.ShowFragmentEvent;
 import com.lanretra.application.events.add_card.ImageSelectFinishEvent;
-import com.lanretra.application.events.add_card.VideoSelectFinishEvent;
 import com.lanretra.application.fragment_manager.LanretraFragmentType;
 import com.lanretra.application.main.LanretraMainActivity;
+import com.lanretra.custom_view.AddCardResourceView;
 import com.lanretra.framework.LanretraEventBus;
 import com.lanretra.stub.api.ApiServer;
 import com.lanretra.stub.api.Store;
@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
@@ -263,34 +264,48 @@ public class AddCardTest {
         }
     }
 
-    /**
-     * Job 33: a YouTube address gives the video's thumbnail address. The picture itself is on
-     * YouTube's host, out of reach here, so the screen's done is handed the pick it makes once the
-     * picture shows.
-     */
-    @Test
-    public void youTubeVideoIsPostedWithItsThumbnail() throws Exception {
-        AbsWritingFormFragment form = openAddCard();
-        tap(form.getView().findViewById(R.id.add_card_button_video));
+    /** The video screen, opened from the form, with the address found. */
+    private LanretraFragment findVideo(AbsWritingFormFragment form, String url) {
+        if (top() == form) {
+            tap(form.getView().findViewById(R.id.add_card_button_video));
+        }
         LanretraFragment video = top();
-        String url = "https://www.youtube.com/watch?v=abcdefghijk";
         ((EditText) video.getView().findViewById(R.id.add_card_find_edit)).setText(url);
         tap(video.getView().findViewById(R.id.add_card_find_button));
-        assertTrue(isDoneShown());
+        return video;
+    }
 
-        String thumbnail = "http://img.youtube.com/vi/abcdefghijk/hqdefault.jpg";
-        LanretraEventBus.getInstance().post(new VideoSelectFinishEvent(url, thumbnail, "youtube"));
-        tap(doneButton());
-        assertEquals(form, top());
+    /** Job 33: videos of each host are found on the hosts' stand-in, attached with their thumbnails and posted; one the host lacks is refused. */
+    @Test
+    public void videosFoundOnTheirHostsArePostedWithTheirThumbnails() throws Exception {
+        AbsWritingFormFragment form = openAddCard();
+        findVideo(form, "http://vimeo.com/1");
+        TestSupport.waitUntil(() -> "invalid video url.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(isDoneShown());
+
+        String[][] videos = {
+                {"https://www.youtube.com/watch?v=a1B2c3D4e5F", "http://img.youtube.com/vi/a1B2c3D4e5F/hqdefault.jpg", "youtube"},
+                {"http://vimeo.com/76979871", "http://vimeo.com/thumbnails/76979871.png", "vimeo"},
+                {"http://www.viki.com/videos/1036374v-a-drama", "http://www.viki.com/thumbnails/1036374.png", "viki"},
+                {"http://www.tudou.com/programs/view/Lb3KH2cjZ2s/", "http://www.tudou.com/thumbnails/Lb3KH2cjZ2s.png", "tudou"}};
+        for (String[] video : videos) {
+            final AddCardResourceView thumbnail = (AddCardResourceView) findVideo(form, video[0]).getView().findViewById(R.id.thumbnail);
+            TestSupport.waitUntil(() -> thumbnail.isChecked());
+            tap(doneButton());
+            assertEquals(form, top());
+        }
         openPublishPanelAndChoose(form, false);
         tap(doneButton());
         runService(startedService());
         TestSupport.waitUntil(() -> postedCard() != null);
         synchronized (mServer.store()) {
-            Store.Resource resource = postedCard().resources.get(0);
-            assertEquals(url, resource.videoUrl);
-            assertEquals(thumbnail, resource.videoThumbnail);
-            assertEquals("youtube", resource.videoProvider);
+            assertEquals(videos.length, postedCard().resources.size());
+            for (int i = 0; i < videos.length; i++) {
+                Store.Resource resource = postedCard().resources.get(i);
+                assertEquals(videos[i][0], resource.videoUrl);
+                assertEquals(videos[i][1], resource.videoThumbnail);
+                assertEquals(videos[i][2], resource.videoProvider);
+            }
         }
     }
 
