@@ -284,6 +284,8 @@ public class HomeTest {
     public void interestJoinedInDiscoverShowsOnHome() throws Exception {
         join(mStore, signUp("dinah"), DOGS);
         mActivity = TestSupport.startApp();
+        // Her home list is loaded, so the join is added to it rather than racing a fresh load.
+        TestSupport.waitUntil(() -> gridIds(R.id.home_interest_grid).equals(List.of(DOGS)));
         TestSupport.openDiscoverInterests(mActivity);
         // The list loads once the screen has slid in.
         TestSupport.settle();
