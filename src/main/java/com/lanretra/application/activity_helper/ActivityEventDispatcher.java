@@ -528,10 +528,9 @@ public class ActivityEventDispatcher {
         FragmentManager fragmentManager = fragmentActivity.getSupportFragmentManager();
         Fragment errorDialog = fragmentManager.findFragmentByTag(event.tag);
         if (errorDialog != null) {
-            // The dialog is detached rather than removed, so it stays in the manager under its
-            // tag. A later onShowErrorDialogEvent with the same tag will find it and will not show
-            // a new one.
-            fragmentManager.beginTransaction().detach(errorDialog).commit();
+            // The dialog is removed from the manager, so a later onShowErrorDialogEvent with the
+            // same tag will show a new one.
+            fragmentManager.beginTransaction().remove(errorDialog).commit();
         }
     }
 

@@ -60,8 +60,19 @@ public class LanretraServiceTest {
             assertEquals(View.INVISIBLE, list.getVisibility());
 
             shadowOf(connectivity).setActiveNetworkInfo(online);
-            TestSupport.waitUntil(() -> list.getVisibility() == View.VISIBLE && error.isDetached());
+            TestSupport.waitUntil(() -> list.getVisibility() == View.VISIBLE
+                    && activity.getSupportFragmentManager().findFragmentByTag("network error") == null);
             assertEquals(6, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+
+            // Offline again, the next screen's request shows the error again.
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+            activity.onBackPressed();
+            TestSupport.waitForContent(activity, LanretraFragmentType.SETTINGS);
+            activity.findViewById(R.id.setting_notification).performClick();
+            TestSupport.waitUntil(() -> {
+                Fragment shown = activity.getSupportFragmentManager().findFragmentByTag("network error");
+                return shown != null && shown.isAdded();
+            });
         } finally {
             shadowOf(connectivity).setActiveNetworkInfo(online);
         }
