@@ -81,7 +81,7 @@ public class AddCardFragment extends AbsWritingFormFragment {
         Uri uri = resource.getSourceUri();
         if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
             Cursor cursor = getActivity().managedQuery(uri, null, null, null, null);
-            if (cursor.getCount() == 1) return true;
+            if (cursor != null && cursor.getCount() == 1) return true;
             else return false;
         }
         return true;
@@ -145,6 +145,7 @@ public class AddCardFragment extends AbsWritingFormFragment {
             @Override
             public void onClick(LanretraDialogFragment lanretraDialogFragment) {
                 lanretraDialogFragment.dismiss();
+                mSaveDraftHelper.cancel();
                 LanretraEventBus.getInstance().post(new BackPressedWithoutPropagationToFragmentEvent());
                 BackgroundHandler.post(new Runnable() {
                     @Override
