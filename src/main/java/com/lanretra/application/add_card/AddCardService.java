@@ -38,6 +38,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONException;
 
@@ -227,6 +228,7 @@ public class AddCardService extends IntentService {
         }
 
         private void requestPostCard() {
+            final CountDownLatch latch = new CountDownLatch(1);
             APIResponseHandler<CardJson> handler = new APIResponseHandler<CardJson>() {
                 private Intent getCardIntent(CardJson cardJson) {
                     LanretraUrl lanretraUrl = new LanretraUrl(LanretraUrl.Type.CARD, cardJson.id);
@@ -251,6 +253,7 @@ public class AddCardService extends IntentService {
                         message = PostCardHelper.this.getString(R.string.please_try_adding_your_card_again);
                     }
                     notifyFailedToPost(title, message);
+                    latch.countDown();
                 }
 
                 @Override
@@ -278,6 +281,7 @@ public class AddCardService extends IntentService {
                     LanretraEventBus.getInstance().postAsync(new CardPostingStateEvent(false));
                     LanretraEventBus.getInstance().postAsync(new ShowNotificationEvent(NOTIFICATION_ID,
                         notification));
+                    latch.countDown();
                 }
             };
 
@@ -288,6 +292,12 @@ public class AddCardService extends IntentService {
             else
                 request = PostCardRequest.newRequest(mService, mAddCardData.toPostCardJson(), handler);
             LanretraVolley.getQueue().add(request);
+            // The worker thread waits for the response so the service stays alive until it arrives.
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         private void uploadImage(Resource resource) {

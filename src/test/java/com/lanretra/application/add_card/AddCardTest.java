@@ -176,8 +176,12 @@ public class AddCardTest {
         return intent;
     }
 
-    private void runService(Intent intent) {
-        Robolectric.buildIntentService(AddCardService.class, intent).create().handleIntent();
+    /** Handles the intent on a worker thread, as an IntentService does, until the service is done with it. */
+    private void runService(Intent intent) throws Exception {
+        AddCardService service = Robolectric.buildIntentService(AddCardService.class, intent).create().get();
+        Thread worker = new Thread(() -> service.onHandleIntent(intent));
+        worker.start();
+        TestSupport.waitUntil(() -> !worker.isAlive());
     }
 
     private Notification notice() {
