@@ -90,7 +90,8 @@ public class ImageBucketFragment extends LanretraFragment implements AdapterView
     private int getSelectCount(String bucketName) {
         int count = 0;
         for (Resource resource : mSelectedResources) {
-            if (resource.getType() == Resource.Type.IMAGE && bucketName.equals(resource.getProvider())) count++;
+            if (resource.getType() == Resource.Type.IMAGE && (bucketName == null ? resource.getProvider() == null
+                    : bucketName.equals(resource.getProvider()))) count++;
         }
         return count;
     }
