@@ -114,6 +114,9 @@ public class ImageZoomingPagerAdapter extends PagerAdapter implements OnClickLis
                     // the first stream was consumed reading the bounds, so open it again to decode
                     in = cr.openInputStream(imageUri);
                     Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+                    if (bitmap == null) {
+                        return;
+                    }
                     bitmap = rotateBitmapIfNeeded(orientation, bitmap);
                     sendBitmapMessage(bitmap, viewWeakRef);
                 } catch (FileNotFoundException e) {
@@ -172,7 +175,7 @@ public class ImageZoomingPagerAdapter extends PagerAdapter implements OnClickLis
     }
 
     private Bitmap rotateBitmapIfNeeded(int orientation, Bitmap bitmap) {
-        if (isRotated(orientation)) {
+        if (isRotated(orientation) || orientation == 180) {
             Bitmap oldBitmap = bitmap;
             Matrix matrix = new Matrix();
             matrix.preRotate(orientation);
