@@ -100,7 +100,8 @@ public abstract class AbsCardResourceWrapper implements Cloneable {
             @Override
             public void onItemSelected(Dialog dialog, int position) {
                 dialog.dismiss();
-                new SaveImageHelper(LanretraProvider.getCard(mCardId).title, getDownloadUrl()).saveImage();
+                CardJson card = LanretraProvider.getCard(mCardId);
+                new SaveImageHelper(card == null ? null : card.title, getDownloadUrl()).saveImage();
             }
 
             private String getDownloadUrl() {
