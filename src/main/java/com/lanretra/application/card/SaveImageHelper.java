@@ -47,7 +47,9 @@ public class SaveImageHelper {
 
         String fileName = (mCardTitle != null) ? mCardTitle : DEFAULT_FILE_NAME;
         fileName = removeSpecialCharacters(fileName);
-        String fileExt = mDownloadUrl.substring(mDownloadUrl.lastIndexOf("."), mDownloadUrl.length());
+        String lastSegment = Uri.parse(mDownloadUrl).getLastPathSegment();
+        int dotIndex = (lastSegment != null) ? lastSegment.lastIndexOf(".") : -1;
+        String fileExt = (dotIndex >= 0) ? lastSegment.substring(dotIndex) : "";
         File file = new File(getLanretraFilePath() + fileName + fileExt);
 
         int num = 1;
