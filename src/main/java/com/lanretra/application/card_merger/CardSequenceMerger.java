@@ -27,18 +27,19 @@ public class CardSequenceMerger implements ICardsMerger {
         Collections.sort(central, new Comparator<CardJson>() {
             @Override
             public int compare(CardJson lhs, CardJson rhs) {
-                try {
-                    // Truncating to int makes sequences that differ by less than 1 compare equal,
-                    // e.g. 5.7 minus 5.2 gives 0.
-                    return (int) (Double.parseDouble(rhs.sequence) - Double.parseDouble(lhs.sequence));
-                } catch (NumberFormatException e) {
-                    // A card whose sequence is unparsable or null compares equal to every other
-                    // card.
-                    return 0;
-                } catch (NullPointerException e) {
-                    return 0;
-                }
+                return Double.compare(parseSequence(rhs.sequence), parseSequence(lhs.sequence));
             }
         });
+    }
+
+    private static double parseSequence(String sequence) {
+        try {
+            return Double.parseDouble(sequence);
+        } catch (NumberFormatException e) {
+            // A card whose sequence is unparsable or null sorts after every other card.
+            return Double.NEGATIVE_INFINITY;
+        } catch (NullPointerException e) {
+            return Double.NEGATIVE_INFINITY;
+        }
     }
 }
