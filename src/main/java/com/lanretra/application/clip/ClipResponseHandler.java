@@ -77,6 +77,9 @@ public class ClipResponseHandler extends APIResponseHandler<CollectionJson> {
 
 	private void updateCardCollection(int cardId, CollectionJson collection) {
 		CardJson card = LanretraProvider.getCard(cardId);
+		if (card == null) {
+			return;
+		}
 
 		// Reads the clipped flag set when the handler was built, not the server reply, to decide
 		// whether the collection is added to or removed from the card.
