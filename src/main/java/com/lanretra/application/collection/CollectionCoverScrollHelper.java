@@ -39,7 +39,7 @@ public class CollectionCoverScrollHelper {
 
 		// A saved top is applied once, as an offset, and then cleared.
 		if (mCoverViewTop != 0 && coverView.getTop() != mCoverViewTop) {
-			coverView.offsetTopAndBottom(mCoverViewTop);
+			coverView.offsetTopAndBottom(mCoverViewTop - coverView.getTop());
 			mCoverViewTop = 0;
 		}
 
