@@ -446,6 +446,12 @@ public class CollectionFeedFragment extends AbstractFeedFragment<CardJson[]> imp
 					initCoverImage(response);
 				}
 			}
+
+			@Override
+			public void onErrorResponse(VolleyError volleyError) {
+				super.onErrorResponse(volleyError);
+				LanretraEventBus.getInstance().postAsync(new HideLoadingEvent());
+			}
 		}));
 	}
 

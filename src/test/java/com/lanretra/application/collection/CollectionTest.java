@@ -18,11 +18,15 @@ import android.widget.TextView;
 
 import com.lanretra.android.R;
 import com.lanretra.application.common.LanretraFragment;
+import com.lanretra.application.common.dialog.LoadingFragment;
 import com.lanretra.application.data_provider.LanretraInstanceData;
+import com.lanretra.application.events.activity_events.ShowCollectionEvent;
+import com.lanretra.application.events.activity_events.ShowFragmentEvent;
 import com.lanretra.application.fragment_manager.LanretraFragmentType;
 import com.lanretra.application.json.AuthJson;
 import com.lanretra.application.json.CardJson;
 import com.lanretra.application.main.LanretraMainActivity;
+import com.lanretra.framework.LanretraEventBus;
 import com.lanretra.framework.LanretraViewTager;
 import com.lanretra.stub.api.ApiServer;
 import com.lanretra.stub.api.Store;
@@ -376,6 +380,11 @@ public class CollectionTest {
         view(R.id.collection_author).performClick();
         TestSupport.waitForContent(mActivity, LanretraFragmentType.FEED_USER);
         assertEquals("bob", content().getArguments().getString("username"));
+
+        // One that cannot be loaded takes its loading screen down again.
+        LanretraEventBus.getInstance().post(new ShowCollectionEvent(cats.id + 1000, ShowFragmentEvent.Type.ADD));
+        TestSupport.waitForContent(mActivity, LanretraFragmentType.FEED_COLLECTION);
+        TestSupport.waitUntil(() -> mActivity.getSupportFragmentManager().findFragmentByTag(LoadingFragment.class.getSimpleName()) == null);
     }
 
     @Test
