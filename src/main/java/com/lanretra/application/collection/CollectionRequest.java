@@ -9,6 +9,8 @@ import com.lanretra.application.json.CollectionJson;
 import com.lanretra.framework.network.APIResponseHandler;
 import com.lanretra.framework.network.DefaultAPIRequest;
 
+import java.util.Locale;
+
 public class CollectionRequest extends DefaultAPIRequest<CollectionJson> {
 
 	private CollectionRequest(String url, APIResponseHandler<CollectionJson> handler) {
@@ -24,8 +26,8 @@ public class CollectionRequest extends DefaultAPIRequest<CollectionJson> {
 		String languageCode = LanretraPreference.getDefaultLanguageCode(context);
 
 		APIURLBuilder builder = new APIURLBuilder(context);
-		// %d formats the id in the default locale.
-		builder.path(String.format("/api/collections/%d", collectionId));
+		// %d formats the id with ASCII digits.
+		builder.path(String.format(Locale.US, "/api/collections/%d", collectionId));
 		builder.language(languageCode);
 
 		CollectionResponseHandler collectionHandler = new CollectionResponseHandler(context, resultHandler);
