@@ -69,6 +69,8 @@ public abstract class AbstractGridFragment extends LanretraFragment implements
 			int headerId = extra.getInt("header_id");
 			View header = getActivity().findViewById(headerId);
 			initHeader(header, extra.getInt("header_height"));
+		} else if (mHeader != null) {
+			mGrid.setOnScrollListener(this);
 		}
 		
 		return view;
