@@ -51,6 +51,7 @@ public abstract class AbstractCollectionsListFragment extends LanretraFragment
     private boolean mExcludeFollowed;
     private int mHeaderContentHeight;
     private int mHeaderContainerHeight;
+    private Cursor mFeedCursor;
 
     protected abstract String getLanguageCode();
 
@@ -72,7 +73,11 @@ public abstract class AbstractCollectionsListFragment extends LanretraFragment
 
         Cursor newCursor = getActivity().getContentResolver().query(uri, null, null, null, null);
 
-        mAdapter.changeCursor(newCursor);
+        Cursor oldCursor = mAdapter.swapCursor(newCursor);
+        if (oldCursor != null && oldCursor == mFeedCursor) {
+            oldCursor.close();
+        }
+        mFeedCursor = newCursor;
         newCursor.setNotificationUri(getActivity().getContentResolver(), uri);
 
         LanretraEventBus.getInstance().post(new FeedLoadCompleteEvent(this));
