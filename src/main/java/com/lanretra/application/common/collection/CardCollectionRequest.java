@@ -2,6 +2,8 @@ package com.lanretra.application.common.collection;
 
 import android.content.Context;
 
+import java.util.Locale;
+
 import com.android.volley.Request;
 import com.lanretra.application.common.network.APIURLBuilder;
 import com.lanretra.application.json.CardCollectionJson;
@@ -20,7 +22,7 @@ public class CardCollectionRequest extends DefaultAPIRequest<CardCollectionJson>
      */
     public static CardCollectionRequest newRequest(Context context, int cardId, APIResponseHandler<CardCollectionJson> listener) {
         APIURLBuilder builder = new APIURLBuilder(context);
-        builder.path(String.format("/api/cards/%d/collections", cardId));
+        builder.path(String.format(Locale.US, "/api/cards/%d/collections", cardId));
 
         return new CardCollectionRequest(builder.toString(), listener);
     }
