@@ -26,6 +26,6 @@ public class PageCardFeeder extends AbsCardFeeder<PagingFeedJson> {
 		// The cursor is stored before handleResponse so it is already in place for the next page
 		// request.
 		setLastSequence(getLastSequence(response));
-		handleResponse(response.data);
+		handleResponse(response == null ? null : response.data);
 	}
 }
