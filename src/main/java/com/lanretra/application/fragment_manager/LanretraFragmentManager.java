@@ -429,6 +429,7 @@ public class LanretraFragmentManager extends FragmentManager {
 		
 		transaction.replace(frag.getContainerViewId(), frag, FRAG_TYPE.name() );
 		transaction.commitAllowingStateLoss();
+		executePendingTransactions();
 		
 		mFragmentList.add(new WeakReference<LanretraFragment>(frag));
 		
@@ -461,6 +462,7 @@ public class LanretraFragmentManager extends FragmentManager {
 		
 		transaction.replace(frag.getContainerViewId(), frag, FRAG_TYPE.name());
 		transaction.commitAllowingStateLoss();
+		executePendingTransactions();
 
 		mFragmentList.add(new WeakReference<LanretraFragment>(frag));
 		onFragmentChanged(frag, true);
@@ -732,6 +734,7 @@ public class LanretraFragmentManager extends FragmentManager {
 	public void onBackPressed() {
 		if(isSideMenuShowing()) {	// 사이드메뉴가 쇼잉 된 경우
 			showContent();
+			return;
 			
 		}else{						// 백키 호출
 			popBackStack();
