@@ -58,7 +58,7 @@ public class ShareHelper {
             if ( content.length() > minContentLength ) {
                 String contentText = content.replaceAll("(\n\r)+", " ")
                         .replaceAll("\n+", " ").replaceAll("\r+", " ");
-                contentText = contentText.substring(0, minContentLength).trim();
+                contentText = contentText.substring(0, Math.min(minContentLength, contentText.length())).trim();
                 sb.append(contentText);
                 // Checks the whole builder, so text already ending in ".." gets no further dots;
                 // e.g. "abc." becomes "abc....".

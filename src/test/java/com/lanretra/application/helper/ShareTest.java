@@ -245,11 +245,15 @@ public class ShareTest {
 
     @Test
     public void sharingACollectionTagsItsLinkWithTheApp() throws Exception {
+        TestSupport.installKakaoTalk();
+        installShareTarget("com.kakao.talk");
         Store.Collection collection = new Store.Collection();
         synchronized (mServer.store()) {
             collection.id = mServer.store().nextId();
             collection.userId = mServer.store().userByName("mark").id;
             collection.title = "Teas";
+            // Over the summary's 100 characters until its line breaks fold into one space.
+            collection.description = "Green, black and white teas, and how long each one steeps" + "\n".repeat(40) + "With mint.";
             mServer.store().collections.put(collection.id, collection);
         }
         LanretraEventBus.getInstance().post(new ShowCollectionEvent(collection.id, ShowFragmentEvent.Type.ADD));
@@ -260,5 +264,7 @@ public class ShareTest {
         assertEquals(url + "?cshsrc=fb", shareTo("com.facebook.katana").getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(shareTo("com.twitter.android").getStringExtra(Intent.EXTRA_TEXT).startsWith("Teas " + url + "?cshsrc=tw "));
         assertEquals(url + "?cshsrc=v", shareTo("com.example.mail").getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(kakaoPart(shareTo("com.kakao.talk"), "label").getString("text")
+                .startsWith("Teas\n\nGreen, black and white teas, and how long each one steeps With mint...."));
     }
 }
