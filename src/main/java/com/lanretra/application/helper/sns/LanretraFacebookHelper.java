@@ -307,9 +307,8 @@ public class LanretraFacebookHelper extends LanretraSNSHelper implements OnUserD
                 @Override
                 public void onConnectFinish(String userName, String userEmail, String userId) {
                     LanretraEventBus.getInstance().post(new HideLoadingEvent());
-                    // This uses the token captured from the user before connecting, not a token
-                    // refreshed by the connect.
-                    mFacebookWrapper.sendNoti(mActivity, uid, text, user.facebook_token, listener);
+                    // This uses the token stored in preferences by the connect that just finished.
+                    mFacebookWrapper.sendNoti(mActivity, uid, text, LanretraPreference.getFbAccessToken(mActivity), listener);
                 }
 
                 @Override
