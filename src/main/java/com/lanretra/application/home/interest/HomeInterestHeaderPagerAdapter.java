@@ -176,11 +176,15 @@ public class HomeInterestHeaderPagerAdapter extends PagerAdapter{
     }
 
     /**
-     * Does not call notifyDataSetChanged, so a change in the item count is not passed on to the
-     * pager.
+     * Calls notifyDataSetChanged only when the item count changes, so the pager learns of the new
+     * count.
      */
     public void setItems(HomeInterestHeaderJson[] homeInterestHeaderJsons) {
+        final int oldCount = mItems.length;
         setItemsFromHomeInterestHeaderJsons(homeInterestHeaderJsons);
         updateAllViews(homeInterestHeaderJsons);
+        if (oldCount != mItems.length) {
+            notifyDataSetChanged();
+        }
     }
 }
