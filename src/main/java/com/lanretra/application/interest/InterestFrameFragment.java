@@ -307,9 +307,15 @@ public class InterestFrameFragment extends LanretraFragment implements LanretraS
     };
 
     /**
-     * The global layout listener is removed here instead of in onDestroyView, so it stays on the
-     * old header until the fragment itself is destroyed.
+     * The global layout listener is removed in onDestroyView, while the header is still attached,
+     * and again here.
      */
+    @Override
+    public void onDestroyView() {
+        ViewHelper.removeOnGlobalLayoutListener(mHeader, mOnGlobalLayoutListener);
+        super.onDestroyView();
+    }
+
     @Override
     public void onDestroy() {
         super.onDestroy();
@@ -446,7 +452,7 @@ public class InterestFrameFragment extends LanretraFragment implements LanretraS
     public void onUpdateInterestHeader(UpdateInterestEvent updateInterestEvent) {
         if (null != getView()) {
             InterestJson interest = LanretraProvider.getInterest(mInterestId);
-            if (mHeader != null) {
+            if (mHeader != null && interest != null) {
                 createBasicInterestHeader(interest);
             }
         }
