@@ -94,11 +94,11 @@ public class InterestVisitCheckHelper {
             final String languageCode,
             final int recommendedCardCount) {
         final long lastVisit = getLastVisit(context, interestId, languageCode);
-        getLastCardCount(context, interestId, languageCode);
+        final int lastCardCount = getLastCardCount(context, interestId, languageCode);
 
         final long now = System.currentTimeMillis();
-        // Recommend again once two days have passed since the last visit
-        if (lastVisit + 172800000L < now) {
+        // Recommend again once two days have passed since the last visit, or when more cards exist
+        if (lastVisit + 172800000L < now || recommendedCardCount > lastCardCount) {
             return true;
         }
 
