@@ -46,6 +46,7 @@ public class InterestFeedFragment extends AbstractFeedFragment<CardJson[]> imple
     // >>> View
     private PLA_ListView mPLAListView;
     private InterestHeaderScrollHelper mInterestHeaderHelper;
+    private Spinner mSortingSpinner;
     // <<< View
 
     // Sort
@@ -105,6 +106,7 @@ public class InterestFeedFragment extends AbstractFeedFragment<CardJson[]> imple
     private void addSortingHeaderView(LayoutInflater inflater) {
         View headerView = inflater.inflate(R.layout.interest_feed_sort_header, null, false);
         Spinner sortingSpinner = (Spinner) headerView.findViewById(R.id.interest_feed_sort_spinner);
+        mSortingSpinner = sortingSpinner;
         List<String> sortOptionTexts = getSortOptionTexts();
         SortAdapter adapter = new SortAdapter(getActivity(), sortOptionTexts);
         sortingSpinner.setAdapter(adapter);
@@ -257,7 +259,7 @@ public class InterestFeedFragment extends AbstractFeedFragment<CardJson[]> imple
             @Override
             public void run() {
                 InterestJson interestJson = LanretraProvider.getInterest(mInterestdId);
-                if (interestJson == null) {
+                if (interestJson == null || getActivity() == null) {
                     return;
                 }
 
@@ -273,6 +275,10 @@ public class InterestFeedFragment extends AbstractFeedFragment<CardJson[]> imple
                 }
 
                 InterestVisitCheckHelper.visit(getActivity(), interestJson.id, mLanguageCode, interestJson.cards_count_in_language);
+
+                if (mSortingSpinner != null && getView() != null) {
+                    mSortingSpinner.setSelection(getPositionOfSortOption(mCurrentCardSortOption));
+                }
             }
         };
 
@@ -280,8 +286,9 @@ public class InterestFeedFragment extends AbstractFeedFragment<CardJson[]> imple
         // Interest not loaded yet: try once more after a short delay
         InterestJson interest = LanretraProvider.getInterest(mInterestdId);
         // When the interest is not in the provider yet, the choice is retried once after 1000 ms;
-        // if it is still missing then, the runnable returns and the sort option stays unchanged.
+        // until then, and if it is still missing, the sort option stays Recent.
         if (interest == null) {
+            mCurrentCardSortOption = AbsCardFeeder.CardSortOption.Recent;
             sHandler.postDelayed(runnable, 1000);
         } else {
             runnable.run();
