@@ -235,8 +235,8 @@ public class MessageAdapter extends CursorAdapter {
     private void updateOthersMessageView(Cursor cursor, View view) {
         MessageJson message = getMessageJsonFromCursor(cursor);
 
-        // The sender may be absent from mUsers. The avatar and name are then left as bound before,
-        // which can be another row's values in a recycled view.
+        // The sender may be absent from mUsers. The avatar, name and username tags are then reset,
+        // so a recycled view does not keep another row's values.
         MessageUserJson user = mUsers.get(message.user_id);
         if (user != null) {
             ImageView profileImage = (ImageView) LanretraViewTager.findViewByIdInTag(view, R.id.profile_image);
@@ -252,6 +252,14 @@ public class MessageAdapter extends CursorAdapter {
             TextView userName = (TextView) LanretraViewTager.findViewByIdInTag(view, R.id.user_name);
             userName.setTag(R.id.username, user.username);
             userName.setText(user.username);
+        } else {
+            ImageView profileImage = (ImageView) LanretraViewTager.findViewByIdInTag(view, R.id.profile_image);
+            profileImage.setTag(R.id.username, null);
+            LanretraPicasso.with(view.getContext()).cancel(profileImage);
+            profileImage.setImageResource(R.drawable.user_profile_image_50x50);
+            TextView userName = (TextView) LanretraViewTager.findViewByIdInTag(view, R.id.user_name);
+            userName.setTag(R.id.username, null);
+            userName.setText("");
         }
 
         Date date = FormatHelper.getDate(message.created_at);
