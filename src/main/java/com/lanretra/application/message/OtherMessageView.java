@@ -142,7 +142,7 @@ public class OtherMessageView extends View {
         // The message may use at most the width left after the time view and the margin, so the
         // time view must be measured first.
         int childWidthMeasureSpec = MeasureSpec.makeMeasureSpec(width - mTimeView.getMeasuredWidth() - mMessageTimeMargin, MeasureSpec.AT_MOST);
-        int childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(LayoutParams.WRAP_CONTENT, height);
+        int childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
         LayoutParams messageParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
         mMessageView.setLayoutParams(messageParams);
@@ -151,7 +151,7 @@ public class OtherMessageView extends View {
 
     private void measureTimeView(int height) {
         int childWidthMeasureSpec = MeasureSpec.makeMeasureSpec(LayoutParams.WRAP_CONTENT, MeasureSpec.UNSPECIFIED);
-        int childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(LayoutParams.WRAP_CONTENT, height);
+        int childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
         LayoutParams timeParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
         mTimeView.setLayoutParams(timeParams);
@@ -206,8 +206,8 @@ public class OtherMessageView extends View {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         int width = MeasureSpec.getSize(widthMeasureSpec);
-        // This holds the height mode, not a size, and is passed on as the mode of each child
-        // height spec.
+        // This holds the height mode, not a size; both children are measured without a height
+        // limit.
         int height = MeasureSpec.getMode(heightMeasureSpec);
 
         // Time before message: measureMessageView reads the time view's measured width.
