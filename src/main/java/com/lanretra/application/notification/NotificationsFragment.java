@@ -41,6 +41,9 @@ public class NotificationsFragment extends LanretraFragment implements AdapterVi
 		@Override
 		public void onErrorResponse(VolleyError error) {
 			super.onErrorResponse(error);
+			if (mListView != null) {
+				mListView.onRefreshComplete();
+			}
 			LanretraToast.show(getActivity(), getStringWithoutException(R.string.fail_to_load_notifications));
 		}
 
