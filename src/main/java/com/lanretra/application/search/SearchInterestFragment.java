@@ -93,9 +93,12 @@ public class SearchInterestFragment extends AbstractInterestsGridFragment implem
                 sendGAEvent(LanretraGoogleAnalyticsHelper.EventName.NoSearchResult);
                 mGAsent = true;
             }
-        } else if(data.getCount() > 0 && !mGAsent) {
-            sendGAEvent(LanretraGoogleAnalyticsHelper.EventName.Search);
-            mGAsent = true;
+        } else if(data.getCount() > 0) {
+            mEmptyDescription.setVisibility(View.GONE);
+            if(!mGAsent) {
+                sendGAEvent(LanretraGoogleAnalyticsHelper.EventName.Search);
+                mGAsent = true;
+            }
         }
     }
 
