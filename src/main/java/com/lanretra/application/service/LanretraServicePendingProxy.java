@@ -3,9 +3,9 @@ package com.lanretra.application.service;
 import com.android.volley.Request;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -25,8 +25,8 @@ public class LanretraServicePendingProxy implements ILanretraServiceProxy {
     private PendingProxyThread mLooper;
 
     public LanretraServicePendingProxy() {
-        mRequests = new LinkedList<>();
-        mRequestsToHomeQueue = new LinkedList<>();
+        mRequests = new ConcurrentLinkedQueue<>();
+        mRequestsToHomeQueue = new ConcurrentLinkedQueue<>();
         mLooper = new PendingProxyThread(mRequests, mRequestsToHomeQueue);
         mLooper.start();
     }
@@ -40,8 +40,7 @@ public class LanretraServicePendingProxy implements ILanretraServiceProxy {
         if (tag == null) {
             return;
         }
-        // Matches are gathered first and removed afterwards, because removing while iterating
-        // would break the iterator.
+        // Matches are gathered first and removed afterwards, in one pass per queue.
         List<Request> willRemove = new ArrayList<>();
         for (Request request : mRequests) {
             if (tag.equals(request.getTag())) {
