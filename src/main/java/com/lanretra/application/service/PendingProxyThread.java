@@ -27,11 +27,11 @@ public class PendingProxyThread extends Thread {
     }
 
     /**
-     * Drains the queue until poll returns null; requests added while draining are picked up in the
-     * same pass.
+     * Drains the requests present at the start of the pass; requests added while draining are
+     * picked up in the next pass.
      */
     private void requestFromQueue(Queue<Request> requsetQueue, ILanretraService service) {
-        while (true) {
+        for (int remaining = requsetQueue.size(); remaining > 0; remaining--) {
             Request nextRequest = requsetQueue.poll();
             if (nextRequest == null) {
                 break;
@@ -48,7 +48,7 @@ public class PendingProxyThread extends Thread {
     }
 
     private void tryRequestToHomeQueue(ILanretraService service) {
-        while (true) {
+        for (int remaining = mRequestsToHomeQueue.size(); remaining > 0; remaining--) {
             Request nextRequest = mRequestsToHomeQueue.poll();
             if (nextRequest == null) {
                 break;
