@@ -157,12 +157,12 @@ public class SettingSocialFragment extends LanretraFragment {
                                     hideLoadingAndShowConnectErrorDialog(null, getConnectErrorMessage());
                                 } else if (statusCode == 503) {
                                     hideLoadingAndShowConnectErrorDialog(
-                                            getString(R.string.system_maintenance_title),
-                                            getString(R.string.system_maintenance_message));
+                                            getStringWithoutException(R.string.system_maintenance_title),
+                                            getStringWithoutException(R.string.system_maintenance_message));
                                 } else {
                                     hideLoadingAndShowConnectErrorDialog(
-                                            getString(R.string.login_server_connection_failed),
-                                            getString(R.string.please_retry_connecting));
+                                            getStringWithoutException(R.string.login_server_connection_failed),
+                                            getStringWithoutException(R.string.please_retry_connecting));
                                 }
                             }
 
