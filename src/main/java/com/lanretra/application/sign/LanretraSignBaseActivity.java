@@ -148,5 +148,6 @@ public abstract class LanretraSignBaseActivity extends SherlockFragmentActivity 
 
     protected void unregisterFinishReceiver() {
         unregisterReceiver(mReceiver);
+        mReceiver = null;
     }
 }
