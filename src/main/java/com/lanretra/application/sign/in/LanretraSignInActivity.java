@@ -72,8 +72,7 @@ public class LanretraSignInActivity extends LanretraSignBaseActivity
     @Override
     public void onNeedToCreateAccount(String type, String username, String email, String uid) {
         LanretraEventBus.getInstance().post(new HideLoadingEvent());
-        // The uid passed in is not forwarded; the sign-up screen always gets null for it.
-        startActivity(getSignUpIntent(type, username, email, null));
+        startActivity(getSignUpIntent(type, username, email, uid));
     }
 
     @Override
