@@ -35,8 +35,8 @@ public class SPFollowCollectionsFragment extends AbstractGridFragment implements
 	protected FollowingCollectionGridAdapter mAdapter = null;
 
 	/**
-	 * Counts only followed collections under this fragment's provider filter; the cursor is not
-	 * closed here.
+	 * Counts only followed collections under this fragment's provider filter; the cursor is
+	 * closed before returning.
 	 */
 	public int getFollowedCount() {
 		Context context = getActivity();
@@ -44,7 +44,11 @@ public class SPFollowCollectionsFragment extends AbstractGridFragment implements
                 .appendQueryParameter("onlyFollowed", "true")
                 .build();
 		Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
-		return cursor.getCount();
+		try {
+			return cursor.getCount();
+		} finally {
+			cursor.close();
+		}
 	}
 
     public String getProviderFilter() {
