@@ -122,9 +122,11 @@ public class UserFeedFragment extends AbstractFeedFragment<CardJson[]> implement
 				return;
 			}
 			LanretraEventBus.getInstance().postAsync(new HideLoadingEvent());
-			// A failed user load leaves the screen with no header, so it is closed through a back
-			// event.
-			LanretraEventBus.getInstance().post(new BackPressedWithoutPropagationToFragmentEvent());
+			// A failed user load with no cached user leaves the screen with no header, so it is
+			// closed through a back event. A header already filled from cached data stays open.
+			if (mUserId == -1) {
+				LanretraEventBus.getInstance().post(new BackPressedWithoutPropagationToFragmentEvent());
+			}
 			LanretraToast.show(getActivity(), getStringWithoutException(R.string.fail_to_connect_a_server));
 		}
 

@@ -31,6 +31,7 @@ import com.lanretra.application.interest.InterestFrameFragment;
 import com.lanretra.application.main.LanretraMainActivity;
 import com.lanretra.stub.api.ApiServer;
 import com.lanretra.stub.api.Store;
+import com.lanretra.test.StoreFixtures;
 import com.lanretra.test.TestSupport;
 
 import org.junit.After;
@@ -261,10 +262,21 @@ public class UserFeedTest {
 
     @Test
     public void aProfileThatCannotLoadSendsTheUserBack() throws Exception {
+        // The editor is one whom the app has never loaded, so there is nothing to show of them.
+        Store.User yuri = StoreFixtures.user(mStore, "yuri");
+        card(mStore, yuri, "Cat bath", CATS);
+        card(mStore, yuri, "Cat box", CATS);
         InterestFrameFragment frame = TestSupport.openDiscoveredInterest(mActivity, "Cats");
         mServer.stop();
         frame.getView().findViewById(R.id.interest_header_meta_interest_editor_value).performClick();
         TestSupport.waitUntil(() -> mActivity.getString(R.string.fail_to_connect_a_server).equals(ShadowToast.getTextOfLatestToast()));
         TestSupport.waitUntil(() -> mActivity.getLanretraFragmentManager().getContentFragment() == frame);
+
+        // A profile the app already holds stays open with what it has.
+        ShadowToast.reset();
+        UserFeedFragment own = TestSupport.openOwnProfile(mActivity);
+        TestSupport.waitUntil(() -> mActivity.getString(R.string.fail_to_connect_a_server).equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.settle();
+        assertEquals(own, mActivity.getLanretraFragmentManager().getContentFragment());
     }
 }
