@@ -106,6 +106,10 @@ public class AutoLiningLayout extends ViewGroup {
         for (int i = 0; i < childCount; i++) {
             child = getChildAt(i);
 
+            if (child.getVisibility() == GONE) {
+                continue;
+            }
+
             // Each child is measured against the full spec with no used space, so a single child
             // can be as wide as the whole layout.
             measureChildWithMargins(child, widthMeasureSpec, 0, heightMeasureSpec, 0);
@@ -125,9 +129,9 @@ public class AutoLiningLayout extends ViewGroup {
 
         switch (wMode) {
             case MeasureSpec.AT_MOST:
-                // Under AT_MOST the width shrinks to the children's total width, capped at the
-                // offered size.
-                width = sum;
+                // Under AT_MOST the width shrinks to the children's total width plus padding,
+                // capped at the offered size.
+                width = sum + getPaddingLeft() + getPaddingRight();
                 width = Math.min(width, measuredWidth);
                 break;
             default:
@@ -145,12 +149,12 @@ public class AutoLiningLayout extends ViewGroup {
             case MeasureSpec.AT_MOST:
                 int oneLineWidth = 0;
                 // Counts lines with the same packing as onLayout, but using widths that include
-                // both margins and a strict less-than, so the two passes can disagree at the edge.
-                // With no children this still counts one line. Padding is not added to the height.
+                // both margins, so the two passes can disagree at the edge.
+                // With no children this still counts one line. Padding is added to the height.
                 mLineCount = 1;
                 for (int i = 0; i < childSizeWraps.length; i++) {
                     int childWrap = childSizeWraps[i];
-                    if (oneLineWidth + childWrap < width) {
+                    if (oneLineWidth + childWrap <= width - getPaddingLeft() - getPaddingRight()) {
                         oneLineWidth += childWrap;
                     } else {
                         oneLineWidth = childWrap;
@@ -158,7 +162,7 @@ public class AutoLiningLayout extends ViewGroup {
                     }
                 }
 
-                height = mLineHeight * mLineCount;
+                height = mLineHeight * mLineCount + getPaddingTop() + getPaddingBottom();
                 break;
             case MeasureSpec.EXACTLY:
                 // 특정 값으로 설정한 경우.
