@@ -169,11 +169,11 @@ public class BubbleEditText extends EditText {
             // Compares the touch x with the x of the offset to choose a span when the offset lies
             // on a boundary between two bubbles.
             if (touchedOffsetX < positionX) {
-                if (offset <= end) {
+                if (start < offset && offset <= end) {
                     touchedSpan = paramSpan;
                 }
             } else if (positionX < touchedOffsetX) {
-                if (offset <= start) {
+                if (start <= offset && offset < end) {
                     touchedSpan = paramSpan;
                 }
             }
@@ -276,7 +276,7 @@ public class BubbleEditText extends EditText {
     protected void onSelectionChanged(int selStart, int selEnd) {
         // Keeps the caret after the bubbles; any selection that ends inside them is moved to the
         // end of the text.
-        if (selEnd > getLastSpanIndex()) {
+        if (selEnd >= getLastSpanIndex()) {
             super.onSelectionChanged(selStart, selEnd);
         } else {
             setSelection(getTextLength());
