@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Build;
 import android.text.Layout;
-import android.text.Spannable;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.util.AttributeSet;
@@ -55,7 +54,7 @@ public class ClickableLinksTextView extends TextView {
     public boolean onTouchEvent(MotionEvent event) {
         CharSequence text = getText();
         if (text instanceof Spanned) {
-            Spannable spannedText = (Spannable) text;
+            Spanned spannedText = (Spanned) text;
 
             int action = event.getAction();
 
