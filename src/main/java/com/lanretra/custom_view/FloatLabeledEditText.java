@@ -328,11 +328,15 @@ public class FloatLabeledEditText extends LinearLayout {
     }
 
     /**
-     * The background goes on the inner EditText, not on this layout. setBackground exists only
-     * from API 16.
+     * Once the inner EditText exists, the background goes on it, not on this layout. Before that
+     * (during construction) it stays on this layout. setBackground exists only from API 16.
      */
     @Override
     public void setBackground(Drawable background) {
+        if (mEditText == null) {
+            super.setBackground(background);
+            return;
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mEditText.setBackground(background);
         } else {
