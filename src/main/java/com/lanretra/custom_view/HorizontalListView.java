@@ -154,6 +154,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
                     measureItem(getChildAt(i), heightMeasureSpec);
                     childHeight = Math.max(childHeight, getChildAt(i).getMeasuredHeight());
                 }
+                // Measured against the parent here; they are measured again for the row height at layout.
+                mAdapterChanged = true;
             } else {
                 int type = mAdapter.getItemViewType(0);
                 View child = obtainView(0, type);
