@@ -130,9 +130,9 @@ public class LanretraTextView extends TextView {
 		if (TextUtils.isEmpty(text)) return;
 
 		String modified = StringHelper.trimWhiteSpacesAndLineBreaks(text);
-		// Only END ellipsis with an explicit max-lines value gets the manual truncation; any other
+		// Only END ellipsis gets the manual truncation; any other
 		// setting only has its line breaks squeezed.
-		if (mEllipsis == TruncateAt.END && hasMaxLinesAttr()) {
+		if (mEllipsis == TruncateAt.END) {
 			// 두 줄 이상의 개행을 하나의 개행으로 보고 한 줄보다 긴 문장은 접어준다.
 			modified = StringHelper.replaceTwiceOrMoreLineBreaksToOne(modified);
 
