@@ -40,8 +40,9 @@ public class LanretraViewPager extends ViewPager {
 	protected boolean customCanScroll(View v) {
 		if (v instanceof HorizontalScrollView) {
 			HorizontalScrollView horizontalScrollView = (HorizontalScrollView) v;
-			// This assumes the scroll view has a child at index 0.
-			if (horizontalScrollView.getChildAt(0).getWidth() > v.getWidth()) {
+			// A scroll view without a child at index 0 has nothing to scroll.
+			if (horizontalScrollView.getChildCount() > 0
+					&& horizontalScrollView.getChildAt(0).getWidth() > v.getWidth()) {
 				return true;
 			}
 		}
