@@ -58,10 +58,14 @@ public class InfiniteViewPager extends ViewPager {
                 @Override
                 public void onChanged() {
                     boolean wasWrapping = isWrapping();
+                    int oldCount = mCount;
+                    int oldItem = getCurrentItem();
                     mCount = virtualCount();
                     notifyDataSetChanged();
                     if (!wasWrapping && isWrapping()) {
                         setCurrentItem(getStartPosition() + getCurrentItem(), false);
+                    } else if (wasWrapping && !isWrapping()) {
+                        setCurrentItem(oldItem % (oldCount / ROUNDS), false);
                     }
                 }
             });
