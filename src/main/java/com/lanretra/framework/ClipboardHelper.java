@@ -46,8 +46,9 @@ public class ClipboardHelper {
             android.text.ClipboardManager clipboard = (android.text.ClipboardManager) context.getSystemService(
                     Context.CLIPBOARD_SERVICE);
             // On the pre-Honeycomb branch there is no such catch, so a clipboard with no text is
-            // not turned into null here.
-            return clipboard.getText().toString();
+            // checked for here and turned into null.
+            CharSequence text = clipboard.getText();
+            return text == null ? null : text.toString();
         }
     }
 }
