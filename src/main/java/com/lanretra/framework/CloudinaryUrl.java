@@ -137,9 +137,9 @@ public class CloudinaryUrl {
         } else if (argument.startsWith("e_")) {
             String value = argument.replace("e_", "");
             if (value.startsWith("blur:")) {
-                // The blur amount is stored under "e_blur", while Builder.effect writes "e"; these
-                // keys differ.
-                map.put("e_blur", value.split(":")[1]);
+                // The blur effect is stored under "e" as "blur:N", the same as Builder.effect
+                // writes it.
+                map.put("e", value);
             }
         }
     }
@@ -362,9 +362,9 @@ public class CloudinaryUrl {
                 int argNumber = last.split(",").length;
 
                 if (argNumber == 1) {
-                    // "e_" is not in this pattern, so a lone blur argument is not seen as a
-                    // Cloudinary path here, though parseCloudinaryPath records it.
-                    Pattern p = Pattern.compile("(w_|h_|q_|c_|fl_).*");
+                    // A lone argument must start with a known prefix; "e_" covers a lone blur
+                    // argument, which parseCloudinaryPath records.
+                    Pattern p = Pattern.compile("^(w_|h_|q_|c_|fl_|e_).*");
                     Matcher m = p.matcher(last);
                     return m.find();
                 } else if (argNumber > 1) {
@@ -516,8 +516,8 @@ public class CloudinaryUrl {
             // HashMap iteration order is not defined, so argument order can change between builds
             // even with the same content.
             for (String key : mCloudinaryMap.keySet()) {
-                // The blur effect is written as "e_blur:N" here. A parsed "e_blur" key would
-                // instead give "e_blur_N", which toString reports.
+                // The blur effect is written as "e_blur:N" here, whether set by blur or parsed
+                // from the url.
                 builder.append(key).append('_').append(mCloudinaryMap.get(key)).append(',');
             }
             return removeLastComma(builder);
