@@ -198,8 +198,12 @@ public class GooglePlusWrapper implements GooglePlayServicesClient.ConnectionCal
 				// Try connecting again
 				mPlusClient.connect();
 			}
+		} else if (mConnecting) {
+			mConnecting = false;
+			raiseOnConnectFailed();
 		}
-		mConnectionResult = result;
+		// Only a failure with a resolution is kept; without one the next signIn connects afresh.
+		mConnectionResult = result.hasResolution() ? result : null;
 	}
 
 	@Override
