@@ -125,7 +125,8 @@ public abstract class VideoUrl {
             return;
         }
 
-        // mId is not cleared here, so an ID cached from an earlier URL survives until reset.
+        // A new URL drops any ID cached from an earlier URL.
+        mId = null;
         this.mUrl = mUrl;
 
         Pattern p = Pattern.compile("^(https?://).*");
