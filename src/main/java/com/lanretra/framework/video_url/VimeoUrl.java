@@ -25,7 +25,7 @@ public class VimeoUrl extends VideoUrl {
     protected String getValidationCheckExpression() {
         // Very loose: any URL beginning with "vimeo" after the optional scheme and host prefix
         // matches.
-        return "(https?://)?(((www)|(player)\\.)?vimeo).*";
+        return "(https?://)?(((www)\\.|(player)\\.)?vimeo).*";
     }
 
     @Override
