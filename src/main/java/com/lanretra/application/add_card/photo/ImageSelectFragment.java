@@ -166,7 +166,8 @@ public class ImageSelectFragment extends LanretraFragment implements
 			// Only images whose provider matches this bucket's name are counted; the selection
 			// list may hold items from other buckets or of other types.
 			if (resource.getType().equals(Resource.Type.IMAGE)
-					&& mBucketName.equals(resource.getProvider())) {
+					&& (mBucketName == null ? resource.getProvider() == null
+							: mBucketName.equals(resource.getProvider()))) {
 				result++;
 			}
 		}
