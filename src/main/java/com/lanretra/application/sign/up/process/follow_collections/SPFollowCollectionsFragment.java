@@ -114,6 +114,8 @@ public class SPFollowCollectionsFragment extends AbstractGridFragment implements
             int headerId = args.getInt("header_id");
             View header = getActivity().findViewById(headerId);
             initHeader(header, args.getInt("header_height"));
+        } else if (mHeader != null) {
+            mGrid.setOnScrollListener(this);
         }
 
 		return view;
