@@ -74,7 +74,7 @@ public class LanretraUrl {
     private static final Pattern PATTERN_TYPE_USER = Pattern.compile("^users?$");
     private static final Pattern PATTERN_TYPE_COLLECTION = Pattern.compile("^collections?$");
     private static final Pattern PATTERN_TYPE_CARD = Pattern.compile("^(cards?|posts?)$");
-    private static final Pattern PATTERN_TYPE_VIMEO = Pattern.compile("^(player\\.)?(vimeo.com)$");
+    private static final Pattern PATTERN_TYPE_VIMEO = Pattern.compile("^((www|player)\\.)?(vimeo.com)$");
     /**
      * The leading non-digit run is skipped, so the first group of digits anywhere is kept:
      * "abc12x" gives "12", "abc" gives "".
