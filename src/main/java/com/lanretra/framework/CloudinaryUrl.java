@@ -7,6 +7,7 @@ import android.os.Build;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -563,7 +564,7 @@ public class CloudinaryUrl {
         }
 
         public Builder blur(int value) {
-            return effect(String.format("blur:%d", value));
+            return effect(String.format(Locale.US, "blur:%d", value));
         }
 
         public CloudinaryUrl build() {

@@ -7,6 +7,8 @@ import android.view.View;
 import com.lanretra.application.json.ResourcesJson;
 import com.lanretra.framework.ScreenHelper;
 
+import java.util.Locale;
+
 /**
  * Resource wrapper for the expanded, zoomable view on a black background.
  */
@@ -33,7 +35,7 @@ public class CardResourceExpandingWrapper extends AbsCardResourceWrapper {
         }
         // The negative margin of half the image height together with top:50% centers the image;
         // "%%" emits a literal percent sign.
-        return String.format("<style>img {position:relative; top:50%%; margin-top:-%dpx; }" +
+        return String.format(Locale.US, "<style>img {position:relative; top:50%%; margin-top:-%dpx; }" +
                 "div {height:%dpx; }</style>",
                 webViewHeight / 2, DPMinimumHeight);
     }

@@ -9,6 +9,8 @@ import com.lanretra.application.data_provider.LanretraProvider;
 import com.lanretra.framework.network.APIResponseHandler;
 import com.lanretra.framework.network.LanretraAPISimpleRequest;
 
+import java.util.Locale;
+
 /**
  * Adds a card to, or removes it from, the current user's cover page.
  */
@@ -25,7 +27,7 @@ public class AddToCoverPageRequest extends LanretraAPISimpleRequest {
         AddToCoverPageResponseHandler handler2 = new AddToCoverPageResponseHandler(context, coverPageFilter, cardId, clip, handler);
 
         APIURLBuilder builder = new APIURLBuilder(context);
-        builder.path(String.format("/api/collections/cover_page/cards/%d", cardId));
+        builder.path(String.format(Locale.US, "/api/collections/cover_page/cards/%d", cardId));
 
         // POST clips the card to the cover page and DELETE removes it, both on the same path.
         if (clip) {

@@ -12,6 +12,8 @@ import com.lanretra.framework.network.APIResponseHandler;
 import com.lanretra.framework.network.DefaultAPIRequest;
 import com.lanretra.framework.network.PostRetryPolicy;
 
+import java.util.Locale;
+
 /**
  * Requests that clip or unclip a card, or create a collection, and return a CollectionJson.
  */
@@ -22,7 +24,7 @@ public class ClipCardRequest extends DefaultAPIRequest<CollectionJson> {
 
     public static ClipCardRequest newRequest(Context context, boolean clip, int collectionId, int cardId, boolean isFirstClip, APIResponseHandler<CollectionJson> handler) {
         APIURLBuilder builder = new APIURLBuilder(context);
-        builder.path(String.format("/api/collections/%d/cards/%d", collectionId, cardId));
+        builder.path(String.format(Locale.US, "/api/collections/%d/cards/%d", collectionId, cardId));
 
         ClipResponseHandler handler2 = new ClipResponseHandler(context, cardId, clip, isFirstClip, handler);
         // POST clips the card to the collection and DELETE unclips it, both on the same path.

@@ -10,6 +10,7 @@ import com.lanretra.framework.network.DefaultAPIRequest;
 import com.lanretra.framework.network.PostRetryPolicy;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class CollectionUpdateRequest extends DefaultAPIRequest<CollectionJson> {
@@ -28,7 +29,7 @@ public class CollectionUpdateRequest extends DefaultAPIRequest<CollectionJson> {
 		publicParam.put("public", isPublic);
 
 		APIURLBuilder builder = new APIURLBuilder(context);
-		builder.path(String.format("/api/collections/%d", collectionId));
+		builder.path(String.format(Locale.US, "/api/collections/%d", collectionId));
 		builder.appendParam("collection", publicParam);
 
 		APIResponseHandler<CollectionJson> collectionUpdateResponseHandler = new APIResponseHandler<CollectionJson>(context, resultHandler) {

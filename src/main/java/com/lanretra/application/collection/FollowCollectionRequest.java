@@ -9,6 +9,8 @@ import com.lanretra.application.json.CollectionJson;
 import com.lanretra.framework.network.APIResponseHandler;
 import com.lanretra.framework.network.LanretraAPISimpleRequest;
 
+import java.util.Locale;
+
 public class FollowCollectionRequest extends LanretraAPISimpleRequest {
 
 	private FollowCollectionRequest(int method, String url, APIResponseHandler handler) {
@@ -31,7 +33,7 @@ public class FollowCollectionRequest extends LanretraAPISimpleRequest {
 		FollowCollectionResponseHandler responseHandler = new FollowCollectionResponseHandler(context, collectionId, checked, handler);
 
 		APIURLBuilder builder = new APIURLBuilder(context);
-		builder.path(String.format("/api/collections/%d/followings", collectionId));
+		builder.path(String.format(Locale.US, "/api/collections/%d/followings", collectionId));
 
 		if (checked) {
 			return new FollowCollectionRequest(Method.POST, builder.toString(), responseHandler);

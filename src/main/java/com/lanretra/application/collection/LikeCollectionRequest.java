@@ -10,6 +10,8 @@ import com.lanretra.application.json.CollectionJson;
 import com.lanretra.framework.network.APIResponseHandler;
 import com.lanretra.framework.network.DefaultAPIRequest;
 
+import java.util.Locale;
+
 /**
  * Toggles the like state of a collection already held by LanretraProvider.
  */
@@ -33,7 +35,7 @@ public class LikeCollectionRequest extends DefaultAPIRequest<CollectionJson> {
 		boolean like = !collection.liked;
 		LikeCollectionResponseHandler handler = new LikeCollectionResponseHandler(context, id, like, invokerResponseHandler);
 		APIURLBuilder builder = new APIURLBuilder(context);
-		builder.path(String.format("/api/collections/%d/likes", id));
+		builder.path(String.format(Locale.US, "/api/collections/%d/likes", id));
 		if (like) {
 			return new LikeCollectionRequest(Request.Method.POST, builder.toString(), handler);
 		} else {

@@ -8,6 +8,8 @@ import com.lanretra.application.json.InterestJson;
 import com.lanretra.framework.network.APIResponseHandler;
 import com.lanretra.framework.network.DefaultAPIRequest;
 
+import java.util.Locale;
+
 public class InterestRequest extends DefaultAPIRequest<InterestJson> {
 
     private InterestRequest(String url,
@@ -33,7 +35,7 @@ public class InterestRequest extends DefaultAPIRequest<InterestJson> {
             urlBuilder.path(String.format("/api/parties/%s", partyName));
 
         } else {
-            urlBuilder.path(String.format("/api/parties/%d", partyId));
+            urlBuilder.path(String.format(Locale.US, "/api/parties/%d", partyId));
 
         }
 

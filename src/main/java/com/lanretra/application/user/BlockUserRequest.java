@@ -8,6 +8,8 @@ import com.lanretra.application.json.UserBlockJson;
 import com.lanretra.framework.network.APIResponseHandler;
 import com.lanretra.framework.network.DefaultAPIRequest;
 
+import java.util.Locale;
+
 /**
  * Blocks (POST) or unblocks (DELETE) one user for one target. The server answers with every block
  * the signed-in user holds, which replaces the local block list before the caller's handler runs.
@@ -21,7 +23,7 @@ public class BlockUserRequest extends DefaultAPIRequest<UserBlockJson[]> {
     public static BlockUserRequest newBlockRequest(Context context, BlockTarget target, int userId, boolean block,
                                                    APIResponseHandler<UserBlockJson[]> handler) {
         APIURLBuilder builder = new APIURLBuilder(context);
-        builder.path(String.format("/api/users/%d/blocks", userId));
+        builder.path(String.format(Locale.US, "/api/users/%d/blocks", userId));
         builder.appendParam("target", target.name());
 
         APIResponseHandler<UserBlockJson[]> responseHandler = new APIResponseHandler<UserBlockJson[]>(context, handler) {

@@ -12,6 +12,8 @@ import com.lanretra.framework.network.DefaultAPIRequest;
 import com.lanretra.framework.network.PostRetryPolicy;
 import com.lanretra.framework.network.LanretraVolley;
 
+import java.util.Locale;
+
 /**
  * POST that adds a comment to a card; a placeholder comment is shown until the server returns the
  * real one.
@@ -33,7 +35,7 @@ public class AddCommentRequest extends DefaultAPIRequest<CommentJson> {
 		CommentJson.FakeCommentJson commentF = new CommentJson.FakeCommentJson(currentUser.username, content, currentUser.profile_image_138);
 		
 		APIURLBuilder builder = new APIURLBuilder(context);
-		builder.path(String.format("/api/cards/%d/comments/new", cardId));
+		builder.path(String.format(Locale.US, "/api/cards/%d/comments/new", cardId));
 		// The comment text goes in the query parameters, not the request body.
 		builder.appendParam("stack", "" + LanretraVolley.sStack);
 		builder.appendParam("content", content);

@@ -9,6 +9,8 @@ import com.lanretra.application.json.CommentJson;
 import com.lanretra.framework.network.APIResponseHandler;
 import com.lanretra.framework.network.LanretraAPISimpleRequest;
 
+import java.util.Locale;
+
 /**
  * Likes a comment with POST or removes the like with DELETE, updating the cached comment before
  * the server answers.
@@ -21,7 +23,7 @@ public class CommentLikeRequest extends LanretraAPISimpleRequest {
 	
 	public static CommentLikeRequest newRequest(Context context, int cardId, int commentId, boolean like) {
 		APIURLBuilder builder = new APIURLBuilder(context);
-		builder.path(String.format("/api/comments/%d/likes", commentId));
+		builder.path(String.format(Locale.US, "/api/comments/%d/likes", commentId));
 		
 		// The comment must already be cached locally; the handler reads it straight away and a
 		// null fails there.

@@ -9,6 +9,8 @@ import com.lanretra.application.json.CommentJson;
 import com.lanretra.framework.network.APIResponseHandler;
 import com.lanretra.framework.network.DefaultAPIRequest;
 
+import java.util.Locale;
+
 /**
  * Loads one page of a card's comments older than a given point, stores them locally, then tells
  * list observers.
@@ -24,7 +26,7 @@ public class CommentsRequest extends DefaultAPIRequest<CommentJson[]> {
 	
     public static CommentsRequest newRequest(Context context, final int cardId, int before, APIResponseHandler<CommentJson[]> responseHandler) {
         APIURLBuilder builder = new APIURLBuilder(context);
-        builder.path(String.format("/api/cards/%d/comments", cardId));
+        builder.path(String.format(Locale.US, "/api/cards/%d/comments", cardId));
         // Each page holds at most 50 comments.
         builder.appendParam("count", String.valueOf(COMMENT_COUNT));
         builder.appendParam("before", String.valueOf(before));

@@ -7,6 +7,8 @@ import com.lanretra.application.common.network.APIURLBuilder;
 import com.lanretra.framework.network.APIResponseHandler;
 import com.lanretra.framework.network.LanretraAPISimpleRequest;
 
+import java.util.Locale;
+
 /**
  * Sends a DELETE for a single comment and wraps the caller's handler so the local comment cache
  * and the card's count follow the outcome.
@@ -27,7 +29,7 @@ public class DeleteCommentRequest extends LanretraAPISimpleRequest {
     public static DeleteCommentRequest newRequest(final Context context,
             final int cardId, final int commentId, final APIResponseHandler handler) {
         final APIURLBuilder builder = new APIURLBuilder(context);
-        builder.path(String.format("/api/comments/%d", commentId));
+        builder.path(String.format(Locale.US, "/api/comments/%d", commentId));
         return new DeleteCommentRequest(builder.toString(),
                 new DeleteCommentResponseHandler(context, cardId, commentId, handler));
     }

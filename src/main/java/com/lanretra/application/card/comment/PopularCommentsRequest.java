@@ -11,6 +11,8 @@ import com.lanretra.application.json.CommentListJson;
 import com.lanretra.framework.network.APIResponseHandler;
 import com.lanretra.framework.network.DefaultAPIRequest;
 
+import java.util.Locale;
+
 /**
  * 오로 인기 댓글 목록을 읽어온다.
  *
@@ -28,7 +30,7 @@ public class PopularCommentsRequest extends DefaultAPIRequest<CommentListJson> {
     public static PopularCommentsRequest newRequest(final Context context, final int cardId, final int page,
             final APIResponseHandler<CommentListJson> handler) {
         final APIURLBuilder builder = new APIURLBuilder(context);
-        builder.path(String.format("/api/cards/%d/comments", cardId));
+        builder.path(String.format(Locale.US, "/api/cards/%d/comments", cardId));
         builder.appendParam("page", String.valueOf(page));
         // The order=likes parameter is what makes this the popular list rather than the plain
         // comment list.

@@ -7,6 +7,8 @@ import com.lanretra.application.json.CollectionDeleteInfoJson;
 import com.lanretra.framework.network.APIResponseHandler;
 import com.lanretra.framework.network.DefaultAPIRequest;
 
+import java.util.Locale;
+
 /**
  * GET request that returns a CollectionDeleteInfoJson for one collection.
  */
@@ -22,7 +24,7 @@ public class DeleteCollectionInfoRequest extends DefaultAPIRequest<CollectionDel
         APIURLBuilder builder = new APIURLBuilder(context);
         // %d formats the int id into the path, so collection 42 gives
         // "/api/collections/42/delete_info".
-        builder.path(String.format("/api/collections/%d/delete_info", collectionId));
+        builder.path(String.format(Locale.US, "/api/collections/%d/delete_info", collectionId));
         return new DeleteCollectionInfoRequest(builder.toString(), responseHandler);
 
     }

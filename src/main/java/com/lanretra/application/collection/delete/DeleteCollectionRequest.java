@@ -8,6 +8,8 @@ import com.lanretra.application.json.CollectionJson;
 import com.lanretra.framework.network.APIResponseHandler;
 import com.lanretra.framework.network.DefaultAPIRequest;
 
+import java.util.Locale;
+
 /**
  * DELETE request for one collection; the caller's handler is wrapped in
  * DeleteCollectionResponseHandler, which updates the local list around the call.
@@ -28,7 +30,7 @@ public class DeleteCollectionRequest extends DefaultAPIRequest<CollectionJson> {
         DeleteCollectionResponseHandler deleteCollectionResponseHandler = new DeleteCollectionResponseHandler(context, collectionId, responseHandler);
         APIURLBuilder builder = new APIURLBuilder(context);
         // Collection 42 gives "/api/collections/42".
-        builder.path(String.format("/api/collections/%d", collectionId));
+        builder.path(String.format(Locale.US, "/api/collections/%d", collectionId));
         return new DeleteCollectionRequest(builder.toString(), deleteCollectionResponseHandler);
     }
 }

@@ -7,6 +7,8 @@ import com.lanretra.application.json.CollectionJson;
 import com.lanretra.framework.network.APIResponseHandler;
 import com.lanretra.framework.network.DefaultAPIRequest;
 
+import java.util.Locale;
+
 /**
  * PUT request that sets a collection's title; the reply is parsed as a CollectionJson.
  */
@@ -26,7 +28,7 @@ public class EditCollectionRequest extends DefaultAPIRequest<CollectionJson> {
         EditCollectionResponseHandler editCollectionResponseHandler = new EditCollectionResponseHandler(context, collectionId, collectionTitle, responseHandler);
         APIURLBuilder builder = new APIURLBuilder(context);
         // Collection 42 gives "/api/collections/42/title".
-        builder.path(String.format("/api/collections/%d/title", collectionId));
+        builder.path(String.format(Locale.US, "/api/collections/%d/title", collectionId));
         // The title is sent as a URL parameter built by APIURLBuilder.
         builder.appendParam("title", collectionTitle);
         return new EditCollectionRequest(com.android.volley.Request.Method.PUT, builder.toString(),

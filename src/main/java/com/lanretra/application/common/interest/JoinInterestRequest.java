@@ -9,6 +9,8 @@ import com.lanretra.application.home.interest.HomeInterestListRequest;
 import com.lanretra.framework.network.APIResponseHandler;
 import com.lanretra.framework.network.LanretraAPISimpleRequest;
 
+import java.util.Locale;
+
 public class JoinInterestRequest extends LanretraAPISimpleRequest
 {
     private JoinInterestRequest(int method, String url, APIResponseHandler responseHandler)
@@ -28,7 +30,7 @@ public class JoinInterestRequest extends LanretraAPISimpleRequest
                 HomeInterestListRequest.getCacheKey(context, languageCode),
                 responseHandler);
         final String url = new APIURLBuilder(context)
-                .path(String.format("/api/parties/%d/fandoms", interestId))
+                .path(String.format(Locale.US, "/api/parties/%d/fandoms", interestId))
                 .language(languageCode)
                 .toString();
 

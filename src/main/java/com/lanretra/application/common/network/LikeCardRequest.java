@@ -8,6 +8,8 @@ import com.lanretra.application.json.CardJson;
 import com.lanretra.framework.network.APIResponseHandler;
 import com.lanretra.framework.network.DefaultAPIRequest;
 
+import java.util.Locale;
+
 public class LikeCardRequest extends DefaultAPIRequest<CardJson> {
 
     private LikeCardRequest(int method, String url, APIResponseHandler<CardJson> handler) {
@@ -28,11 +30,11 @@ public class LikeCardRequest extends DefaultAPIRequest<CardJson> {
         LikeCardRequest request;
         LanretraGoogleAnalyticsHelper.EventName eventName;
         if (isLike) {
-            urlBuilder.path(String.format("/api/cards/%d/likes/new", cardId));
+            urlBuilder.path(String.format(Locale.US, "/api/cards/%d/likes/new", cardId));
             request = new LikeCardRequest(Method.POST, urlBuilder.toString(), responseHandler);
             eventName = LanretraGoogleAnalyticsHelper.EventName.CardLike;
         } else {
-            urlBuilder.path(String.format("/api/cards/%d/likes", cardId));
+            urlBuilder.path(String.format(Locale.US, "/api/cards/%d/likes", cardId));
             request = new LikeCardRequest(Method.DELETE, urlBuilder.toString(), responseHandler);
             eventName = LanretraGoogleAnalyticsHelper.EventName.CardUnLike;
         }

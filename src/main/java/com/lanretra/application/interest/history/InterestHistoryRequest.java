@@ -7,6 +7,8 @@ import com.lanretra.application.json.InterestHistoryJson;
 import com.lanretra.framework.network.APIResponseHandler;
 import com.lanretra.framework.network.DefaultAPIRequest;
 
+import java.util.Locale;
+
 /**
  * GET request for an interest's history, parsed into InterestHistoryJson.
  */
@@ -20,7 +22,7 @@ public class InterestHistoryRequest extends DefaultAPIRequest<InterestHistoryJso
         APIURLBuilder builder = new APIURLBuilder(context);
         // For example, interest 42 gives "api/parties/42/history". The language is added
         // separately by the builder.
-        builder.path(String.format("api/parties/%d/history", interestId));
+        builder.path(String.format(Locale.US, "api/parties/%d/history", interestId));
         builder.language(languageCode);
 
         InterestHistoryRequest request = new InterestHistoryRequest(builder.toString(), responseHandler);
