@@ -61,7 +61,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 /**
- * Jobs 32 to 35 from the app's start: the side menu's "Add a card" form with the phone's images
+ * From the app's start: the side menu's "Add a card" form with the phone's images
  * in a MediaStore stand-in, the card screen's "edit card", and another app's share, with the API
  * and Cloudinary stand-ins.
  */
@@ -192,7 +192,7 @@ public class AddCardTest {
         return notice() == null ? null : notice().extras.getString(Notification.EXTRA_TEXT);
     }
 
-    /** Jobs 32 to 34: text and two phone photos, published in a collection and an interest; the notice opens the card. */
+    /** Text and two phone photos, published in a collection and an interest; the notice opens the card. */
     @Test
     public void cardWithTextAndTwoPhotosIsPostedInItsCollection() throws Exception {
         AbsWritingFormFragment form = openAddCard();
@@ -233,7 +233,7 @@ public class AddCardTest {
         assertEquals(postedCard().id, top().getArguments().getInt("card_id"));
     }
 
-    /** Job 33: a link's page is read by the server, one of its pictures picked. */
+    /** A link's page is read by the server, one of its pictures picked. */
     @Test
     public void linkAddsThePageAndAPickedPicture() throws Exception {
         HttpServer pages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -279,7 +279,7 @@ public class AddCardTest {
         return video;
     }
 
-    /** Job 33: videos of each host are found on the hosts' stand-in, attached with their thumbnails and posted; one the host lacks is refused. */
+    /** Videos of each host are found on the hosts' stand-in, attached with their thumbnails and posted; one the host lacks is refused. */
     @Test
     public void videosFoundOnTheirHostsArePostedWithTheirThumbnails() throws Exception {
         AbsWritingFormFragment form = openAddCard();
@@ -313,7 +313,7 @@ public class AddCardTest {
         }
     }
 
-    /** Job 35: the card screen's "edit card" opens the card in the form; the change reaches the server. */
+    /** The card screen's "edit card" opens the card in the form; the change reaches the server. */
     @Test
     public void editedCardIsSavedOnTheServer() throws Exception {
         start();
@@ -351,7 +351,7 @@ public class AddCardTest {
         assertEquals(posted.id, postedCard().id);
     }
 
-    /** Job 35: what another app shares opens the "Lanretra it" form, which posts it without a draft. */
+    /** What another app shares opens the "Lanretra it" form, which posts it without a draft. */
     @Test
     public void sharedTextAndImageArePosted() throws Exception {
         Intent share = new Intent(Intent.ACTION_SEND);
@@ -401,7 +401,7 @@ public class AddCardTest {
         assertTrue(isDoneShown());
     }
 
-    /** Job 32: the first visit's "how to add a card" button opens the help page of the bundled container in the web view. */
+    /** The first visit's "how to add a card" button opens the help page of the bundled container in the web view. */
     @Test
     public void howToAddACardOpensItsHelpPage() throws Exception {
         LanretraPreference.setHasShownHowToAddACard(mApp, false);

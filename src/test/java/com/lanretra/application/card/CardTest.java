@@ -64,7 +64,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * Jobs 10 to 15: alice opens cards from her home feed, reads them with their comments, likes
+ * Alice opens cards from her home feed, reads them with their comments, likes
  * them, looks at their pictures and videos, follows their links, reports others' cards and
  * deletes her own. A tall screen keeps a card's comments on it.
  */
@@ -127,7 +127,7 @@ public class CardTest {
         return shadowOf(mApp).getNextStartedActivity();
     }
 
-    // ---- job 10: view a card and its comments
+    // ---- view a card and its comments
 
     @Test
     public void tappingAFeedCardShowsItWithItsNewestCommentsAndLoadsOlderOnes() throws Exception {
@@ -208,7 +208,7 @@ public class CardTest {
         assertEquals(Arrays.asList("0"), texts(screen.getView(), R.id.card_like_count));
     }
 
-    // ---- job 11: like or unlike a card
+    // ---- like or unlike a card
 
     @Test
     public void likingACardOnItsScreenAndTakingTheLikeBack() throws Exception {
@@ -249,7 +249,7 @@ public class CardTest {
                 ((TextView) feedRow(mActivity, card).findViewById(R.id.card_btn_like)).getText().toString()));
     }
 
-    // ---- job 12: a card's pictures and videos
+    // ---- a card's pictures and videos
 
     @Test
     public void tappingAPictureShowsItFullScreenWhereTheCardCanBeLiked() throws Exception {
@@ -339,7 +339,7 @@ public class CardTest {
                 mApp.getPackageManager().resolveActivity(other, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
     }
 
-    // ---- job 13: open a link
+    // ---- open a link
 
     @Test
     public void tappingTheSourceOpensItInTheWebViewWhoseLinkCanBeCopiedOrOpened() throws Exception {
@@ -451,7 +451,7 @@ public class CardTest {
                 mActivity.getLanretraFragmentManager().getContentFragment().getArguments().getString("url"));
     }
 
-    // ---- job 14: report a card
+    // ---- report a card
 
     /** Taps the card's flag and the dropdown's "report this card". */
     private void reportFromFlag(CardShowFragment screen) {
@@ -503,7 +503,7 @@ public class CardTest {
         }
     }
 
-    // ---- job 15: delete own card
+    // ---- delete own card
 
     @Test
     public void deletingOwnCardFromItsMenu() throws Exception {

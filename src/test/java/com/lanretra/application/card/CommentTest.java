@@ -41,7 +41,7 @@ import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Jobs 16 to 18: on a card's screen alice writes comments (mentioning other writers), likes
+ * On a card's screen alice writes comments (mentioning other writers), likes
  * comments, and deletes those she may: her own, any on her cards, and any at all as staff.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -100,7 +100,7 @@ public class CommentTest {
         return text;
     }
 
-    // ---- job 16: post a comment
+    // ---- post a comment
 
     @Test
     public void postingACommentShowsItAtOnceUntilTheServerHasIt() throws Exception {
@@ -202,7 +202,7 @@ public class CommentTest {
         }
     }
 
-    // ---- job 17: like or unlike a comment
+    // ---- like or unlike a comment
 
     @Test
     public void likingACommentAndTakingTheLikeBack() throws Exception {
@@ -228,7 +228,7 @@ public class CommentTest {
         assertEquals(Arrays.asList(""), texts(screen.getView(), R.id.comment_like));
     }
 
-    // ---- job 18: delete a comment
+    // ---- delete a comment
 
     /** Long-presses the comment and deletes it from the dialog that offers the choices given. */
     private void delete(CardShowFragment screen, String content, String... offered) throws Exception {

@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Jobs 19 to 24 from the start: clipping a card into collections and onto the cover page,
+ * From the start: clipping a card into collections and onto the cover page,
  * creating a collection while clipping, viewing a collection with its cards and followers,
  * following and liking it, and managing one's own.
  */
@@ -212,7 +212,7 @@ public class CollectionTest {
         TestSupport.waitForContent(mActivity, LanretraFragmentType.FEED_COLLECTION);
     }
 
-    // ---- job 19: clip a card into collections and onto the cover page
+    // ---- clip a card into collections and onto the cover page
 
     @Test
     public void clippingACardIntoOwnCollectionShowsItOnTheCoverPage() throws Exception {
@@ -293,7 +293,7 @@ public class CollectionTest {
         TestSupport.waitForContent(mActivity, LanretraFragmentType.FEED_COLLECTION);
     }
 
-    // ---- job 20: create a new collection from the clip screen
+    // ---- create a new collection from the clip screen
 
     @Test
     public void creatingACollectionWhileClippingClipsTheCardIntoIt() throws Exception {
@@ -348,7 +348,7 @@ public class CollectionTest {
         assertTrue(stored(() -> mStore.collections.values().stream().noneMatch(c -> c.userId == me().id)));
     }
 
-    // ---- job 21: view a collection, its cards and its followers
+    // ---- view a collection, its cards and its followers
 
     @Test
     public void openingACollectionShowsItsCardsAndFollowers() throws Exception {
@@ -398,7 +398,7 @@ public class CollectionTest {
         assertEquals(string(R.string.you_dont_have_any_followers_yet), text(R.id.description));
     }
 
-    // ---- job 22: follow or unfollow a collection
+    // ---- follow or unfollow a collection
 
     @Test
     public void followingACollectionFromItsMenu() throws Exception {
@@ -446,7 +446,7 @@ public class CollectionTest {
         assertTrue(stored(() -> cats.followers.isEmpty() && cats.likes.isEmpty()));
     }
 
-    // ---- job 23: like or unlike a collection
+    // ---- like or unlike a collection
 
     @Test
     public void likingACollectionFromItsMenu() throws Exception {
@@ -470,7 +470,7 @@ public class CollectionTest {
         assertEquals(string(R.string.like), menuTitle(R.id.menu_like));
     }
 
-    // ---- job 24: manage own collection
+    // ---- manage own collection
 
     private DialogFragment editChoices() throws Exception {
         tapMenu(R.id.menu_edit);

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 31: the explore section of the side menu, its keyword pages (interests and collections) and
+ * The explore section of the side menu, its keyword pages (interests and collections) and
  * the best 100 collections.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 7 to 9: the home card feed with pull to refresh and endless scroll, the joined interests
+ * The home card feed with pull to refresh and endless scroll, the joined interests
  * with their header carousel and the followed collections, and the discover screens their last
  * covers open.
  */

@@ -45,7 +45,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * Job 36 (private messages) and the message block of job 29, from the app's start: the side
+ * Private messages and the message block, from the app's start: the side
  * menu's inbox, its rooms and their menu, and a first message from a profile.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 37 and 38: the notification list behind the action bar's icon, and pushes that come
+ * The notification list behind the action bar's icon, and pushes that come
  * through the GCM receiver (the intent the GCM client would deliver) with the device registered
  * at start. Drawn natively, so the icon's badge colour can be read.
  */

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * Job 30: searching cards, interests and collections from the action bar's search view; the
+ * Searching cards, interests and collections from the action bar's search view; the
  * search type follows the home tab, and the search screen's tabs search the other types.
  */
 @RunWith(RobolectricTestRunner.class)
