@@ -81,7 +81,7 @@ public class BitmapHelper {
             throw new IOException("Cannot decode " + uri);
         }
 
-        int orientation = ExiInterfaceHelper.getOrientation(context, uri);
+        int orientation = ExifInterfaceHelper.getOrientation(context, uri);
         if (orientation == 0) {
             return bitmap;
         }

@@ -22,7 +22,7 @@ import android.view.ViewGroup;
 import com.lanretra.android.R;
 import com.lanretra.application.data.Resource;
 import com.lanretra.framework.BackgroundHandler;
-import com.lanretra.framework.ExiInterfaceHelper;
+import com.lanretra.framework.ExifInterfaceHelper;
 import com.lanretra.framework.ScreenHelper;
 
 import java.io.FileNotFoundException;
@@ -105,7 +105,7 @@ public class ImageZoomingPagerAdapter extends PagerAdapter implements OnClickLis
                 try {
                     ContentResolver cr = mContext.getContentResolver();
                     in = cr.openInputStream(imageUri);
-                    int orientation = ExiInterfaceHelper.getOrientation(mContext, imageUri);
+                    int orientation = ExifInterfaceHelper.getOrientation(mContext, imageUri);
                     BitmapFactory.Options options = makeBitmapFactoryOptions(in, orientation);
                     // The stream is closed and opened again because reading the bounds has used it
                     // up.

@@ -7,7 +7,7 @@ import android.net.Uri;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class ExiInterfaceHelper {
+public class ExifInterfaceHelper {
 
     /**
      * Degrees (0, 90, 180 or 270) the image must turn clockwise to stand upright, from its EXIF
