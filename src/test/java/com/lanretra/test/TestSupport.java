@@ -236,6 +236,13 @@ public final class TestSupport {
         return sMain.get();
     }
 
+    /** Stops the main activity, as a user who leaves the app does, runs the step, and brings it back. */
+    public static void whileAway(Callable<?> step) throws Exception {
+        sMain.pause().stop();
+        step.call();
+        sMain.restart().resume();
+    }
+
     /** Hands the running main activity an intent, as the system does to its single task (a tapped notification). */
     public static void newIntent(Intent intent) {
         sMain.newIntent(intent);

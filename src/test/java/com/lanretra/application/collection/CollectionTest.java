@@ -494,6 +494,15 @@ public class CollectionTest {
         rename.findViewById(R.id.btn_positive).performClick();
         TestSupport.waitUntil(() -> stored(() -> mine.title.equals("Teas")));
         TestSupport.waitUntil(() -> !rename.isShowing() && "Teas".equals(text(R.id.collection_name)));
+        // A rename whose reply comes while the user is away from the app closes its dialog all the same.
+        TestSupport.choose(editChoices(), string(R.string.edit_collection_title));
+        Dialog again = dialog(feed.getChildFragmentManager(), "edit collection");
+        TestSupport.input(again).setText("Tea time");
+        TestSupport.whileAway(() -> {
+            again.findViewById(R.id.btn_positive).performClick();
+            TestSupport.waitUntil(() -> stored(() -> mine.title.equals("Tea time")) && !again.isShowing());
+            return null;
+        });
 
         TestSupport.choose(editChoices(), string(R.string.delete_collection));
         // Its card is in no other collection, so the question says the card goes too.
@@ -520,8 +529,12 @@ public class CollectionTest {
         TestSupport.choose(editChoices(), string(R.string.delete_collection));
         Dialog delete = dialog(mActivity.getSupportFragmentManager(), "delete collection");
         assertEquals(string(R.string.delete_collection_q), ((TextView) delete.findViewById(R.id.title)).getText().toString());
-        delete.findViewById(R.id.btn_positive).performClick();
-        TestSupport.waitUntil(() -> stored(() -> !mStore.collections.containsKey(clipped.id)));
+        // The reply comes while the user is away from the app: the dialog closes all the same.
+        TestSupport.whileAway(() -> {
+            delete.findViewById(R.id.btn_positive).performClick();
+            TestSupport.waitUntil(() -> stored(() -> !mStore.collections.containsKey(clipped.id)) && !delete.isShowing());
+            return null;
+        });
         assertTrue(stored(() -> mStore.cards.containsKey(cat.id) && mStore.cards.containsKey(tea.id)));
     }
 

@@ -62,8 +62,10 @@ public class DeleteCollectionDialogFragmentTwoButton extends TwoButtonMessageDia
                 LanretraEventBus.getInstance().postAsync(new HideLoadingEvent());
                 mDeletingFlag = false;
                 // The dialog closes only on success; after an error it stays open so the user can
-                // retry or cancel.
-                dismiss();
+                // retry or cancel. The reply can come after the screen stopped or the dialog is gone.
+                if (isAdded()) {
+                    dismissAllowingStateLoss();
+                }
             }
         };
     }

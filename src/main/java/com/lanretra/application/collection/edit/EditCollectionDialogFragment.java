@@ -54,8 +54,10 @@ public class EditCollectionDialogFragment extends InputDialogFragment {
                 LanretraEventBus.getInstance().postAsync(new HideLoadingEvent());
                 mEditingFlag = false;
                 // Closes the dialog only on success, so a failed rename keeps the typed title for
-                // another try.
-                dismiss();
+                // another try. The reply can come after the screen stopped or the dialog is gone.
+                if (EditCollectionDialogFragment.this.isAdded()) {
+                    dismissAllowingStateLoss();
+                }
             }
         };
     }
