@@ -122,6 +122,8 @@ public abstract class VideoUrl {
 
     public void setUrl(String mUrl) {
         if (TextUtils.isEmpty(mUrl)) {
+            // No address: nothing matches, neither an earlier URL nor a null one.
+            this.mUrl = "";
             return;
         }
 

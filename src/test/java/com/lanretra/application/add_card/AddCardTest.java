@@ -283,6 +283,14 @@ public class AddCardTest {
     @Test
     public void videosFoundOnTheirHostsArePostedWithTheirThumbnails() throws Exception {
         AbsWritingFormFragment form = openAddCard();
+        tap(form.getView().findViewById(R.id.add_card_button_video));
+        EditText address = (EditText) top().getView().findViewById(R.id.add_card_find_edit);
+        // A space typed first, or an address typed and then cleared, leaves nothing to find.
+        address.setText(" ");
+        assertFalse(top().getView().findViewById(R.id.add_card_find_button).isEnabled());
+        address.setText("http://vimeo.com/1");
+        address.setText("");
+        assertFalse(top().getView().findViewById(R.id.add_card_find_button).isEnabled());
         findVideo(form, "http://vimeo.com/1");
         TestSupport.waitUntil(() -> "invalid video url.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(isDoneShown());
