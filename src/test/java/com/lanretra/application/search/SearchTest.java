@@ -6,6 +6,7 @@ import static com.lanretra.test.StoreFixtures.join;
 import static org.junit.Assert.assertEquals;
 
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.TextView;
 
 import com.actionbarsherlock.view.MenuItem;
@@ -102,6 +103,10 @@ public class SearchTest {
         TestSupport.waitUntil(() -> cards().equals(List.of("Cat nap")));
         TestSupport.tapTab(mActivity, 2);
         TestSupport.waitUntil(() -> collections().equals(List.of("Cat pictures")));
+        // Back on the interests tab, whose feed has ended, nothing is loading.
+        TestSupport.tapTab(mActivity, 1);
+        TestSupport.settle();
+        assertEquals(View.GONE, page(SearchInterestFragment.class).getView().findViewById(R.id.loading).getVisibility());
     }
 
     @Test

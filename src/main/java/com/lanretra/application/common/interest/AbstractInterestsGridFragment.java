@@ -117,8 +117,9 @@ abstract public class AbstractInterestsGridFragment
     protected void startFeed() {
         if (mFeeder != null) {
             mIsFeedComplete = false;
-            mFeeder.startFeed(getLanretraService());
+            // Shown first: a feeder with no more content reports completion inside startFeed.
             mLoadingView.setVisibility(View.VISIBLE);
+            mFeeder.startFeed(getLanretraService());
 
             // The listener is set after the feed starts. onFeedComplete checks isAdded so it does
             // not touch views after the fragment is detached.
