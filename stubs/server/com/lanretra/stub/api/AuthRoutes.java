@@ -34,9 +34,7 @@ class AuthRoutes {
             return call.views().auth(call.me());
         });
         server.on("POST", "/api/auth/([^/]+)", AuthRoutes::snsSignIn);
-        // ConnectToGooglePlusRequest posts to the bare server address.
-        server.on("POST", "/", AuthRoutes::connect);
-        server.on("POST", "/api/users/(facebook|twitter)", AuthRoutes::connect);
+        server.on("POST", "/api/users/(facebook|twitter|google_plus)", AuthRoutes::connect);
         server.on("DELETE", "/api/users/(facebook|twitter|google_plus)", call -> {
             call.me().auths.remove(provider(call.path(1)));
             return call.views().auth(call.me());

@@ -30,9 +30,10 @@ public class ConnectToGooglePlusRequest extends LanretraAPISimpleRequest {
         String gp_token = LanretraPreference.getGpToken(context);
         String gp_name = LanretraPreference.getGpUserName(context);
 
-        // No path is set on this builder, unlike the Facebook and Twitter requests; only the
-        // authentication parameters are appended.
+        // The Google+ resource under /api/users, as for Facebook and Twitter; DisconnectSNSRequest
+        // deletes the same one.
         APIURLBuilder builder = new APIURLBuilder(context);
+        builder.path("/api/users/" + "google_plus");
         builder.appendParam("authentication[uid]", gp_uid);
         builder.appendParam("authentication[token]", gp_token);
         builder.appendParam("authentication[name]", gp_name);
