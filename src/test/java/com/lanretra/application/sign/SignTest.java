@@ -25,6 +25,8 @@ import com.lanretra.application.main.LanretraMainActivity;
 import com.lanretra.application.sign.in.LanretraSignInActivity;
 import com.lanretra.application.sign.in.SignInFragment;
 import com.lanretra.application.sign.up.LanretraSignUpActivity;
+import com.lanretra.application.sign.up.SignUpParam;
+import com.lanretra.application.sign.up.SignUpRequest;
 import com.lanretra.application.sign.up.process.LanretraSignUpProcessActivity;
 import com.lanretra.custom_view.FloatLabeledEditText;
 import com.lanretra.framework.FacebookWrapper;
@@ -278,6 +280,21 @@ public class SignTest {
             assertEquals("777", tweety.auths.get("twitter").uid);
             assertEquals(token, tweety.auths.get("twitter").token);
         }
+    }
+
+    /** The sign-up's password and linked account's token go in the form body, out of the URL that logs keep. */
+    @Test
+    public void signUpSendsPasswordAndTokenInTheBody() throws Exception {
+        SignUpParam param = new SignUpParam();
+        param.username = "ivy";
+        param.password = TestSupport.PASSWORD;
+        param.provider = "facebook";
+        param.uid = "1005";
+        param.token = "fb-token";
+        SignUpRequest request = SignUpRequest.newRequest(mApp, param, null);
+        assertFalse(request.getUrl(), request.getUrl().contains(TestSupport.PASSWORD) || request.getUrl().contains("fb-token"));
+        String body = new String(request.getBody());
+        assertTrue(body, body.contains("password=" + TestSupport.PASSWORD) && body.contains("%5Btoken%5D=fb-token"));
     }
 
     @Test

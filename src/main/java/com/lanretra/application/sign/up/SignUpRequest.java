@@ -1,6 +1,7 @@
 package com.lanretra.application.sign.up;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -16,11 +17,19 @@ import com.lanretra.framework.network.DefaultAPIRequest;
  */
 public class SignUpRequest extends DefaultAPIRequest<AuthJson> {
 
-    private SignUpRequest(String url, AuthResponseHandler responseHandler) {
+    private final byte[] mBody;
+
+    private SignUpRequest(String url, byte[] body, AuthResponseHandler responseHandler) {
         super(Request.Method.POST, url, AuthJson.class, responseHandler);
+        mBody = body;
         // Allows a 10 s timeout and one retry with no backoff growth, so the same POST can reach
         // the server twice.
         setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0F));
+    }
+
+    @Override
+    public byte[] getBody() {
+        return mBody;
     }
 
 
@@ -48,6 +57,9 @@ public class SignUpRequest extends DefaultAPIRequest<AuthJson> {
             requestBuilder.appendParam("authentication[name]", param.originalUserName);
         }
 
-        return new SignUpRequest(requestBuilder.toString(), new AuthResponseHandler(context, responseHandler));
+        // The fields go as the form body, so the password and tokens stay out of the URL.
+        Uri uri = requestBuilder.build();
+        return new SignUpRequest(uri.buildUpon().clearQuery().toString(), uri.getEncodedQuery().getBytes(),
+                new AuthResponseHandler(context, responseHandler));
     }
 }
