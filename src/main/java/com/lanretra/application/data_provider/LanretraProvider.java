@@ -333,7 +333,13 @@ public class LanretraProvider extends ContentProvider {
     }
 
     public static UserJson getUser(int id) {
-        return LanretraTable.UserTable.get(new LanretraTable.UserKey(id));
+        // The table is ordered by username, which a key with an id alone can't be searched by.
+        for (UserJson user : LanretraTable.UserTable.values()) {
+            if (user.id == id) {
+                return user;
+            }
+        }
+        return null;
     }
 
 	// get single element

@@ -26,8 +26,10 @@ import android.widget.TextView;
 import com.lanretra.android.R;
 import com.lanretra.application.crop.CropActivity;
 import com.lanretra.application.data_provider.LanretraInstanceData;
+import com.lanretra.application.data_provider.LanretraProvider;
 import com.lanretra.application.fragment_manager.LanretraFragmentType;
 import com.lanretra.application.interest.InterestFrameFragment;
+import com.lanretra.application.json.UserJson;
 import com.lanretra.application.main.LanretraMainActivity;
 import com.lanretra.stub.api.ApiServer;
 import com.lanretra.stub.api.Store;
@@ -87,6 +89,21 @@ public class UserFeedTest {
     }
 
     /** Taps a row of the context menu on screen. */
+    /** Users the app keeps under their names are found by id too. */
+    @Test
+    public void keptUsersAreFoundById() {
+        UserJson amy = new UserJson();
+        amy.id = 2;
+        amy.username = "amy";
+        UserJson bob = new UserJson();
+        bob.id = 1;
+        bob.username = "bob";
+        LanretraProvider.insertUser(amy);
+        LanretraProvider.insertUser(bob);
+        assertEquals(bob, LanretraProvider.getUser(1));
+        assertEquals(amy, LanretraProvider.getUser(2));
+    }
+
     private static void tapContextMenu(String title) {
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < items.getCount(); i++) {
