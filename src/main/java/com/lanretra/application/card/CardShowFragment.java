@@ -385,11 +385,11 @@ public class CardShowFragment extends LanretraFragment
     }
 
     @Override
-    public void onCommentClick(int position) {
+    public void onCommentClick(int commentId) {
         if (mCardBottomHelper.isVisibleCommentWriteLayout()) {
-            // Looks the comment up by the list position passed in, then appends that author's name
-            // to the comment being written.
-            CommentJson comment = LanretraProvider.getComment(mCardId, position);
+            // Looks the tapped comment up by the id the adapter passes, then appends that author's
+            // name to the comment being written.
+            CommentJson comment = LanretraProvider.getComment(mCardId, commentId);
             mCardBottomHelper.appendUserName(comment.username);
         }
     }
@@ -400,7 +400,7 @@ public class CardShowFragment extends LanretraFragment
             return;
         }
 
-        // Looks the comment up by its id here, unlike onCommentClick, which uses a position.
+        // Looks the comment up by its id, as onCommentClick does.
         final CommentJson comment = LanretraProvider.getComment(mCardId, commentId);
         String[] items;
         SingleChoiceDialogFragment.OnItemSelectListener listener;
