@@ -8,16 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.lanretra.android.R;
 import com.lanretra.application.data.Language;
 import com.lanretra.application.data_provider.LanretraPreference;
 import com.lanretra.application.fragment_manager.LanretraFragmentType;
+import com.lanretra.application.helper.sns.ConnectToFacebookRequest;
+import com.lanretra.application.helper.sns.ConnectToGooglePlusRequest;
+import com.lanretra.application.helper.sns.ConnectToTwitterRequest;
 import com.lanretra.application.main.LanretraMainActivity;
 import com.lanretra.application.setting.notification.NotificationPreferenceJson;
 import com.lanretra.stub.api.ApiServer;
@@ -29,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -176,6 +182,22 @@ public class SettingTest {
             }
         });
         assertEquals(View.VISIBLE, connect.getVisibility());
+    }
+
+    /** Linking an account sends its token in the form body, out of the URL that logs keep. */
+    @Test
+    public void linkingSendsTheAccountTokenInTheBody() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LanretraPreference.setFbAccessToken(app, "fb-token", 0);
+        LanretraPreference.setTwitterToken(app, "tw-token");
+        LanretraPreference.setGpToken(app, "gp-token");
+        Request<?>[] requests = {ConnectToFacebookRequest.newRequest(app, null),
+                ConnectToTwitterRequest.newRequest(app, null), ConnectToGooglePlusRequest.newRequest(app, null)};
+        String[] tokens = {"fb-token", "tw-token", "gp-token"};
+        for (int i = 0; i < tokens.length; i++) {
+            assertFalse(requests[i].getUrl(), requests[i].getUrl().contains(tokens[i]));
+            assertTrue(new String(requests[i].getBody()).contains("%5Btoken%5D=" + tokens[i]));
+        }
     }
 
     @Test

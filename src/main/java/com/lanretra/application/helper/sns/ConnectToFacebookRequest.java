@@ -1,6 +1,7 @@
 package com.lanretra.application.helper.sns;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.Request;
 import com.lanretra.application.common.network.APIURLBuilder;
@@ -14,8 +15,16 @@ import com.lanretra.framework.network.LanretraAPISimpleRequest;
  */
 public class ConnectToFacebookRequest extends LanretraAPISimpleRequest {
 
-    private ConnectToFacebookRequest(String url, APIResponseHandler listener) {
+    private final byte[] mBody;
+
+    private ConnectToFacebookRequest(String url, byte[] body, APIResponseHandler listener) {
         super(Request.Method.POST, url, listener);
+        mBody = body;
+    }
+
+    @Override
+    public byte[] getBody() {
+        return mBody;
     }
 
     /**
@@ -39,6 +48,8 @@ public class ConnectToFacebookRequest extends LanretraAPISimpleRequest {
         builder.appendParam("authentication[name]", fb_name);
         builder.appendParam("authentication[provider]", "facebook");
 
-        return new ConnectToFacebookRequest(builder.toString(), listener);
+        // The fields go as the form body, so the token stays out of the URL.
+        Uri uri = builder.build();
+        return new ConnectToFacebookRequest(uri.buildUpon().clearQuery().toString(), uri.getEncodedQuery().getBytes(), listener);
     }
 }

@@ -1,6 +1,7 @@
 package com.lanretra.application.helper.sns;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.Request;
 import com.lanretra.application.common.network.APIURLBuilder;
@@ -15,8 +16,16 @@ import com.lanretra.framework.network.LanretraAPISimpleRequest;
  */
 public class ConnectToGooglePlusRequest extends LanretraAPISimpleRequest {
 
-    private ConnectToGooglePlusRequest(String url, APIResponseHandler listener) {
+    private final byte[] mBody;
+
+    private ConnectToGooglePlusRequest(String url, byte[] body, APIResponseHandler listener) {
         super(Request.Method.POST, url, listener);
+        mBody = body;
+    }
+
+    @Override
+    public byte[] getBody() {
+        return mBody;
     }
 
     public static ConnectToGooglePlusRequest newRequest(Context context, APIResponseHandler listener) {
@@ -41,6 +50,8 @@ public class ConnectToGooglePlusRequest extends LanretraAPISimpleRequest {
         // helper reports.
         builder.appendParam("authentication[provider]", "google_oauth2");
 
-        return new ConnectToGooglePlusRequest(builder.toString(), listener);
+        // The fields go as the form body, so the token stays out of the URL.
+        Uri uri = builder.build();
+        return new ConnectToGooglePlusRequest(uri.buildUpon().clearQuery().toString(), uri.getEncodedQuery().getBytes(), listener);
     }
 }

@@ -1,6 +1,7 @@
 package com.lanretra.application.helper.sns;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.Request;
 import com.lanretra.application.common.network.APIURLBuilder;
@@ -13,8 +14,16 @@ import com.lanretra.framework.network.LanretraAPISimpleRequest;
  */
 public class ConnectToTwitterRequest extends LanretraAPISimpleRequest {
 
-    private ConnectToTwitterRequest(String url, APIResponseHandler listener) {
+    private final byte[] mBody;
+
+    private ConnectToTwitterRequest(String url, byte[] body, APIResponseHandler listener) {
         super(Request.Method.POST, url, listener);
+        mBody = body;
+    }
+
+    @Override
+    public byte[] getBody() {
+        return mBody;
     }
 
     public static ConnectToTwitterRequest newRequest(Context context, APIResponseHandler listener) {
@@ -37,6 +46,8 @@ public class ConnectToTwitterRequest extends LanretraAPISimpleRequest {
         builder.appendParam("authentication[name]", name);
         builder.appendParam("authentication[provider]", provider);
 
-        return new ConnectToTwitterRequest(builder.toString(), listener);
+        // The fields go as the form body, so the token stays out of the URL.
+        Uri uri = builder.build();
+        return new ConnectToTwitterRequest(uri.buildUpon().clearQuery().toString(), uri.getEncodedQuery().getBytes(), listener);
     }
 }
