@@ -58,7 +58,10 @@ public class HideUserDialogFragmentTwoButton extends TwoButtonMessageDialogFragm
         public void onResponse(UserBlockJson[] response) {
             LanretraEventBus.getInstance().postAsync(new HideLoadingEvent());
             mHidingFlag = false;
-            dismiss();
+            // The reply can come after the screen stopped or the dialog is gone.
+            if (isAdded()) {
+                dismissAllowingStateLoss();
+            }
         }
     };
 

@@ -54,10 +54,10 @@ public class AddNewCollectionDialogFragment extends InputDialogFragment {
             }
 
             // Cleared before dismissing so the flag is reset even when the fragment is already
-            // detached.
+            // detached. The reply can also come after the screen stopped.
             mCreatingFlag = false;
             if (isAdded()) {
-                dismiss();
+                dismissAllowingStateLoss();
             }
         }
 

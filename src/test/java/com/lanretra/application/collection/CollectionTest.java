@@ -314,8 +314,13 @@ public class CollectionTest {
         assertTrue(stored(() -> mStore.collections.values().stream().noneMatch(c -> c.userId == me().id)));
 
         TestSupport.input(create).setText("Dogs");
-        create.findViewById(R.id.btn_positive).performClick();
-        TestSupport.waitUntil(() -> !create.isShowing() && row("Dogs") > 0);
+        // The reply comes while the user is away from the app: the dialog closes all the same.
+        TestSupport.whileAway(() -> {
+            create.findViewById(R.id.btn_positive).performClick();
+            TestSupport.waitUntil(() -> !create.isShowing());
+            return null;
+        });
+        TestSupport.waitUntil(() -> row("Dogs") > 0);
         Store.Collection dogs = stored(() -> mStore.collections.values().stream()
                 .filter(c -> c.userId == me().id).findFirst().get());
         assertEquals("Dogs", dogs.title);

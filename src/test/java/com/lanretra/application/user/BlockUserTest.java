@@ -124,9 +124,14 @@ public class BlockUserTest {
         View hers = openCard(zoeys);
         hers.findViewById(R.id.card_author_flag).performClick();
         TestSupport.tapDropdown(mActivity.getString(R.string.hide_this_user));
-        confirm();
-        TestSupport.waitUntil(() -> block().feed);
-        TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(Looper.getMainLooper()).idle();
+        // The reply comes while the user is away from the app: the dialog closes all the same.
+        TestSupport.whileAway(() -> {
+            confirm();
+            TestSupport.waitUntil(() -> block().feed);
+            TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+            return null;
+        });
         assertTrue(LanretraInstanceData.isUserBlocked(BlockTarget.feed, mZoey.id));
         hers.findViewById(R.id.card_author_flag).performClick();
         assertEquals(mActivity.getString(R.string.unhide_this_user), TestSupport.dropdownRows().get(0));
