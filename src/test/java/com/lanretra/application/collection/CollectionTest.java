@@ -314,19 +314,26 @@ public class CollectionTest {
         assertTrue(stored(() -> mStore.collections.values().stream().noneMatch(c -> c.userId == me().id)));
 
         TestSupport.input(create).setText("Dogs");
-        // The reply comes while the user is away from the app: the dialog closes all the same.
-        TestSupport.whileAway(() -> {
-            create.findViewById(R.id.btn_positive).performClick();
-            TestSupport.waitUntil(() -> !create.isShowing());
-            return null;
-        });
-        TestSupport.waitUntil(() -> row("Dogs") > 0);
+        create.findViewById(R.id.btn_positive).performClick();
+        TestSupport.waitUntil(() -> !create.isShowing() && row("Dogs") > 0);
         Store.Collection dogs = stored(() -> mStore.collections.values().stream()
                 .filter(c -> c.userId == me().id).findFirst().get());
         assertEquals("Dogs", dogs.title);
         assertTrue(stored(() -> dogs.clips.containsKey(cat.id)));
         assertTrue(grid().isItemChecked(row("Dogs")));
         assertEquals(string(R.string.show_on_cover_page_too), coverPage().getText().toString());
+
+        // A reply that comes while the user is away from the app closes its dialog all the same.
+        tapRow(0);
+        Dialog birds = dialog(mActivity.getSupportFragmentManager(), "add new collection");
+        TestSupport.input(birds).setText("Birds");
+        TestSupport.whileAway(() -> {
+            birds.findViewById(R.id.btn_positive).performClick();
+            TestSupport.waitUntil(() -> mActivity.getSupportFragmentManager().findFragmentByTag("add new collection") == null);
+            return null;
+        });
+        assertTrue(stored(() -> mStore.collections.values().stream()
+                .anyMatch(c -> c.title.equals("Birds") && c.clips.containsKey(cat.id))));
 
         tapDone();
         TestSupport.waitUntil(() -> stored(() -> me().coverPage.contains(cat.id)));
@@ -505,9 +512,10 @@ public class CollectionTest {
         TestSupport.input(again).setText("Tea time");
         TestSupport.whileAway(() -> {
             again.findViewById(R.id.btn_positive).performClick();
-            TestSupport.waitUntil(() -> stored(() -> mine.title.equals("Tea time")) && !again.isShowing());
+            TestSupport.waitUntil(() -> feed.getChildFragmentManager().findFragmentByTag("edit collection") == null);
             return null;
         });
+        assertTrue(stored(() -> mine.title.equals("Tea time")));
 
         TestSupport.choose(editChoices(), string(R.string.delete_collection));
         // Its card is in no other collection, so the question says the card goes too.
@@ -537,9 +545,10 @@ public class CollectionTest {
         // The reply comes while the user is away from the app: the dialog closes all the same.
         TestSupport.whileAway(() -> {
             delete.findViewById(R.id.btn_positive).performClick();
-            TestSupport.waitUntil(() -> stored(() -> !mStore.collections.containsKey(clipped.id)) && !delete.isShowing());
+            TestSupport.waitUntil(() -> mActivity.getSupportFragmentManager().findFragmentByTag("delete collection") == null);
             return null;
         });
+        assertFalse(stored(() -> mStore.collections.containsKey(clipped.id)));
         assertTrue(stored(() -> mStore.cards.containsKey(cat.id) && mStore.cards.containsKey(tea.id)));
     }
 

@@ -128,8 +128,7 @@ public class BlockUserTest {
         // The reply comes while the user is away from the app: the dialog closes all the same.
         TestSupport.whileAway(() -> {
             confirm();
-            TestSupport.waitUntil(() -> block().feed);
-            TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+            TestSupport.waitUntil(() -> mActivity.getSupportFragmentManager().findFragmentByTag("hide user") == null);
             return null;
         });
         assertTrue(LanretraInstanceData.isUserBlocked(BlockTarget.feed, mZoey.id));
